@@ -1,0 +1,42 @@
+package com.mivorio.dev614087.app1011310;
+
+final class Audio571624$17
+implements MetadataCallback
+{
+    final Audio571624 owner;
+    final AudioItem item;
+
+    Audio571624$17(Audio571624 audio571624, AudioItem audioitem)
+    {
+        owner = audio571624;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio571624.access$4500(owner);
+        owner.infoTitle = item.title;
+        // A null TrackInfo blanks artist, album and genre, so values from an earlier track never
+        // remain.
+        if (trackinfo != null)
+        {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        } else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audio571624.access$4300(owner);
+        owner.showTrackInfo = true;
+        Audio571624.access$4700(owner);
+        // Every info field and showTrackInfo are set before showDialog(2).
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev614087.app1011310;
+
+final class BasicTrackInfoTask implements Runnable {
+  final Audio571637 audio;
+  final AudioItem item;
+  
+  BasicTrackInfoTask(Audio571637 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    audio.clearTrackDisplay();
+    audio.updateTrackInfoPanel();
+    audio.trackTitle = item.title;
+    audio.trackArtist = "";
+    audio.trackAlbum = "";
+    audio.trackYear = "";
+    audio.trackShoutcast = "";
+    
+    audio.trackDescription = item.description;
+    audio.prepareTrackInfoLayout();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

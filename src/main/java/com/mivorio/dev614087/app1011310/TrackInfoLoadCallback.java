@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app1011310;
+
+final class TrackInfoLoadCallback implements ShoutcastInfoLoader.TrackCallback {
+    final Audio571644 owner;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio571644 audio571644, AudioItem audioitem) {
+        owner = audio571644;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; any other failure code is ignored.
+        if (i == -3 || i == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
+        owner.checkForTrackInfoBanner(item, shoutcastinfo);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app1011310;
+
+/**
+ * Forwards track info to the screen and records the path for failure codes -3 and -1 only.
+ */
+final class TrackLoadCallback implements Callbacks.TrackCallback {
+  final Audio571637 audio;
+  final AudioItem item;
+  
+  TrackLoadCallback(Audio571637 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(final ShoutcastInfo info) {
+    audio.showTrackInfo(item, info);
+  }
+  
+  @Override
+  public final void onFailure(final String path, final int code) {
+    if (code == -3 || code == -1) {
+      audio.lastBadHtml = path;
+    }
+  }
+}
