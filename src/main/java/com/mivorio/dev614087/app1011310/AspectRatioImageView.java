@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
    {
       super(context, attrs, defStyle);
-      TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // Bit 1 of attribute 0 turns on width scaling and bit 2 turns on height scaling. A value of
       // 3 turns on both.
       scaleByWidth = (attributes.getInt(0, 0) & 1) == 1;
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView
                // Only the nearest ancestor with the matching id is used.
                break;
             }
-            view = (View) view.getParent();
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
          }
       }
       Drawable drawable = getDrawable();
