@@ -58,9 +58,9 @@ public class Audio571582_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // A save in progress is not cancelled on destroy. Loads and builds are cancelled.
-      if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+      if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (builder != null && (builder.isRunning() || builder.isPending()))
       {
@@ -82,7 +82,7 @@ public class Audio571582_PlaylistManager extends IntentService
             cancelRequested = true;
             if (loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null)
             {
@@ -124,7 +124,7 @@ public class Audio571582_PlaylistManager extends IntentService
                   broadcast.addCategory("android.intent.category.DEFAULT");
                   broadcast.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.STATUS", status.name());
                   broadcast.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.FILENAME", filename);
-                  localBroadcaster.a(broadcast);
+                  localBroadcaster.sendBroadcast(broadcast);
                }
                else
                {
@@ -138,7 +138,7 @@ public class Audio571582_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      broadcast.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.FILENAME", filename);
                      broadcast.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     localBroadcaster.a(broadcast);
+                     localBroadcaster.sendBroadcast(broadcast);
                   }
                   return;
                }
@@ -178,17 +178,17 @@ public class Audio571582_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                     builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                      if (builder != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] desc = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(typesResId);
-                        builder.imageUrl = loadedPlaylist.imageUrl;
-                        builder.artist = loadedPlaylist.artist;
-                        builder.description = loadedPlaylist.description;
-                        builder.album = loadedPlaylist.album;
+                        builder.loadMode = loadedPlaylist.loadMode;
+                        builder.playMode = loadedPlaylist.playMode;
+                        builder.repeatMode = loadedPlaylist.repeatMode;
+                        builder.ownerClassName = loadedPlaylist.ownerClassName;
                         expandedPlaylist = builder.addTracks(files, titles, desc, types).build();
                      }
                   }
@@ -216,7 +216,7 @@ public class Audio571582_PlaylistManager extends IntentService
                      // sent.
                      currentPlaylist = expandedPlaylist;
                      broadcast.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     localBroadcaster.a(broadcast);
+                     localBroadcaster.sendBroadcast(broadcast);
                   }
                   if (saveAfterExpanding)
                   {
@@ -391,7 +391,7 @@ public class Audio571582_PlaylistManager extends IntentService
       broadcast.setAction("com.mivorio.dev614087.app1011310.Audio571582.PlaylistManager.broadcast.PLAYLIST_SAVED");
       broadcast.addCategory("android.intent.category.DEFAULT");
       broadcast.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.FILENAME", filename);
-      localBroadcaster.a(broadcast);
+      localBroadcaster.sendBroadcast(broadcast);
    }
 
    /**
@@ -411,7 +411,7 @@ public class Audio571582_PlaylistManager extends IntentService
       {
          broadcast.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      localBroadcaster.a(broadcast);
+      localBroadcaster.sendBroadcast(broadcast);
    }
 
    /**

@@ -49,9 +49,9 @@ public class Audio571600_PlaylistManager extends IntentService
      * runs on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status;
+    private volatile PlaylistManagerStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Null until onCreate; local broadcasts stay inside the app process.
      */
@@ -60,7 +60,7 @@ public class Audio571600_PlaylistManager extends IntentService
     public Audio571600_PlaylistManager()
     {
         super("Audio571600_PlaylistManager");
-        status = PlaylistStatus.UNKNOWN;
+        status = PlaylistManagerStatus.UNKNOWN;
     }
 
     static void setLastPlaylist(Playlist playlist)
@@ -85,9 +85,9 @@ public class Audio571600_PlaylistManager extends IntentService
     {
         // The loader is left alone while status is SAVING, so destroying the service does not mark
         // a save in progress as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -111,7 +111,7 @@ public class Audio571600_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -133,14 +133,14 @@ public class Audio571600_PlaylistManager extends IntentService
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default 0x5265c00 ms is 86,400,000 ms, one day. createLoadIntent sends 0,
                 // which turns the age check off.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -149,7 +149,7 @@ public class Audio571600_PlaylistManager extends IntentService
                 // CANCELLED_LOADING even if a playlist was read.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -181,11 +181,11 @@ public class Audio571600_PlaylistManager extends IntentService
             }
             if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 Playlist current = lastPlaylist;
                 if (current == null)
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -212,38 +212,38 @@ public class Audio571600_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     // Reported as cancelled, then handled like a failed expansion below
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                 } else if (current != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (expander != null)
                         {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.artist = current.artist;
-                            playlistexpander.artwork = current.artwork;
-                            playlistexpander.album = current.album;
-                            playlistexpander.genre = current.genre;
-                            expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            Playlist.PlaylistBuilder playlistexpander = expander;
+                            playlistexpander.loadMode = current.loadMode;
+                            playlistexpander.playMode = current.playMode;
+                            playlistexpander.repeatMode = current.repeatMode;
+                            playlistexpander.ownerClassName = current.ownerClassName;
+                            expanded = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled())
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null)
                 {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
                     // The service is notified with the playlist as it was before expansion.
                     // lastPlaylist is replaced by the expanded one just after.
                     AudioService.onPlaylistExpanded(current);
@@ -265,14 +265,14 @@ public class Audio571600_PlaylistManager extends IntentService
                     return;
                 } else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
             }
             if (ACTION_SAVE.equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 // Saves whatever lastPlaylist holds; null gives ERROR_SAVING.
                 savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
@@ -294,7 +294,7 @@ public class Audio571600_PlaylistManager extends IntentService
                 // so FRESH.
                 long age = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
@@ -303,17 +303,17 @@ public class Audio571600_PlaylistManager extends IntentService
                 // as stale. A maxAgeMillis of zero or less skips the check.
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(PlaylistManagerStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                playlist = loader.toPlaylist(this);
+                setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
                 return null;
             }
             catch (IOException e)
@@ -321,7 +321,7 @@ public class Audio571600_PlaylistManager extends IntentService
                 e.printStackTrace();
             }
             // Reached only after an IOException other than FileNotFoundException.
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -334,7 +334,7 @@ public class Audio571600_PlaylistManager extends IntentService
         {
             // Set again here because the expand path calls this with status EXPANDED. onDestroy
             // relies on SAVING to leave the new loader alone.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
@@ -343,7 +343,7 @@ public class Audio571600_PlaylistManager extends IntentService
             try
             {
                 loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistManagerStatus.SAVED);
                 broadcastSaved(filename);
                 return;
             }
@@ -352,7 +352,7 @@ public class Audio571600_PlaylistManager extends IntentService
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -360,13 +360,13 @@ public class Audio571600_PlaylistManager extends IntentService
      * Every status change is written through, so readStatus gives callers without a service
      * reference the latest value. broadcastError reads status, so it must follow setStatus.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistManagerStatus playliststatus)
     {
         status = playliststatus;
         saveStatus("STATUS", playliststatus);
     }
 
-    private void saveStatus(String key, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistManagerStatus playliststatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev614087.app1011310.Audio571600.PlaylistManager", 0);
         if (sharedpreferences != null)
@@ -382,34 +382,34 @@ public class Audio571600_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistManagerStatus readStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus playliststatus = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev614087.app1011310.Audio571600.PlaylistManager", 0);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
-            // A missing key gives UNKNOWN. The stored name must match a PlaylistStatus constant,
-            // since valueOf throws otherwise.
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            // A missing key gives UNKNOWN. The stored name must match a PlaylistManagerStatus
+            // constant, since valueOf throws otherwise.
+            playliststatus = PlaylistManagerStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
         return playliststatus;
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextwrapper) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistManagerStatus.LOADING || playliststatus == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistManagerStatus.SAVING || playliststatus == PlaylistManagerStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename)

@@ -108,13 +108,13 @@ public class Audio571624_PlaylistManager extends IntentService
 		 * Cancel unfinished loading (unless saving) and
 		 * unfinished expanding.
 		 */
-		if ((this.status != PlaylistManagerStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if ((this.status != PlaylistManagerStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
 		{
 			// onDestroy runs on the main thread while the worker may still be busy. This is
 			// skipped while status is SAVING, so a running save is not cancelled here.
-			playlistStore.loadState = PlaylistLoader.LoadState.CANCELLED;
+			playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isBuilding()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -148,7 +148,7 @@ public class Audio571624_PlaylistManager extends IntentService
 				{
 					// The cancelled flag above is only ever set to true, so it stays set for the
 					// rest of this service instance.
-					this.playlistStore.loadState = PlaylistLoader.LoadState.CANCELLED;
+					this.playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				/*
 				 * Do the same for any PlaylistBuilder object.
@@ -282,7 +282,7 @@ public class Audio571624_PlaylistManager extends IntentService
 							/*
 							 * Create the playlist builder.
 							 */
-							this.playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							this.playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (this.playlistExpander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -292,10 +292,10 @@ public class Audio571624_PlaylistManager extends IntentService
 								/*
 								 * Copy the remaining playlist properties to the builder.
 								 */
-								this.playlistExpander.description = sourcePlaylist.description;
-								this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-								this.playlistExpander.author = sourcePlaylist.author;
-								this.playlistExpander.category = sourcePlaylist.category;
+								this.playlistExpander.loadMode = sourcePlaylist.loadMode;
+								this.playlistExpander.playMode = sourcePlaylist.playMode;
+								this.playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+								this.playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
 								// addTracks() and build() run on the worker thread. A cancel from
 								// the main thread can land during them, and the check below
 								// catches it.
@@ -406,7 +406,7 @@ public class Audio571624_PlaylistManager extends IntentService
 						// STALE and one 3600000 ms old gives FRESH.
 						if ((maxAgeMilliSecs <= 0) || ((elapsedTimeMilliSecs >= 0) && (elapsedTimeMilliSecs <= maxAgeMilliSecs)))
 						{
-							playlist = playlistStore.getPlaylist(this);
+							playlist = playlistStore.toPlaylist(this);
 							setStatus(PlaylistManagerStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}

@@ -77,7 +77,7 @@ public class Audio571625_PlaylistManager extends IntentService {
     // While SAVING the loader field holds the saver created in savePlaylist, so it is left
     // untouched here.
     if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     
@@ -96,7 +96,7 @@ public class Audio571625_PlaylistManager extends IntentService {
         cancelled = true;
         
         if (null != loader)
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (null != expander)
           expander.cancel();
         
@@ -183,10 +183,10 @@ public class Audio571625_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResourceId);
               String[] trackTypes = resources.getStringArray(trackTypesResourceId);
               // carry the source playlist's settings over to the expanded one
-              expander.artwork = sourcePlaylist.artwork;
-              expander.flags = sourcePlaylist.flags;
-              expander.tag = sourcePlaylist.tag;
-              expander.errorMode = sourcePlaylist.errorMode;
+              expander.loadMode = sourcePlaylist.loadMode;
+              expander.playMode = sourcePlaylist.playMode;
+              expander.repeatMode = sourcePlaylist.repeatMode;
+              expander.ownerClassName = sourcePlaylist.ownerClassName;
               expandedPlaylist = expander
                   .addTracks(files, titles, descriptions, trackTypes)
                   .build();
@@ -244,7 +244,7 @@ public class Audio571625_PlaylistManager extends IntentService {
         // Taken before loading, so the time spent reading does not count toward the age.
         Long nowMillis = System.currentTimeMillis();
         loader.load(this, name);
-        if (loader.isCancelled() || loader.isAborted()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // nothing to return
         }
         // all good ahead
@@ -257,7 +257,7 @@ public class Audio571625_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0l && (ageSinceLoadingMillis < 0 || ageSinceLoadingMillis > maxAgeMillis)) {
             setStatus(PlaylistManagerStatus.STALE);
           } else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             
             setStatus(PlaylistManagerStatus.FRESH);
             

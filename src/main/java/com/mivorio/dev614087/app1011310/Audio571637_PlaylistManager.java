@@ -30,7 +30,7 @@ public class Audio571637_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
@@ -62,7 +62,7 @@ public class Audio571637_PlaylistManager extends IntentService {
         // A save in progress is left to finish
         if ((status != PlaylistManagerStatus.SAVING) && (null != playlistLoader) &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
         if ((null != playlistExpander) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -78,7 +78,7 @@ public class Audio571637_PlaylistManager extends IntentService {
         if ((null != intent) && "com.mivorio.dev614087.app1011310.Audio571637.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (null != playlistLoader) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (null != playlistExpander) {
                 playlistExpander.cancel();
@@ -176,19 +176,19 @@ public class Audio571637_PlaylistManager extends IntentService {
                 } else if (null != currentPlaylist) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (null != playlistExpander) {
                             final String[] fileNames = resources.getStringArray(fileNamesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                            playlistExpander.link = currentPlaylist.link;
-                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                            playlistExpander.loadMode = currentPlaylist.loadMode;
+                            playlistExpander.playMode = currentPlaylist.playMode;
+                            playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                            playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+                            expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class Audio571637_PlaylistManager extends IntentService {
                     // Error
                 } else {
                     // Get the last modified time and check it against the time now
-                    final long lastMod = playlistLoader.lastModified;
+                    final long lastMod = playlistLoader.timestamp;
                     final long age = startTime - lastMod;
 
                     // Too old: only mark it as stale
@@ -261,7 +261,7 @@ public class Audio571637_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
                         // The file is parsed only when it is fresh; a stale file is never read.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
 
                         // Set the new playlist back to the service

@@ -192,12 +192,12 @@ public class Audio571644_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsRes);
 						String[] trackTypes = res.getStringArray(trackTypesRes);
 						Playlist.PlaylistBuilder builder = playlistExpander;
-						// Properties, flags, options and extras are carried over so the expanded
-						// playlist keeps the settings of the one it came from.
-						builder.properties = currentPlaylist.properties;
-						builder.flags = currentPlaylist.flags;
-						builder.options = currentPlaylist.options;
-						builder.extras = currentPlaylist.extras;
+						// The modes and owner are carried over so the expanded playlist keeps the
+						// settings of the one it came from.
+						builder.loadMode = currentPlaylist.loadMode;
+						builder.playMode = currentPlaylist.playMode;
+						builder.repeatMode = currentPlaylist.repeatMode;
+						builder.ownerClassName = currentPlaylist.ownerClassName;
 						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -211,7 +211,7 @@ public class Audio571644_PlaylistManager extends IntentService {
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.updatePlaylist(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 
 				if (playlist != null)
 				{
@@ -260,7 +260,7 @@ public class Audio571644_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
 
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return null;
 				}
 
@@ -274,7 +274,7 @@ public class Audio571644_PlaylistManager extends IntentService {
 				} else {
 					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
-					AudioService.addPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);

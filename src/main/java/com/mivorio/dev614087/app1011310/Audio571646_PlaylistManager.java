@@ -35,7 +35,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader store;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	
 	/** Replaces the shared playlist. */
@@ -61,7 +61,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 		// Cancel any loading still in progress, unless a save is running
 		if (status != PlaylistManagerStatus.SAVING && store != null) {
 			if (store.isRunning() || store.isPending()) {
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -82,7 +82,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 			// cancel. Nothing in this class clears it.
 			cancelled = true; 
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -170,7 +170,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 			} else if (playlist_for_expanding != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist_for_expanding.id, playlist_for_expanding.title);
+					expander = new Playlist.PlaylistBuilder(playlist_for_expanding.id, playlist_for_expanding.name);
 					if (expander != null) {
 				        String filesArray[] = null;
 				        String titlesArray[] = null;
@@ -182,12 +182,12 @@ public class Audio571646_PlaylistManager extends IntentService {
 				        descriptionsArray = resources.getStringArray(descriptions_res_id);
 				        trackTypesArray = resources.getStringArray(track_types_res_id);
 	
-				        expander.artist = playlist_for_expanding.artist;
-				        expander.album = playlist_for_expanding.album;
-				        expander.image = playlist_for_expanding.image;
-				        expander.genre = playlist_for_expanding.genre;
+				        expander.loadMode = playlist_for_expanding.loadMode;
+				        expander.playMode = playlist_for_expanding.playMode;
+				        expander.repeatMode = playlist_for_expanding.repeatMode;
+				        expander.ownerClassName = playlist_for_expanding.ownerClassName;
 				        
-						mediaItems = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();					
+						mediaItems = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();					
 					
 					}
 				}
@@ -256,7 +256,7 @@ public class Audio571646_PlaylistManager extends IntentService {
         				&& (fileAge < 0 || fileAge > maxAge)) {
         			setStatus(PlaylistManagerStatus.STALE);
         		} else {
-            		result = this.store.buildPlaylist((ContextWrapper)this);
+            		result = this.store.toPlaylist((ContextWrapper)this);
             		setStatus(PlaylistManagerStatus.FRESH);
             		AudioService.onPlaylistLoaded(result);
         		}
