@@ -235,7 +235,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile Step step = Step.PENDING;
         private volatile boolean cancelled;
-        private boolean failed;
         private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
@@ -255,7 +254,7 @@ public class Playlist {
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             step = Step.RUNNING;
-            for (int i = 0; i < files.length && !cancelled && !failed; i++) {
+            for (int i = 0; i < files.length && !cancelled; i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.parse(types[i]);
                 if (type == AudioItem.TrackType.FEED) {
                     addFeed(files[i]);
@@ -277,8 +276,8 @@ public class Playlist {
                     connection = null;
                 }
             } catch (IOException | XmlPullParserException e) {
-                // A cancel disconnects, which ends up here too.
-                failed = true;
+                // A feed that cannot be read adds no tracks; the rest of the list stands. A cancel
+                // disconnects, which ends up here too.
             }
         }
 
@@ -317,9 +316,9 @@ public class Playlist {
             }
         }
 
-        /** The playlist, or null when a feed could not be read or the build was cancelled. */
+        /** The playlist, or null when the build was cancelled. */
         public Playlist build() {
-            if (cancelled || failed) {
+            if (cancelled) {
                 return null;
             }
             Playlist playlist = new Playlist(path, name, items);

@@ -252,14 +252,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandReportsAnUnreadableFeed() {
+    public void expandKeepsTheOtherTracksOfAnUnreadableFeed() {
         feedStatus = 404;
         ServiceController<? extends IntentService> controller = start(Audio571582_PlaylistManager.class);
-        Intent expand = expandIntent();
-        Playlist seed = Audio571582_PlaylistManager.getCurrentPlaylist();
-        run(controller, expand);
-        assertEquals("ERROR ERROR_EXPANDING", last());
-        assertSame(seed, Audio571582_PlaylistManager.getCurrentPlaylist());
+        run(controller, expandIntent());
+        assertEquals("PLAYLIST_EXPANDED", broadcast(0));
+        Playlist expanded = Audio571582_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, expanded.size());
+        assertTrue(expanded.getItem(3).trackType.isStream());
     }
 
     @Test
