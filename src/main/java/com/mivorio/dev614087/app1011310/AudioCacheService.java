@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private static final String PREF_KEY_NOT_FOUND = "notfound_";
     // The ID of the download notification.
     static final int ONGOING_NOTIFICATION_ID = R.id.audio_download_notification;
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     // Timestamps for the last time that we changed or saved the cache map.
     private long lastChangeTime;
     private long lastSaveTime;
@@ -216,7 +216,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev614087.app1011310.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FILE", fromUri);
+                        errorIntent.putExtra("com.mivorio.dev614087.app1011310.extra.ERROR_MESSAGE", message);
                         mgr.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -845,8 +846,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build(); // empty filename
-        startForegroundNotification(notification);
 
         // Returns false, and starts no download, when there is no map, the URI is null or empty,
         // or storage is unavailable.
@@ -885,10 +884,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (pendingIntent != null) {
                         intent.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT", pendingIntent);
                     }
-                    intent.putExtra("com.mivorio.dev614087.app1011310.extra.OVERWRITE", false);
+                    intent.putExtra("com.mivorio.dev614087.app1011310.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableTypes = new ArrayList<String>();
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev614087.app1011310.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    Notification notification = getNotificationBuilder().setContentText("").build(); // empty filename
+                    startForegroundNotification(notification);
                     startService(intent);
                     // The URI is marked pending only after the downloader has been started. Later
                     // requests for the same URI return true without starting another download.

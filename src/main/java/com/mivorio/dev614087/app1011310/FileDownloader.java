@@ -61,8 +61,6 @@ public class FileDownloader extends IntentService {
                         if (progressReporter != null) {
                             progressReporter.cancelled = true;
                         }
-                        sendCancelled(currentUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -72,6 +70,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL has been handled in onStartCommand. The download it stops reports CANCELLED.
+        if ("com.mivorio.dev614087.app1011310.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method writes them on the worker thread.
         currentUri = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI");
@@ -161,7 +164,7 @@ public class FileDownloader extends IntentService {
         }
         // The original extras are copied first, so this FROM_URI overrides any value they held.
         cancelledIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -173,7 +176,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev614087.app1011310.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -185,7 +188,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void sendDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -197,7 +200,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", fromUri);
         downloadingIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     final class ProgressReporter implements HttpDownloader.ProgressListener {
@@ -238,7 +241,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PROGRESS_BYTES", bytes);
                 progressIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returning true reports cancellation to the downloader.
             return cancelled;
