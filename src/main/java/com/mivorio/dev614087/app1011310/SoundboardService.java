@@ -164,7 +164,7 @@ public class SoundboardService extends AudioService {
         // Built once and reused so abandonAudioFocus passes the same request object that was
         // granted. It is only called on API 26 and up, where AudioFocusRequest exists.
         if(focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
