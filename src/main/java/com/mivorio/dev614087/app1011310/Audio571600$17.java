@@ -13,13 +13,13 @@ implements MetadataCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadata(TrackMetadata trackinfo)
     {
         owner.removeDialog(3);
-        Audio571600.access$4500(owner);
+        owner.hideTrackInfo();
         owner.infoTitle = item.title;
-        // A null TrackInfo blanks artist, album and genre, so values from an earlier track never
-        // remain.
+        // A null TrackMetadata blanks artist, album and genre, so values from an earlier track
+        // never remain.
         if (trackinfo != null)
         {
             owner.infoArtist = trackinfo.artist;
@@ -32,10 +32,10 @@ implements MetadataCallback
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audio571600.access$4300(owner);
+        owner.infoLocation = item.description;
+        owner.loadTrackInfoImage();
         owner.showTrackInfo = true;
-        Audio571600.access$4700(owner);
+        owner.cancelTrackInfoScheduler();
         // Every info field and showTrackInfo are set before showDialog(2).
         owner.showDialog(2);
     }

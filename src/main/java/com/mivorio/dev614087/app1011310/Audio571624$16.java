@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1011310;
 
 final class Audio571624$16
-implements Callbacks.LoadCallback
+implements Callbacks.TrackCallback
 {
     final Audio571624 owner;
     final AudioItem item;
@@ -15,6 +15,7 @@ implements Callbacks.LoadCallback
     @Override
     public final void onError(String message, int code)
     {
+        owner.handler.post(new Audio571624$19(owner));
         // Only codes -3 and -1 store the message in errorMessage. Every other code is ignored and
         // leaves the previous value.
         switch (code)
@@ -30,8 +31,8 @@ implements Callbacks.LoadCallback
     }
 
     @Override
-    public final void onLoaded(ResolvedAudio resolvedaudio)
+    public final void onTrackInfo(ShoutcastInfo resolvedaudio)
     {
-        Audio571624.access$2900(owner, item, resolvedaudio);
+        owner.showTrackInfo(item, resolvedaudio);
     }
 }

@@ -15,18 +15,18 @@ implements Runnable
     @Override
     public final void run()
     {
-        // Fallback without metadata. It gives the same fields as a null TrackInfo, with only title
-        // and location taken from the item.
+        // Fallback without metadata. It gives the same fields as a null TrackMetadata, with only
+        // title and location taken from the item.
         owner.removeDialog(3);
-        Audio571624.access$4500(owner);
-        Audio571624.access$4700(owner);
+        owner.hideTrackInfo();
+        owner.cancelTrackInfoScheduler();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audio571624.access$4300(owner);
+        owner.infoLocation = item.description;
+        owner.loadTrackInfoImage();
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

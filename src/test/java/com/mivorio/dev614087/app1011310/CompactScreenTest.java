@@ -1,0 +1,278 @@
+package com.mivorio.dev614087.app1011310;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The compact screens Audio571600 and Audio571624 (the same screen with another manager and other
+ * tracks) as a user meets them. The intents a screen starts are handed on to its real playlist
+ * manager and AudioService. The sample feed and stream name hosts that do not exist; a proxy
+ * selector sends them to a server on 127.0.0.1.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class CompactScreenTest {
+    private static final String P = "com.mivorio.dev614087.app1011310.";
+    private static final String SEP = System.getProperty("line.separator");
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[] {"Audio571600"}, new Object[] {"Audio571624"});
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String name;
+    private final String[] files;
+    private final String[] titles;
+    private final List<String> managerActions = new ArrayList<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private HttpServer server;
+    private ProxySelector defaultProxy;
+    private volatile int statusCode = 200;
+    private volatile String feedItems = "<item><title>Episode one</title><enclosure url=\"http://files.example.invalid/1.mp3\"/></item>";
+    private ServiceController<? extends IntentService> manager;
+    private ServiceController<AudioService> audio;
+    private ActivityController<? extends Activity> screen;
+    private int startId;
+
+    public CompactScreenTest(String name) {
+        this.name = name;
+        this.files = app.getResources().getStringArray(array("files"));
+        this.titles = app.getResources().getStringArray(array("titles"));
+    }
+
+    private int array(String kind) {
+        return app.getResources().getIdentifier(name + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            boolean status = path.equals("/7.html");
+            byte[] body = (status ? "<body>12,1,40,100,9,128,Artist - Song</body>"
+                    : "<rss><channel><title>Feed</title>" + feedItems + "</channel></rss>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(status ? statusCode : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        defaultProxy = ProxySelector.getDefault();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        // The player and the tag reader name an asset by its descriptor; its offset tells them apart.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(asset(1), new ShadowMediaPlayer.MediaInfo(1000, 100));
+
+        Class<? extends IntentService> managerType = Class.forName(P + name + "_PlaylistManager").asSubclass(IntentService.class);
+        manager = Robolectric.buildService(managerType).create();
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(new Intent(P + "audio.action.START")));
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        manager.destroy();
+        audio.destroy();
+        ProxySelector.setDefault(defaultProxy);
+        server.stop(0);
+    }
+
+    private DataSource asset(int index) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(name + "/" + files[index])) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
+    }
+
+    /** Starts the screen and lets it and its services run until all is quiet. */
+    private Activity start() throws Exception {
+        screen = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class)).setup();
+        run();
+        return screen.get();
+    }
+
+    /** Hands the services the screen started on to the real ones, with their results back. */
+    private void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                manager.withIntent(intent).startCommand(0, ++startId);
+                Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
+                shadowOf(worker).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private List<String> rows() {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rows.add(adapter.getItem(i).title);
+        }
+        return rows;
+    }
+
+    private View row(int index) {
+        return ((RecyclerView) screen.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Picks "Track info" in the row's context menu and waits for the fetch it starts. */
+    private Dialog trackInfo(int index) throws Exception {
+        Activity activity = screen.get();
+        assertTrue(row(index).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Track info", menu.getAdapter().getItem(0).toString());
+        shadowOf(menu).performItemClick(0);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "pendingTask");
+        if (task != null) {
+            task.get(10, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        return shadowOf(activity).getDialogById(2);
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void listIsExpandedAndSavedWhenNoneIsSavedLoadedWhenItIsAndExpandedOnRefresh() throws Exception {
+        List<String> expanded = new ArrayList<>(Arrays.asList(titles).subList(0, 4));
+        expanded.add("Episode one");
+        start();
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(expanded, rows());
+        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
+
+        screen.pause().stop().destroy();
+        managerActions.clear();
+        feedItems += "<item><title>Episode two</title><enclosure url=\"http://files.example.invalid/2.mp3\"/></item>";
+        start();
+        assertEquals(Arrays.asList("SAVE", "LOAD"), managerActions);
+        assertEquals(expanded, rows());
+
+        assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.refresh));
+        run();
+        expanded.add("Episode two");
+        assertEquals(expanded, rows());
+    }
+
+    @Test
+    public void tapPlaysTheTrack() throws Exception {
+        start();
+        row(1).performClick();
+        run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(audio.get().isPlaying());
+        assertEquals(titles[1], audio.get().getNowPlayingText());
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatusAndTheAssetTags() throws Exception {
+        start();
+        Dialog dialog = trackInfo(3);
+        assertEquals(titles[3] + SEP + SEP + "Artist - Song", shown(dialog, R.id.title_text));
+        assertEquals("The stream is online." + SEP + "Listeners: 12 (9 unique)" + SEP + "Peak listeners: 40" + SEP
+                + "Maximum listeners: 100" + SEP + "Bitrate: 128 kbit/s", shown(dialog, R.id.shoutcast_text));
+        assertNull(shown(dialog, R.id.artist_text));
+
+        // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
+        screen.get().removeDialog(2);
+        DataSource tags = asset(0);
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
+        dialog = trackInfo(0);
+        assertEquals(Arrays.asList(titles[0], "The Bells", "Samples", "Ambient", null, null),
+                Arrays.asList(shown(dialog, R.id.title_text), shown(dialog, R.id.artist_text), shown(dialog, R.id.album_text),
+                        shown(dialog, R.id.genre_text), shown(dialog, R.id.year_text), shown(dialog, R.id.shoutcast_text)));
+        assertEquals(app.getResources().getStringArray(array("descriptions"))[0], shown(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void failedStatusPageGivesTheErrorToastAndIsNotFetchedAgain() throws Exception {
+        statusCode = 404;
+        start();
+        assertNull(trackInfo(3));
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+
+        // The same stream again: its title and description, without asking the server.
+        requests.clear();
+        Dialog dialog = trackInfo(3);
+        assertEquals(Arrays.asList(titles[3], null), Arrays.asList(shown(dialog, R.id.title_text), shown(dialog, R.id.shoutcast_text)));
+        assertEquals(Collections.emptyList(), requests);
+    }
+}
