@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1011310;
 /**
  * Passes Shoutcast track info for one item back to the activity.
  */
-final class AudioTrackCallback implements ShoutcastInfoRequest.TrackCallback {
+final class AudioTrackCallback implements Callbacks.TrackCallback {
     final Audio571625 outer;
     final AudioItem item;
     
@@ -19,8 +19,9 @@ final class AudioTrackCallback implements ShoutcastInfoRequest.TrackCallback {
     
     @Override
     public final void onError(String message, int error) {
-        // Only error codes -3 and -1 record the message; any other code is ignored.
+        // Only error codes -3 and -1 record the message; every error ends with the toast.
         if (error == -3 || error == -1)
             outer.trackInfoError = message;
+        outer.handler.post(new TrackInfoErrorToast(outer));
     }
 }

@@ -28,7 +28,7 @@ final class MetadataUpdateCallback implements MetadataCallback {
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.description;
         // The fields are set before updateTrackInfo() and showDialog(2), so the dialog shows this
         // item.
         outer.updateTrackInfo();

@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

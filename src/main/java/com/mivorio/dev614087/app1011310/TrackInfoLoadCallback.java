@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1011310;
 
-final class TrackInfoLoadCallback implements ShoutcastInfoLoader.TrackCallback {
+final class TrackInfoLoadCallback implements Callbacks.TrackCallback {
     final Audio571644 owner;
     final AudioItem item;
 
@@ -10,11 +10,12 @@ final class TrackInfoLoadCallback implements ShoutcastInfoLoader.TrackCallback {
     }
 
     @Override
-    public final void onFailure(String s, int i) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; any other failure code is ignored.
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; every failure ends with the toast.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;
         }
+        owner.handler.post(new TrackInfoErrorRunnable(owner));
     }
 
     @Override

@@ -10,7 +10,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.freeTrackInfoResources();

@@ -1,0 +1,272 @@
+package com.mivorio.dev614087.app1011310;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The two screens the first commit lacked, each started as the launcher starts it, with the
+ * services it starts handed on to the real ones. Their tracks name hosts that do not exist; a
+ * proxy selector sends them to a server on 127.0.0.1, which serves the streams' status pages and
+ * nothing else (so the feeds add no tracks).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Screens625And644Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String name;
+    private final Class<? extends Activity> screen;
+    private final Class<? extends IntentService> manager;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<String> managerActions = new ArrayList<>();
+    private final AtomicInteger statusPages = new AtomicInteger();
+    private HttpServer server;
+    private ProxySelector defaultProxy;
+    private ServiceController<AudioService> audio;
+    private ServiceController<? extends IntentService> managerService;
+    private volatile int status = 200;
+    private int startId;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio571625", Audio571625.class, Audio571625_PlaylistManager.class},
+                {"Audio571644", Audio571644.class, Audio571644_PlaylistManager.class}});
+    }
+
+    public Screens625And644Test(String name, Class<? extends Activity> screen, Class<? extends IntentService> manager) {
+        this.name = name;
+        this.screen = screen;
+        this.manager = manager;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean statusPage = "/7.html".equals(exchange.getRequestURI().getPath());
+            byte[] body = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes("UTF-8");
+            if (statusPage) {
+                statusPages.incrementAndGet();
+            }
+            exchange.sendResponseHeaders(statusPage ? status : 404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        defaultProxy = ProxySelector.getDefault();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        // The player and the tag reader name an asset by its offset in the APK.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+        managerService = Robolectric.buildService(manager).create();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
+        managerService.destroy();
+        Audio571625_PlaylistManager.setCurrentPlaylist(null);
+        Audio571644_PlaylistManager.setCurrentPlaylist(null);
+        ProxySelector.setDefault(defaultProxy);
+        server.stop(0);
+    }
+
+    private String[] array(String part) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_" + part, "array", app.getPackageName()));
+    }
+
+    /** The asset's data source as the player and the tag reader see it. */
+    private DataSource asset(int track) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(name + "/" + array("files")[track])) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
+    }
+
+    private Activity start() {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        activities.add(controller);
+        handOn();
+        return controller.get();
+    }
+
+    /** Hands the services the screen started on to the real ones, until none is left. */
+    private void handOn() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                managerService.withIntent(intent).startCommand(0, ++startId);
+                shadowOf((Looper) ReflectionHelpers.getField(managerService.get(), "mServiceLooper")).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static View row(Activity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+    }
+
+    private static List<String> rowTitles(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) row(activity, i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses the row and picks "Track info" from its context menu. */
+    private static void askTrackInfo(Activity activity, int position) {
+        row(activity, position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        MenuItem item = (MenuItem) shadowOf(menu).getAdapter().getItem(0);
+        assertEquals(activity.getString(R.string.audio_context_menu_track_info), String.valueOf(item.getTitle()));
+        shadowOf(menu).clickOnItem(0);
+    }
+
+    /** Runs the main thread until the track-info tasks have delivered. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The info dialog once it shows; a section it hides reads as "-". */
+    private static Dialog infoDialog() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+    }
+
+    @Test
+    public void listIsExpandedAndSavedThenLoadedFromTheSavedFile() {
+        List<String> titles = Arrays.asList(array("titles")).subList(0, 4);
+        assertEquals(titles, rowTitles(start()));
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertTrue(app.getFileStreamPath(name + "_playlist.json").exists());
+
+        managerActions.clear();
+        assertEquals(titles, rowTitles(start()));
+        assertEquals(Arrays.asList("LOAD"), managerActions);
+    }
+
+    @Test
+    public void tapPlaysTheTrack() throws IOException {
+        ShadowMediaPlayer.addMediaInfo(asset(1), new ShadowMediaPlayer.MediaInfo(1000, 100));
+        row(start(), 1).performClick();
+        handOn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+        assertEquals(array("titles")[1], audio.get().getNowPlayingText());
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamsStatusAndTheAssetsTags() throws Exception {
+        Activity activity = start();
+        askTrackInfo(activity, 3);
+        Dialog dialog = infoDialog();
+        String nl = System.getProperty("line.separator");
+        assertEquals(array("titles")[3] + nl + nl + "Artist - Song", text(dialog, R.id.title_text));
+        assertEquals(String.join(nl, "The stream is online.", "Listeners: 12 (9 unique)", "Peak listeners: 40",
+                "Maximum listeners: 100", "Bitrate: 128 kbit/s"), text(dialog, R.id.shoutcast_text));
+        assertEquals(array("descriptions")[3], text(dialog, R.id.description_text));
+        assertEquals("-", text(dialog, R.id.artist_text));
+
+        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows this one.
+        ShadowMediaMetadataRetriever.addMetadata(asset(0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
+        ShadowMediaMetadataRetriever.addMetadata(asset(0), MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
+        askTrackInfo(start(), 0);
+        dialog = infoDialog();
+        assertEquals(array("titles")[0] + " / The Bells / - / 2014 / - / " + array("descriptions")[0],
+                String.join(" / ", text(dialog, R.id.title_text), text(dialog, R.id.artist_text), text(dialog, R.id.album_text),
+                        text(dialog, R.id.year_text), text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)));
+    }
+
+    @Test
+    public void failedStatusPageGivesTheErrorToastAndIsNotFetchedAgain() throws Exception {
+        status = 500;
+        Activity activity = start();
+        askTrackInfo(activity, 3);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, statusPages.get());
+
+        // The stream's info then shows without its status page.
+        askTrackInfo(activity, 3);
+        Dialog dialog = infoDialog();
+        assertEquals(array("titles")[3] + " / -", text(dialog, R.id.title_text) + " / " + text(dialog, R.id.shoutcast_text));
+        assertEquals(1, statusPages.get());
+    }
+}
