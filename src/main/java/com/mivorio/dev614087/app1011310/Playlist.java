@@ -275,9 +275,10 @@ public class Playlist {
                     connection.disconnect();
                     connection = null;
                 }
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
                 // A feed that cannot be read adds no tracks; the rest of the list stands. A cancel
-                // disconnects, which ends up here too.
+                // disconnects from another thread, which ends up here too: as an IOException, or
+                // as a runtime exception from inside the connection when it was mid-request.
             }
         }
 
