@@ -155,7 +155,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equivalent list, its instance replaces
                     // ours. Both sides then share one current index and one playback state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setKeepPosition(false);
@@ -202,6 +202,9 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio571582_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio571582.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -370,7 +373,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // While the manager is busy, no second load or build is started. Its result reaches
         // PlaylistManagerReceiver.
-        if (!Audio571582_PlaylistManager.isBusy(this)) {
+        if (!Audio571582_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571582_track_types, R.array.Audio571582_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -378,10 +381,10 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // open or being fetched, the max age is 0 instead.
                 loadPlaylist(!this.trackInfoShowing && !showingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path that expandPlaylist gives its pending playlist.
                 builder.path = "Audio571582/playlist_0";
-                Playlist.Builder a = builder.addTracks(this, R.array.Audio571582_track_files, R.array.Audio571582_track_titles, R.array.Audio571582_track_descriptions, R.array.Audio571582_track_types);
+                Playlist.PlaylistBuilder a = builder.addTracks(this, R.array.Audio571582_track_files, R.array.Audio571582_track_titles, R.array.Audio571582_track_descriptions, R.array.Audio571582_track_types);
                 a.loadMode = Playlist.LoadMode.AUTOMATIC;
                 a.playMode = getShuffleMode();
                 a.repeatMode = getRepeatMode();
@@ -506,6 +509,9 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             // running.
             bindService(intent, serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered once per start. onStop unregisters them and sets them to
         // null so the next onStart registers them again.
         if (this.audioReceiver == null) {
@@ -554,7 +560,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         // reported SAVED.
         if (this.playlistExpandable) {
             AdBannerManager.reset();
-            PlaylistManagerStatus status = Audio571582_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio571582_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -592,7 +598,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Skipped while a save is already running, so two saves do not overlap.
-        if (this.playlistExpandable && !Audio571582_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio571582_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheStateTask != null) {
@@ -604,6 +610,10 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -684,13 +694,13 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev614087.app1011310.Audio571582.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571582_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio571582/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio571582_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio571582_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571582_track_files);
         intent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571582_track_titles);
         intent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571582_track_descriptions);
@@ -727,14 +737,14 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         // paused track of this same list is left for the user to resume.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so a later refresh does not start it.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     playTrack(0);
                 }
@@ -1099,12 +1109,13 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
      * and AudioServiceReceiver depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
      * The item id carries the track index and the group id the action: 1 ringtone, 2 notification,
-     * 3 alarm, 4 share, 6 track info. onContextItemSelected reads the same pair.
+     * 3 alarm, 4 share, 6 track info, 11-19 the download and playback entries. onContextItemSelected
+     * reads the same pair.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
@@ -1128,6 +1139,22 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (b != null && b.isDownloadable() && !b.trackType.isStream()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
+            // Pause and stop act only on the current track of the list the service plays.
+            boolean current = isPlayingPlaylist() && this.playlist.isCurrentIndex(i) && !this.audioService.isStopped();
+            contextMenu.add(current ? 15 : 14, i, 0, R.string.audio_context_menu_play);
+            if (current) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || this.cacheService != null) {
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
             }
         }
     }
@@ -1206,15 +1233,15 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // Download, then play. Two request codes from RequestCodes.next keep the play and load
+            // Download, then play. Two request codes from IdGenerator.nextId keep the play and load
             // PendingIntents apart. Without a bound cache service, the same request is sent to
             // AudioCacheService as a DOWNLOAD intent with AUTOPLAY set. Live streams and tracks
             // that cannot be downloaded are skipped.
             case 11:
                 if (this.playlist != null) {
                     AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (b != null && b.isDownloadable() && !b.trackType.isStream()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = b.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app1011310.audio.action.PLAY",
@@ -1227,17 +1254,17 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio571582_PlaylistManager.getPrefix());
+                            Audio571582_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio571582_PlaylistManager.createLoadIntent(this, "Audio571582_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b.url, false, true, service);
+                                this.cacheService.requestDownload(b.url, false, true, service);
                             } else {
                                 intent = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1260,7 +1287,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.trackType.isLiveStream()) {
+                    if (b != null && b.isDownloadable() && !b.trackType.isStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadIfNeeded(b.url);
                         } else {
@@ -1297,8 +1324,8 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of the list the
                 // service plays.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (a && this.playlist.isCurrent(itemId)) {
+                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (a && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setKeepPosition(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1307,8 +1334,8 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (a && this.playlist.isCurrent(itemId)) {
+                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (a && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setKeepPosition(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1320,7 +1347,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // set to 0 whenever a cache service is bound. Rows are redrawn only when something
                 // changed.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     boolean changed = false;
                     if (a) {
                         this.audioService.resumePosition = 0;
@@ -1376,7 +1403,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                         return;
                     }
@@ -1549,7 +1576,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
      * the activity on the main thread. The fields are filled before showDialog(2) because
      * onPrepareDialog reads them. The scroll offset goes back to 0 for the new track.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem track, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1565,6 +1592,27 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Step A of the track-info flow: the fetch has ended.
+     */
+    void hideTrackInfo() {
+        this.pendingTask = null;
+    }
+
+    /**
+     * Step B: the info dialog opens at its top.
+     */
+    void loadTrackInfoImage() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Step C: the request has ended.
+     */
+    void cancelTrackInfoScheduler() {
+        this.pendingTrack = null;
     }
 
     /**
@@ -1789,29 +1837,19 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             // URL.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.trackType.isStream()) {
                     if (shouldFetchShoutcastInfo(track.url)) {
                         this.pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio571582TrackCallback(this, track));
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.url});
                         return;
                     }
-                    showTrackInfo(track, ShoutcastInfo.empty());
+                    this.handler.post(new Audio571582ShowTrackInfoRunnable(this, track));
                     return;
                 }
                 this.pendingTrack = track;
-                MetadataLoaderListener metadataListener = new MetadataLoaderListener() {
-                    @Override
-                    public void onMetadataAvailable(AudioMetadata metadata) {
-                        showTrackInfo(track, ShoutcastInfo.empty());
-                    }
-                };
+                MetadataCallback metadataListener = new Audio571582MetadataCallback(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.pendingTask = assetTask;
@@ -1828,12 +1866,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio571582ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -1962,7 +1995,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // The service moves to the other track only when it plays this list. Otherwise
                 // only this list's cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1974,7 +2007,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2015,7 +2048,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2024,7 +2057,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2125,7 +2158,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app1011310.Audio571582.PlaylistManager.action.SAVE", null, this, Audio571582_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.FILENAME", "Audio571582_playlist.json");
         // The pending slot is filled before startService, as in expandPlaylist.
-        Audio571582_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio571582_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2264,10 +2297,10 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False without a cache service or with a null or empty name.
+     * False without a cache service or with a null or empty track URL.
      */
-    private boolean isCachedFileOnDisk(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileOnDisk(String url) {
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2278,8 +2311,8 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem track, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                this.trackInfoTitle = track.title + property + property + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = track.title + property + property + info.getSongTitle();
             } else {
                 this.trackInfoTitle = track.title;
             }
@@ -2325,7 +2358,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // new one, the service is playing something else. The return then also skips the
                 // setPlaylist call below, so that playback is left untouched.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2338,7 +2371,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2409,12 +2442,12 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // service held no playlist or one equal to the old list. A null audioService
                 // always gives false, which keeps the audioService.setPlaylist call below from
                 // running on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio571582_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio571582_PlaylistManager.getCurrentPlaylist();
                 // The loaded list comes through the manager's static pending slot. A null slot
                 // leaves the current playlist and UI as they were.
                 if (loadedPlaylist != null) {
@@ -2447,12 +2480,12 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app1011310.Audio571582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded list: the decision is made against the old list,
                 // before the swap.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio571582_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Audio571582_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2609,10 +2642,10 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean z = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is the comparison
                     // target, so no track counts as current.
                     AudioItem currentTrack = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2625,32 +2658,32 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String str = track.url;
                             boolean isCurrent = track.isSameTrack(currentTrack);
-                            if (this.activity.cacheService.hasCacheItem(str)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(str);
+                            if (this.activity.cacheService.isTracked(str)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(str);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when caching is disabled or
                                     // the file is gone from disk.
-                                    if (!(cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(str, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFileOnDisk(str))) {
+                                        this.activity.cacheService.setPinned(str, false);
                                         z = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(str, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(str)) {
+                                        this.activity.cacheService.setPinned(str, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(str, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued items are fetched only with auto-download on, and never
                                 // for live streams or tracks that cannot be downloaded.
-                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isStream()) {
                                         this.activity.cacheService.downloadIfNeeded(track.url);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(str, CacheItem.Status.STOPPED);
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2660,15 +2693,15 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(str, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(str, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setStatus(str, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
                                 }
                                 z = true;
                             }
@@ -2682,21 +2715,21 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String str2 = track.url;
-                            if (this.activity.cacheService.hasCacheItem(str2)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(str2);
+                            if (this.activity.cacheService.isTracked(str2)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(str2);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(str2)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(str2, false);
+                                    this.activity.cacheService.setPinned(str2, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(str2, true);
+                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(str2)) {
+                                        this.activity.cacheService.setPinned(str2, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(str2, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 z = true;

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1011310;
 /**
  * Receives stream results for one item on behalf of Audio571582.
  */
-final class Audio571582TrackCallback implements ShoutcastFetcher.TrackCallback
+final class Audio571582TrackCallback implements Callbacks.TrackCallback
 {
    final Audio571582 outer;
    final AudioItem item;
@@ -15,18 +15,20 @@ final class Audio571582TrackCallback implements ShoutcastFetcher.TrackCallback
    }
 
    @Override
-   public final void onStreamUrl(String url, int position)
+   public final void onError(String url, int position)
    {
-      // Only positions -3 and -1 record the URL, and every other position is ignored.
+      // Only positions -3 and -1 record the URL, so it is not fetched again, and report the failure;
+      // every other position is ignored.
       if (position != -3 && position != -1)
       {
          return;
       }
       outer.lastUrl = url;
+      outer.runOnUiThread(new Audio571582UnableToLoadRunnable(outer));
    }
 
    @Override
-   public final void onShoutcastInfo(ShoutcastInfo info)
+   public final void onTrackInfo(ShoutcastInfo info)
    {
       outer.showShoutcastInfo(item, info);
    }

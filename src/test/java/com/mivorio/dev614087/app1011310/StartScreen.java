@@ -30,8 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: starts the screen named by -Dscreen (e.g. Website764390) as the launcher
- * does, writes target/screens/&lt;Screen&gt;.png and prints the texts it shows. Without -Dscreen it
- * starts every launcher screen of the manifest that is in the build.
+ * does, with the services it binds and starts running as on the device, writes
+ * target/screens/&lt;Screen&gt;.png and prints the texts it shows. Without -Dscreen it starts every
+ * launcher screen of the manifest that is in the build.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +64,10 @@ public class StartScreen {
     private static void start(Context context, String name) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppServices services = new AppServices();
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        services.run();
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -82,6 +85,8 @@ public class StartScreen {
         }
         assertTrue(name + " shows no title", texts.contains(String.valueOf(activity.getTitle())));
         controller.pause().stop().destroy();
+        services.run();
+        services.destroy();
     }
 
     /** The title of a page shipped in the assets, as the web view would show it. */
