@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +107,7 @@ public class Audio571646 extends MivorioActivity
   /**
    * Created on the thread that builds the activity, so posted work runs there.
    */
-  private final Handler handler = new Handler();
+  final Handler handler = new Handler();
   private int displayRotation = -1;
   boolean showingTrackInfo;
   private View trackInfoView;
@@ -117,7 +118,7 @@ public class Audio571646 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem selectedItem;
-  AsyncLoadTask trackInfoTask;
+  InfoTask trackInfoTask;
   volatile String lastBadHtml;
   int trackInfoScrollY;
   /**
@@ -150,7 +151,7 @@ public class Audio571646 extends MivorioActivity
           {
             playlist = localPlaylist1;
             audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setKeepPosition(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist1);
@@ -161,7 +162,7 @@ public class Audio571646 extends MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.resumePosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setKeepPosition(false);
         }
         // An explicit AutoPlayTrack from the intent wins over a pending resume. Both are cleared,
         // so playback starts only once.
@@ -195,6 +196,9 @@ public class Audio571646 extends MivorioActivity
       cacheBound = true;
       cacheService.setCurrentCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio571646_cache.dat");
+      cacheSyncTask = new CacheStateSyncTask();
+      cacheSyncTask.activity = Audio571646.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -329,7 +333,7 @@ public class Audio571646 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     // -1 means not yet resolved, and it is resolved once here.
     if (shareSourceIndex == -1) {
-      shareSourceIndex = AppNameProvider.getNameResId(this);
+      shareSourceIndex = AppInfo.getNameIndex(this);
     }
     boolean restoringTrackInfo;
     if (paramBundle != null)
@@ -427,9 +431,9 @@ public class Audio571646 extends MivorioActivity
     // white is also -1 as ARGB, so it cannot be passed explicitly.
     if (paramInt == -1)
     {
-      int j = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+      int j = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
       if (j != 0) {
-        primaryIconColor = ThemeAttributes.getIconColor(ThemeAttributes.obtainTheme(this, j));
+        primaryIconColor = ThemeAttributes.getContrastColor(ThemeAttributes.getToolbarColor(this, j));
       }
     }
     else
@@ -439,9 +443,9 @@ public class Audio571646 extends MivorioActivity
     // The secondary color starts equal to the primary and is replaced when the theme attribute
     // resolves. Shuffle and repeat use it.
     secondaryIconColor = primaryIconColor;
-    int i = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+    int i = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
     if (i != 0) {
-      secondaryIconColor = ThemeAttributes.getSecondaryIconColor(ThemeAttributes.obtainTheme(this, i), primaryIconColor);
+      secondaryIconColor = ThemeAttributes.getSecondaryContrastColor(ThemeAttributes.getToolbarColor(this, i), primaryIconColor);
     }
     ImageView localImageView1 = (ImageView) findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -517,6 +521,9 @@ public class Audio571646 extends MivorioActivity
       Intent localIntent = new Intent("com.mivorio.dev614087.app1011310.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, 1);
+    }
+    if (!this.cacheBound) {
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Each receiver is registered only while its field is null. onStop unregisters and nulls all
     // three, which keeps registrations paired.
@@ -628,6 +635,11 @@ public class Audio571646 extends MivorioActivity
       unbindService(playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -804,7 +816,7 @@ public class Audio571646 extends MivorioActivity
     {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.setKeepPosition(false);
       Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent1.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", paramInt);
       startService(localIntent1);
@@ -1121,7 +1133,7 @@ public class Audio571646 extends MivorioActivity
       // Failing that it uses the local current item, and then the app name. For example,
       // now-playing "Song" on a remote item gives the listening_to text for "Song", a space, and
       // the URI.
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str6 = this.audioService.getNowPlayingText();
         // The comparison with the placeholder keeps "no track" out of shared text.
@@ -1134,14 +1146,14 @@ public class Audio571646 extends MivorioActivity
           if (str1.length() > 0) {
             str1 = str1 + " ";
           }
-          str1 = str1 + localAudioItem2.uri;
+          str1 = str1 + localAudioItem2.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
         str1 = buildListeningToText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getName(this, this.shareSourceIndex)) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceIndex)) : str1;
       Intent localIntent1 = new Intent("android.intent.action.SEND");
       localIntent1.setType("text/plain");
       localIntent1.putExtra("android.intent.extra.TEXT", str3);
@@ -1176,7 +1188,7 @@ public class Audio571646 extends MivorioActivity
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -1205,6 +1217,31 @@ public class Audio571646 extends MivorioActivity
       }
       if (this.shareMenuEnabled) {
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+      // The cache entries apply to downloadable tracks that are not live streams.
+      if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream()))
+      {
+        paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+        paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+        paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+      }
+      // Pause and stop act only on the service's current track of this list, which plays again
+      // while it is not playing. Any other track can be played, and its saved position reset while
+      // the cache service is bound.
+      boolean isCurrent = (isPlayingCurrentPlaylist()) && (this.playlist.isCurrentIndex(paramInt));
+      if (!isCurrent) {
+        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
+      } else if (!this.audioService.isPlaying()) {
+        paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+      } else {
+        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+      }
+      if ((isCurrent) && (!this.audioService.isStopped())) {
+        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+      }
+      if ((isCurrent) || (this.cacheService != null)) {
+        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_reset_position);
       }
     }
   }
@@ -1275,7 +1312,7 @@ public class Audio571646 extends MivorioActivity
           if (localAudioItem6 != null)
           {
             String str = buildListeningToText(localAudioItem6);
-            String str1 = str.length() == 0 ? getString(R.string.listening_to, AppNameProvider.getName(this, this.shareSourceIndex)) : str;
+            String str1 = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceIndex)) : str;
             localIntent1 = new Intent("android.intent.action.SEND");
             localIntent1.setType("text/plain");
             localIntent1.putExtra("android.intent.extra.TEXT", str1);
@@ -1300,9 +1337,9 @@ public class Audio571646 extends MivorioActivity
         AudioItem localAudioItem7 = this.playlist.getItem(i);
         // Live streams and items that are not downloadable cannot be cached, so this entry does
         // nothing for them.
-        if ((localAudioItem7 != null) && (localAudioItem7.isDownloadable()) && (!localAudioItem7.type.isStream()))
+        if ((localAudioItem7 != null) && (localAudioItem7.isDownloadable()) && (!localAudioItem7.trackType.isStream()))
         {
-          // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0,
+          // Each PendingIntent gets a fresh request code from IdGenerator. Without FLAG_UPDATE_CURRENT,
           // PendingIntent.getService returns an existing match unchanged when the request code and
           // the intent (extras ignored) are equal. Reusing a code would therefore keep an older
           // track index and title.
@@ -1315,13 +1352,13 @@ public class Audio571646 extends MivorioActivity
           if (localPlaylist != null) {
             localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_MANAGER_PREFIX", Audio571646_PlaylistManager.getPrefix());
+          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_MANAGER_PREFIX", Audio571646_PlaylistManager.getActionPrefix());
           if ((str1 != null) && (!str1.isEmpty())) {
             localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.TITLE", str1);
           }
           Intent localIntent5 = Audio571646_PlaylistManager.createLoadIntent(this, "Audio571646_playlist.json");
-          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent5, 0));
-          PendingIntent localPendingIntent3 = PendingIntent.getService(this, n, localIntent9, 0);
+          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent5, PendingIntent.FLAG_IMMUTABLE));
+          PendingIntent localPendingIntent3 = PendingIntent.getService(this, n, localIntent9, PendingIntent.FLAG_IMMUTABLE);
           if (localPendingIntent3 != null)
           {
             // With the cache service bound, the download goes straight to it. Otherwise the same
@@ -1329,12 +1366,12 @@ public class Audio571646 extends MivorioActivity
             // extra.
             if (this.cacheService != null)
             {
-              this.cacheService.requestDownload(localAudioItem7.uri, false, true, localPendingIntent3);
+              this.cacheService.requestDownload(localAudioItem7.url, false, true, localPendingIntent3);
             }
             else
             {
               Intent localIntent10 = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent10.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem7.uri);
+              localIntent10.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem7.url);
               localIntent10.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", true);
               localIntent10.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT", localPendingIntent3);
               startService(localIntent10);
@@ -1353,16 +1390,16 @@ public class Audio571646 extends MivorioActivity
       if (this.playlist != null)
       {
         AudioItem localAudioItem6 = this.playlist.getItem(i);
-        if ((localAudioItem6 != null) && (localAudioItem6.isDownloadable()) && (!localAudioItem6.type.isStream()))
+        if ((localAudioItem6 != null) && (localAudioItem6.isDownloadable()) && (!localAudioItem6.trackType.isStream()))
         {
           if (this.cacheService != null)
           {
-            this.cacheService.queueDownload(localAudioItem6.uri);
+            this.cacheService.downloadIfNeeded(localAudioItem6.url);
           }
           else
           {
             Intent localIntent2 = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem6.uri);
+            localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem6.url);
             localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", false);
             startService(localIntent2);
           }
@@ -1374,7 +1411,7 @@ public class Audio571646 extends MivorioActivity
       {
         AudioItem localAudioItem4 = this.playlist.getItem(i);
         if (localAudioItem4 != null) {
-          this.cacheService.cancelDownload(localAudioItem4.uri);
+          this.cacheService.cancelDownload(localAudioItem4.url);
         }
       }
       break;
@@ -1394,7 +1431,7 @@ public class Audio571646 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.resumePosition = 0;
-        this.audioService.setResumeEnabled(false);
+        this.audioService.setKeepPosition(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1402,7 +1439,7 @@ public class Audio571646 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.resumePosition = 0;
-        this.audioService.setResumeEnabled(false);
+        this.audioService.setKeepPosition(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1416,16 +1453,16 @@ public class Audio571646 extends MivorioActivity
         if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           audioService.resumePosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setKeepPosition(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getTrackUri(i), 0);
+            cacheService.setSize(playlist.getUrl(i), 0);
           }
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(i), 0);
+          this.cacheService.setSize(this.playlist.getUrl(i), 0);
           changed = true;
         }
         if (changed)
@@ -1445,12 +1482,12 @@ public class Audio571646 extends MivorioActivity
         {
           if (this.cacheService != null)
           {
-            this.cacheService.deleteCachedFile(localAudioItem3.uri);
+            this.cacheService.deleteDownload(localAudioItem3.url);
           }
           else
           {
             Intent localIntent2 = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem3.uri);
+            localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem3.url);
             startService(localIntent2);
           }
         }
@@ -1637,10 +1674,34 @@ public class Audio571646 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Audio571646.this.showDialog(2);
-          isNewHtml(paramAudioItem.uri);
+          isNewHtml(paramAudioItem.url);
         }
       });
     }
+  }
+
+  /**
+   * Step A of showing track info: the fetch has ended.
+   */
+  void hideTrackInfo()
+  {
+    this.trackInfoTask = null;
+  }
+
+  /**
+   * Step B: new info opens scrolled to the top.
+   */
+  void loadTrackInfoImage()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Step C: the request has ended, so a recreation does not fetch again.
+   */
+  void cancelTrackInfoScheduler()
+  {
+    this.selectedItem = null;
   }
 
   private boolean isNewHtml(String paramString)
@@ -1893,45 +1954,30 @@ public class Audio571646 extends MivorioActivity
       final AudioItem localAudioItem2 = this.selectedItem;
       if (localAudioItem2 != null)
       {
-        if (localAudioItem2.type.isStream())
+        if (localAudioItem2.trackType.isStream())
         {
-          // A stream whose URI equals lastBadHtml gets empty info at once instead of another
-          // fetch.
-          if (isNewHtml(localAudioItem2.uri))
+          // A stream whose URI equals lastBadHtml gets the title and description at once instead
+          // of another fetch.
+          if (isNewHtml(localAudioItem2.url))
           {
             this.selectedItem = localAudioItem2;
-            TrackInfoListener localStreamListener = new TrackInfoListener()
-            {
-              @Override
-              public void onTrackInfoLoaded(ShoutcastInfo paramShoutcastInfo)
-              {
-                onTrackInfoReady(localAudioItem2, paramShoutcastInfo);
-              }
-            };
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamListener);
+            ShoutcastInfoTask localStreamInfoTask = new ShoutcastInfoTask(new TrackLoadCallback(this, localAudioItem2));
             this.trackInfoTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem2.uri });
+            localStreamInfoTask.execute(new String[] { localAudioItem2.url });
             return;
           }
-          onTrackInfoReady(localAudioItem2, ShoutcastInfo.empty());
+          this.handler.post(new TrackInfoFallback(this, localAudioItem2));
           return;
         }
         this.selectedItem = localAudioItem2;
-        TrackInfoListener localFileListener = new TrackInfoListener()
-        {
-          @Override
-          public void onTrackInfoLoaded(ShoutcastInfo paramShoutcastInfo)
-          {
-            onTrackInfoReady(localAudioItem2, paramShoutcastInfo);
-          }
-        };
+        MetadataLoadedListener localFileListener = new MetadataLoadedListener(this, localAudioItem2);
         if (localAudioItem2.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileListener);
+          AssetMetadataTask localAssetInfoTask = new AssetMetadataTask(localFileListener);
           this.trackInfoTask = localAssetInfoTask;
           try
           {
-            String str18 = localAudioItem2.uri;
+            String str18 = localAudioItem2.url;
             String str19 = this.playlist.folder;
             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
             // folder uses the uri alone. This reads playlist.folder, so a playlist must exist
@@ -1943,26 +1989,19 @@ public class Audio571646 extends MivorioActivity
           catch (IOException localIOException)
           {
             // openFd throws IOException when the asset is absent or stored compressed. The task is
-            // dropped and the spinner removed.
+            // dropped and the title and description are shown instead.
             localIOException.printStackTrace();
             this.trackInfoTask = null;
             this.selectedItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio571646.this.removeDialog(3);
-                }
-              });
+              this.handler.post(new TrackInfoFallback(this, localAudioItem2));
             }
             return;
           }
         }
-        FileInfoTask localFileInfoTask = new FileInfoTask(localFileListener);
+        UrlMetadataTask localFileInfoTask = new UrlMetadataTask(localFileListener);
         this.trackInfoTask = localFileInfoTask;
-        localFileInfoTask.execute(new String[] { localAudioItem2.uri });
+        localFileInfoTask.execute(new String[] { localAudioItem2.url });
         return;
       }
       // With no item to fetch, the spinner is removed. Posting lets the current show finish before
@@ -2035,7 +2074,7 @@ public class Audio571646 extends MivorioActivity
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (localAudioItem.type.isStream())
+    if (localAudioItem.trackType.isStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
       return;
@@ -2119,13 +2158,13 @@ public class Audio571646 extends MivorioActivity
           }
           str1 = str5 + ")";
         }
-        str6 = paramAudioItem.isRemote() ? (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri : str1;
+        str6 = paramAudioItem.isRemote() ? (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.url : str1;
       }
       else
       {
-        String str7 = paramAudioItem.uri;
+        String str7 = paramAudioItem.url;
         if ((str7 != null) && (str7.length() > 0)) {
-          str6 = paramAudioItem.uri;
+          str6 = paramAudioItem.url;
         }
       }
     }
@@ -2172,7 +2211,7 @@ public class Audio571646 extends MivorioActivity
       // cursor moves and the rows are redrawn, without starting playback.
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
@@ -2191,7 +2230,7 @@ public class Audio571646 extends MivorioActivity
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
@@ -2241,7 +2280,7 @@ public class Audio571646 extends MivorioActivity
     // onCreateOptionsMenu.
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.startProgressWhenReady = false;
       return;
     }
@@ -2251,7 +2290,7 @@ public class Audio571646 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2267,7 +2306,7 @@ public class Audio571646 extends MivorioActivity
       if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasCurrentTrack())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is taken from the service only when there is no view yet, no text, or the
@@ -2521,7 +2560,7 @@ public class Audio571646 extends MivorioActivity
         this.trackInfoTitle = paramAudioItem.title;
       }
       this.trackInfoShoutcast = new StringBuilder()
-        .append(getString(paramShoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str7)
+        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str7)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners))).append(str7)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners))).append(str7)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners))).append(str7)
@@ -2566,24 +2605,24 @@ public class Audio571646 extends MivorioActivity
       // If the service has no list, ours is handed over without copying any state.
       if (localPlaylist1 != null)
       {
-        Playlist.syncState();
+        Playlist.checkState();
         // When the service's list is not identical to ours, a different playlist leaves the
         // service untouched. The same playlist with other contents gets the service's current
         // track located in the new list, first by item, then by URI.
-        if (!localPlaylist1.isIdenticalTo(this.playlist))
+        if (!localPlaylist1.matches(this.playlist))
         {
           if (!localPlaylist1.isSamePlaylist(paramPlaylist)) {
             return;
           }
           int i = localPlaylist1.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist1.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist1.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = paramPlaylist.indexOfUri(localAudioItem.url);
               }
             }
             else
@@ -2903,18 +2942,18 @@ public class Audio571646 extends MivorioActivity
             AudioItem localAudioItem = activity.playlist.getItem(n);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.uri;
+              String str = localAudioItem.url;
               boolean bool4 = localAudioItem.isSameTrack(localCurrentItem);
-              if (activity.cacheService.hasCacheItem(str))
+              if (activity.cacheService.isTracked(str))
               {
-                CacheItem localCacheItem2 = activity.cacheService.getCacheItem(str);
-                if (localCacheItem2.cached)
+                CacheItem localCacheItem2 = activity.cacheService.getItem(str);
+                if (localCacheItem2.downloaded)
                 {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // on disk.
-                  if (!((bool1) && (activity.isCachedFilePresent(localCacheItem2.fileName))))
+                  if (!((bool1) && (activity.isCachedFilePresent(str))))
                   {
-                    activity.cacheService.setCached(str, false);
+                    activity.cacheService.setPinned(str, false);
                     changed = true;
                   }
                 }
@@ -2922,8 +2961,8 @@ public class Audio571646 extends MivorioActivity
                 {
                   // A finished download that is not yet flagged becomes cached if its file exists.
                   // Otherwise its status goes back to NONE.
-                  if ((bool1) && (activity.isCachedFilePresent(localCacheItem2.fileName))) {
-                    activity.cacheService.setCached(str, true);
+                  if ((bool1) && (activity.isCachedFilePresent(str))) {
+                    activity.cacheService.setPinned(str, true);
                   } else {
                     activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                   }
@@ -2934,8 +2973,8 @@ public class Audio571646 extends MivorioActivity
                 // items that are not downloadable.
                 if ((bool2) && (localCacheStatus == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream())) {
-                    activity.cacheService.queueDownload(localAudioItem.uri);
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream())) {
+                    activity.cacheService.downloadIfNeeded(localAudioItem.url);
                   }
                 }
                 else if (((localCacheStatus == CacheItem.CacheStatus.PLAYING) || (localCacheStatus == CacheItem.CacheStatus.STREAMING)) && ((!bool3) || (!bool4)))
@@ -2980,24 +3019,24 @@ public class Audio571646 extends MivorioActivity
             AudioItem localAudioItem = activity.playlist.getItem(k);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.uri;
-              if (activity.cacheService.hasCacheItem(str))
+              String str = localAudioItem.url;
+              if (activity.cacheService.isTracked(str))
               {
-                CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str);
-                if (localCacheItem1.cached)
+                CacheItem localCacheItem1 = activity.cacheService.getItem(str);
+                if (localCacheItem1.downloaded)
                 {
-                  if ((bool1) && (activity.isCachedFilePresent(localCacheItem1.fileName))) {
+                  if ((bool1) && (activity.isCachedFilePresent(str))) {
                     continue;
                   }
-                  activity.cacheService.setCached(str, false);
+                  activity.cacheService.setPinned(str, false);
                 }
                 else
                 {
                   if (localCacheItem1.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (activity.isCachedFilePresent(localCacheItem1.fileName))) {
-                    activity.cacheService.setCached(str, true);
+                  if ((bool1) && (activity.isCachedFilePresent(str))) {
+                    activity.cacheService.setPinned(str, true);
                   } else {
                     activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                   }
@@ -3014,6 +3053,73 @@ public class Audio571646 extends MivorioActivity
     @Override
     protected final void onCancelled()
     {
+    }
+  }
+
+  /**
+   * Receives the stream's status page values for one item. A failed fetch records the URL so it is
+   * not fetched again, and tells the user.
+   */
+  static final class TrackLoadCallback implements Callbacks.TrackCallback
+  {
+    final Audio571646 activity;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio571646 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onError(String badHtml, int shoutcastDownloaded)
+    {
+      // Only status codes -3 and -1 record the HTML on the activity; other codes are ignored.
+      if (shoutcastDownloaded == -3 || shoutcastDownloaded == -1) {
+        activity.lastBadHtml = badHtml;
+      }
+      activity.hideTrackInfo();
+      activity.cancelTrackInfoScheduler();
+      activity.handler.post(new UnableToGetTrackInfoTask(activity));
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo shoutcastInfo)
+    {
+      activity.onTrackInfoReady(item, shoutcastInfo);
+    }
+  }
+
+  /**
+   * Shows the track info dialog with only the title and description. The other fields are set to
+   * empty strings so earlier values are not shown.
+   */
+  static final class TrackInfoFallback implements Runnable
+  {
+    final Audio571646 activity;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio571646 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      activity.hideTrackInfo();
+      activity.cancelTrackInfoScheduler();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.loadTrackInfoImage();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
     }
   }
 }

@@ -12,13 +12,12 @@ final class MetadataLoadedListener implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo)
+	public final void onMetadata(TrackMetadata trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio571646.access$4500(activity);
+		activity.hideTrackInfo();
 		activity.trackInfoTitle = item.title;
-		// Without metadata, artist, album and year are set to empty strings, so values from a
-		// previously shown track are not kept in the dialog.
+		// Without metadata the track could not be read: the request ends and the user is told.
 		if (trackInfo != null)
 		{
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,15 +26,15 @@ final class MetadataLoadedListener implements MetadataCallback
 		}
 		else
 		{
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.cancelTrackInfoScheduler();
+			activity.handler.post(new UnableToGetTrackInfoTask(activity));
+			return;
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio571646.access$4300(activity);
+		activity.loadTrackInfoImage();
 		activity.showingTrackInfo = true;
-		Audio571646.access$4700(activity);
+		activity.cancelTrackInfoScheduler();
 		activity.showDialog(2);
 	}
 }
