@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +150,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getNameIndex(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState. A missing key reads as
@@ -200,7 +201,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second request is started.
         // Its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast fills in the playlist later.
         if (!isExpanding) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio571637_track_types, R.array.Audio571637_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571637_track_types, R.array.Audio571637_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 1*24*60*60*1000 = 86,400,000 ms, one day. This is computed in int arithmetic; it
@@ -214,7 +215,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as the placeholder built in expandPlaylist, so both paths build the
                 // playlist under one key.
-                builder.key = "Audio571637/playlist_4";
+                builder.path = "Audio571637/playlist_4";
                 builder = builder.addTracks(this, R.array.Audio571637_track_files, R.array.Audio571637_track_titles, R.array.Audio571637_track_descriptions, R.array.Audio571637_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playMode = this.getShuffleMode();
@@ -227,7 +228,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             // After a restore, playlistExpandable and refreshNeeded come from the bundle. They are
             // only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio571637_track_types, R.array.Audio571637_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571637_track_types, R.array.Audio571637_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             boolean expanding = Audio571637_PlaylistManager.isExpanding(this);
@@ -242,7 +243,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         //
         // Put static ads in the ad layout
         //
-        AdBannerManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -268,9 +269,9 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         // -1 means "no swatch; use the toolbar theme". -1 is also the int value of opaque white,
         // so a pure white swatch takes this branch too.
         if (swatchColor == -1) {
-            int themeAttr = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.primaryTint = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, themeAttr));
+                this.primaryTint = ThemeAttributes.getContrastColor(ThemeAttributes.getToolbarColor(this, themeAttr));
             }
         } else {
             this.primaryTint = swatchColor;
@@ -278,9 +279,9 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         // Secondary starts equal to primary and only changes when the toolbar theme resolves.
         // Shuffle and repeat use it to show their off state.
         this.secondaryTint = this.primaryTint;
-        int themeAttr = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.secondaryTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, themeAttr), this.primaryTint);
+            this.secondaryTint = ThemeAttributes.getSecondaryContrastColor(ThemeAttributes.getToolbarColor(this, themeAttr), this.primaryTint);
         }
         ImageView img = null;
         img = (ImageView)this.findViewById(R.id.play);
@@ -369,7 +370,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         //
         // Bind to the playback service.
@@ -384,6 +385,10 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", PODCAST_PLAYER);
             context.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheConnected) {
+            context.bindService(new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.START", null,
+                    this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered in onStart and unregistered in onStop. The null checks mean
@@ -464,10 +469,10 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             AdBannerManager.reset();
 
-            PlaylistStatus status = Audio571637_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio571637_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 long maxAgeMillis = 1*24*60*60*1000;
                 this.loadPlaylist(maxAgeMillis);
             }
@@ -492,7 +497,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -522,6 +527,10 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheConnected) {
+            this.unbindService(this.cacheConnection);
+            this.cacheConnected = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -629,7 +638,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = null;
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio571637/playlist_4";
+        builder.path = "Audio571637/playlist_4";
 
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playMode = this.getShuffleMode();
@@ -706,7 +715,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int pos) {
+    public final void onTrackSelected(int pos) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (pos < 0) {
             return;
@@ -739,8 +748,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             // Starts from the beginning of the track, not a remembered position.
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setKeepPosition(false);
 
             final Intent finalIntent = new Intent(
                     audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -812,7 +821,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             boolean isSharedPlaylist = false;
             if (mode == Playlist.PlayMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    isSharedPlaylist = audioServicePlaylist.sharesOrderWith(this.playlist);
+                    isSharedPlaylist = audioServicePlaylist.hasSameOrder(this.playlist);
                 }
                 // If the service playlist shares its order with the local one, the shuffle above
                 // already covered it. Shuffling again would reorder it twice.
@@ -1059,11 +1068,11 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     m = this.audioService.getCurrentItem();
                     // For items that allow it, the media URI is appended, separated by a space
                     // when there is text before it.
-                    if (m != null && m.shouldShareUri()) {
+                    if (m != null && m.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        s = m.mediaUri;
+                        s = m.url;
                         trackName = trackName + s;
                     }
                 } else {
@@ -1075,7 +1084,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 }
                 // Last fallback: share the app title instead.
                 if (trackName.length() == 0) {
-                    trackName = this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.accentColor));
+                    trackName = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,6 +1191,22 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        // Pause and stop act only on the current track of the list the service plays.
+        boolean isCurrentTrack = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped();
+        menu.add(isCurrentTrack ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+        if (isCurrentTrack) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrentTrack || this.cacheService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     @Override
@@ -1199,9 +1224,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         index = itemId;
 
         // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
-        // Groups 11 to 19 act on the cache and the player, but onCreateTrackContextMenu never adds
-        // them. Every branch sets handledIt, even when it does nothing, so the superclass only
-        // sees unknown groups.
+        // Groups 11 to 19 act on the cache and the player. Every branch sets handledIt, even when
+        // it does nothing, so the superclass only sees unknown groups.
         switch (item.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
@@ -1262,7 +1286,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             itemTitle = this.buildNowPlayingText(selectedItem);
                             if (itemTitle.length() == 0) {
-                                itemTitle = this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.accentColor));
+                                itemTitle = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1324,20 +1348,20 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     }
                     retrievalIntent = Audio571637_PlaylistManager.createLoadIntent(this, "Audio571637_playlist.json");
                     actualIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), retrievalIntent, 0));
-                    playbackIntent = PendingIntent.getService(this, intentId, actualIntent, 0);
+                            PendingIntent.getService(this, IdGenerator.nextId(), retrievalIntent, PendingIntent.FLAG_IMMUTABLE));
+                    playbackIntent = PendingIntent.getService(this, intentId, actualIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (playbackIntent != null) {
                         // With the cache service bound, the request goes through it directly.
                         // Otherwise the cache service is started with an intent carrying the same
                         // URI and playback intent.
                         if (this.cacheService != null) {
-                            this.cacheService.requestDownload(queuedItem.mediaUri, false, true, playbackIntent);
+                            this.cacheService.requestDownload(queuedItem.url, false, true, playbackIntent);
                         } else {
                             final Intent intent2 = new Intent(
                                     "com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI",
-                                    queuedItem.mediaUri);
+                                    queuedItem.url);
                             intent2.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", true);
                             intent2.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT", playbackIntent);
                             this.startService(intent2);
@@ -1367,9 +1391,9 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 // Only non-stream tracks that are downloadable are cached. Anything else is
                 // silently ignored.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                    mediaUri = audioItem.mediaUri;
+                    mediaUri = audioItem.url;
                     if (this.cacheService != null) {
-                        this.cacheService.download(mediaUri);
+                        this.cacheService.downloadIfNeeded(mediaUri);
                     } else {
                         final Intent cacheIntent;
                         cacheIntent = new Intent(
@@ -1395,7 +1419,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 }
                 audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    mediaUri = audioItem.mediaUri;
+                    mediaUri = audioItem.url;
                     this.cacheService.cancelDownload(mediaUri);
                 }
                 handledIt = true;
@@ -1426,8 +1450,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 // The service is paused only if it is on this playlist and this track. Otherwise
                 // nothing is sent.
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setKeepPosition(false);
                     final Intent finalIntent = new Intent(
                             this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(finalIntent);
@@ -1442,8 +1466,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setKeepPosition(false);
                     final Intent finalIntent = new Intent(
                             this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(finalIntent);
@@ -1459,14 +1483,14 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 }
                 // Is this the current track in the current playlist?
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setKeepPosition(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getMediaUri(itemId), 0);
+                        this.cacheService.setSize(this.playlist.getUrl(itemId), 0);
                     }
                 } else if (this.cacheService != null) {
-                    this.cacheService.savePosition(this.playlist.getMediaUri(itemId), 0);
+                    this.cacheService.setSize(this.playlist.getUrl(itemId), 0);
                 } else {
                     handledIt = true;
                     break;
@@ -1491,9 +1515,9 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 }
                 audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    mediaUri = audioItem.mediaUri;
+                    mediaUri = audioItem.url;
                     if (this.cacheService != null) {
-                        this.cacheService.deleteCachedFile(mediaUri);
+                        this.cacheService.deleteDownload(mediaUri);
                     } else {
                         Intent intent2 = new Intent(
                                 "com.mivorio.dev614087.app1011310.AudioCache.action.DELETE", null,
@@ -1737,7 +1761,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the main-thread handler, whichever thread calls this. A null
      * metadata, or the shared empty one, shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedAudio metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
@@ -1751,7 +1775,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     StringBuilder builder = null;
 
                     // The empty instance is compared by identity, not contents.
-                    if (metadata != null && metadata != ResolvedAudio.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         // If the server reports a song title, it goes under the item title,
                         // separated by a blank line.
                         if (metadata.getSongTitle().length() > 0) {
@@ -1767,8 +1791,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
                         builder = new StringBuilder();
                         int resId;
-                        // A non-zero streamStatus shows as online.
-                        if (metadata.streamStatus != 0) {
+                        // A non-zero status shows as online.
+                        if (metadata.status != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -1804,7 +1828,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     Audio571637.this.trackInfoScrollY = 0;
                     Audio571637.this.showingTrackInfo = true;
                     Audio571637.this.showDialog(AUDIO_TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.mediaUri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1816,6 +1840,27 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(this.lastBadHtml));
+    }
+
+    /**
+     * Ends the track-info fetch: a late cancel finds no task.
+     */
+    void clearTrackDisplay() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * Opens the next info dialog at its top.
+     */
+    void prepareTrackInfoLayout() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the track-info request: no track is pending any more.
+     */
+    void updateTrackInfoPanel() {
+        this.pendingTrackItem = null;
     }
 
     /**
@@ -2064,63 +2109,26 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 // Live streams take their info from the server's status page instead of file tags.
                 if (audioItem.trackType.isStream()) {
                     // Live streams get their info from the server's status page.
-                    if (this.isNewHtml(audioItem.mediaUri)) {
+                    if (this.isNewHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
-                            @Override
-                            public void onStatusLoaded(ResolvedAudio metadata) {
-                                // A null result marks this URI as bad. The next request for it
-                                // skips the fetch and shows empty info.
-                                if (metadata == null) {
-                                    Audio571637.this.lastBadHtml = audioItem.mediaUri;
-                                }
-                                Audio571637.this.showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(new TrackLoadCallback(this, audioItem));
                         this.trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{audioItem.mediaUri});
+                        statusTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     // This URI failed before, so the info is shown without a network call.
-                    this.showTrackInfo(audioItem, ResolvedAudio.empty());
+                    this.handler.post(new BasicTrackInfoTask(this, audioItem));
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album,
-                                                 final String year) {
-                        // The callback clears the task first, so a cancel racing with it finds
-                        // nothing to cancel.
-                        Audio571637.this.trackInfoTask = null;
-                        Audio571637.this.pendingTrackItem = null;
-                        if (Audio571637.this.handler != null) {
-                            Audio571637.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio571637.this.removeDialog(AUDIO_TRACK_PROGRESS_DIALOG);
-                                    Audio571637.this.trackTitle = title != null && title.length() > 0
-                                            ? title : audioItem.title;
-                                    Audio571637.this.trackArtist = artist;
-                                    Audio571637.this.trackAlbum = album;
-                                    Audio571637.this.trackYear = year;
-                                    Audio571637.this.trackShoutcast = "";
-                                    Audio571637.this.trackDescription = audioItem.description;
-                                    Audio571637.this.trackInfoScrollY = 0;
-                                    Audio571637.this.showingTrackInfo = true;
-                                    Audio571637.this.showDialog(AUDIO_TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataShowCallback listener = new MetadataShowCallback(this, audioItem);
                 // Asset tracks are opened as asset file descriptors. Everything else is fetched by
                 // URI.
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.mediaUri;
+                        String fileName = audioItem.url;
                         String folder = this.playlist.folder;
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the file name alone.
@@ -2129,22 +2137,13 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        this.trackInfoTask = null;
-                        this.pendingTrackItem = null;
-                        if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio571637.this.showTrackInfo(audioItem, null);
-                                }
-                            });
-                        }
+                        this.handler.post(new BasicTrackInfoTask(this, audioItem));
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                UrlMetadataTask remoteTask = new UrlMetadataTask(listener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.mediaUri});
+                remoteTask.execute(new String[]{audioItem.url});
                 return;
             }
             // No pending item, for example after a restore where the fetch had already finished,
@@ -2160,7 +2159,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    MetadataTask trackInfoTask;
+    InfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     /**
      * Written from the status task's listener and read when the dialog is prepared. It is kept in
@@ -2303,7 +2302,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             if (hasName) {
                 String album = a.album;
                 String artist = a.artist;
-                String shoutcast = a.extraInfo;
+                String shoutcast = a.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2327,19 +2326,19 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (a.shouldShareUri()) {
+                if (a.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += a.mediaUri;
+                    name += a.url;
                 }
                 trackName = name;
             } else {
                 // An item with neither a title nor a URI gives an empty name inside the
                 // listening_to text.
-                String mediaUri2 = a.mediaUri;
+                String mediaUri2 = a.url;
                 if (mediaUri2 != null && mediaUri2.length() > 0) {
-                    trackName = a.mediaUri;
+                    trackName = a.url;
                 }
             }
         }
@@ -2356,7 +2355,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
 
                     final Intent finalIntent = new Intent(
                             audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2387,11 +2386,11 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 // local selection moves and the list is redrawn, without playing.
                 if (this.isPlayingThisPlaylist()) {
                     final Intent finalIntent = new Intent(
-                            this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                            this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     startService(finalIntent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2403,11 +2402,11 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     final Intent finalIntent = new Intent(
-                            this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                            this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     startService(finalIntent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2489,20 +2488,20 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     for (int where = 0; where < count && !this.isCancelled(); where++) {
                         AudioItem item = activity.playlist.getItem(where);
                         if (item != null) {
-                            String trackUri = item.mediaUri;
+                            String trackUri = item.url;
                             boolean playingTrack = item.isSameTrack(currentItem);
-                            if (cache.hasCacheItem(trackUri)) {
-                                CacheItem cacheItem = cache.getCacheItem(trackUri);
+                            if (cache.isTracked(trackUri)) {
+                                CacheItem cacheItem = cache.getItem(trackUri);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file is still on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Pinned
-                                    if (!(auto && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(auto && activity.hasCachedFile(trackUri))) {
                                         cache.setPinned(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (auto && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (auto && activity.hasCachedFile(trackUri)) {
                                         cache.setPinned(trackUri, true);
                                     } else {
                                         cache.setStatus(trackUri,
@@ -2518,7 +2517,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                                 // current track here is reset to STOPPED.
                                 if (auto2 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        cache.download(item.mediaUri);
+                                        cache.downloadIfNeeded(item.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2557,12 +2556,12 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     for (int where = 0; where < count && !this.isCancelled(); where++) {
                         AudioItem item = activity.playlist.getItem(where);
                         if (item != null) {
-                            String trackUri = item.mediaUri;
-                            if (cache.hasCacheItem(trackUri)) {
-                                CacheItem cacheItem = cache.getCacheItem(trackUri);
-                                if (cacheItem.pinned) {
+                            String trackUri = item.url;
+                            if (cache.isTracked(trackUri)) {
+                                CacheItem cacheItem = cache.getItem(trackUri);
+                                if (cacheItem.downloaded) {
                                     // Pinned
-                                    if (auto && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (auto && activity.hasCachedFile(trackUri)) {
                                         continue;
                                     }
                                     // Unpin it
@@ -2571,7 +2570,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (auto && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (auto && activity.hasCachedFile(trackUri)) {
                                         // Pin it
                                         cache.setPinned(trackUri, true);
                                     } else {
@@ -2615,11 +2614,11 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     private CacheManager trackLoader;
 
     /**
-     * True only with a bound cache service, a non-empty name and an existing file.
+     * True only with a bound cache service, a non-empty track URL and its downloaded file.
      */
-    private boolean hasCachedFile(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean hasCachedFile(String url) {
+        return this.cacheService != null && url != null && url.length() > 0
+                && new File(this.cacheService.getFilePath(url)).exists();
     }
 
     // Hands the playlist to the audio service, keeping the service's current track selected in it.
@@ -2629,7 +2628,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist serviceLoadedPlaylist = this.audioService.getPlaylist();
             if (serviceLoadedPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if (!serviceLoadedPlaylist.matches(this.playlist)) {
                     // If the service is on a different playlist, it keeps that one; nothing is
                     // handed over.
@@ -2641,13 +2640,13 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     // item and then by URI. If neither finds it, the result is -1 and the current
                     // index is left alone.
                     int serviceIndex = serviceLoadedPlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areEqual(serviceLoadedPlaylist.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceLoadedPlaylist.getItem(serviceIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem m = this.audioService.getCurrentItem();
                         if (m != null) {
                             serviceIndex = playlist.indexOf(m);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfUri(m.mediaUri);
+                                serviceIndex = playlist.indexOfUri(m.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2659,10 +2658,10 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playlist takes over the service's playback state, so the list shows the
                 // right track as playing or paused.
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2705,13 +2704,13 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         Audio571637.this.audioService.setPlaylist(Audio571637.this.playlist);
-                        Audio571637.this.audioService.startPosition = 0;
+                        Audio571637.this.audioService.resumePosition = 0;
                     }
 
                     Audio571637.this.refreshControls();
                     if (Audio571637.this.audioService != null && Audio571637.this.isPlayingThisPlaylist()) {
                         AudioService.PlaybackState trackState;
-                        trackState = Audio571637.this.audioService.getPlaybackState();
+                        trackState = Audio571637.this.audioService.getState();
                         if (trackState == AudioService.PlaybackState.Paused) {
                             if (Audio571637.this.blinkTimer != null) {
                                 Audio571637.this.blinkTimer.start();
@@ -2750,7 +2749,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     // No save here: expandPlaylist asked the manager to save after expanding.
                     if (isCurrentPlaylist) {
                         Audio571637.this.audioService.setPlaylist(Audio571637.this.playlist);
-                        Audio571637.this.audioService.startPosition = 0;
+                        Audio571637.this.audioService.resumePosition = 0;
                     }
 
                 }
@@ -2762,14 +2761,14 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev614087.app1011310.Audio571637.PlaylistManager.broadcast.ERROR".
                     equals(action)) {
-                PlaylistStatus status;
+                PlaylistManagerStatus status;
                 String message = null;
 
                 message = intent.getStringExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.STATUS");
                 if (message != null) {
                     // An unknown status name makes valueOf throw. Only an expansion error stops
                     // the refresh animation; load and save errors change nothing on screen.
-                    status = PlaylistStatus.valueOf(message);
+                    status = PlaylistManagerStatus.valueOf(message);
                     switch (status) {
                         case ERROR_LOADING:
 
@@ -2816,7 +2815,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
 
     private static final int PODCAST_PLAYER = 0;
-    private PodcastPlaybackMode playerType = PodcastPlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioService audioService;
     private boolean cacheConnected;
@@ -2840,7 +2839,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             Audio571637.this.refreshControls();
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlaybackState state;
-                state = audioService.getPlaybackState();
+                state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -2857,8 +2856,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceLoadedPlaylist)) {
                         // Take over the service's copy of this playlist
                         playlist = serviceLoadedPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceLoadedPlaylist);
@@ -2866,8 +2865,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setKeepPosition(false);
                 }
                 // Autoplay requested before the service connected is carried out here and then
                 // cleared.
@@ -2895,8 +2894,10 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheConnected = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio571637_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio571637_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2928,7 +2929,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     /**
      * Created during construction on the main thread, so posted runnables run on the UI thread.
      */
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int lastRotation = -1;
 
     /**
@@ -2973,7 +2974,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.progressStartPending = false;
         } else {
@@ -2985,7 +2986,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStartPending = false;
     }
@@ -3178,7 +3179,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3331,7 +3332,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     text = nowPlayingText;
                     if (Audio571637.this.audioService != null) {
-                        if (Audio571637.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (Audio571637.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (Audio571637.this.statusText != null &&
                                     !Audio571637.this.statusText.equals(Audio571637.this.getString(R.string.no_track))) {
 

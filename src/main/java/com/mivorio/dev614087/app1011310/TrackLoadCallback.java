@@ -1,7 +1,8 @@
 package com.mivorio.dev614087.app1011310;
 
 /**
- * Forwards track info to the screen and records the path for failure codes -3 and -1 only.
+ * Forwards track info to the screen and records the path for failure codes -3 and -1 only; every
+ * failure is reported.
  */
 final class TrackLoadCallback implements Callbacks.TrackCallback {
   final Audio571637 audio;
@@ -18,9 +19,10 @@ final class TrackLoadCallback implements Callbacks.TrackCallback {
   }
   
   @Override
-  public final void onFailure(final String path, final int code) {
+  public final void onError(final String path, final int code) {
     if (code == -3 || code == -1) {
       audio.lastBadHtml = path;
     }
+    audio.handler.post(new TrackInfoErrorTask(audio));
   }
 }
