@@ -111,6 +111,21 @@ public class Audio571600 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
+    /**
+     * A result the manager finished while the screen was stopped is picked up again: an expanded
+     * list is expanded anew, a saved one loaded.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        PlaylistManagerStatus status = Audio571600_PlaylistManager.readStatus(this);
+        if (status == PlaylistManagerStatus.EXPANDED) {
+            expandPlaylist();
+        } else if (status == PlaylistManagerStatus.SAVED) {
+            loadPlaylist(86400000L);
+        }
+    }
+
     @Override
     public void onStart() {
         super.onStart();

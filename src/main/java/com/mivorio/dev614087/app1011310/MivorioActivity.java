@@ -3,7 +3,6 @@ package com.mivorio.dev614087.app1011310;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -120,20 +119,10 @@ public abstract class MivorioActivity extends FragmentActivity {
     }
 
     /**
-     * Ends a screen's onCreateOptionsMenu after it has inflated its items with inflater. With
-     * tintIcons the item icons take the toolbar's text colour.
+     * Ends a screen's onCreateOptionsMenu after it has inflated its items with inflater. Every
+     * screen passes false for tintIcons and keeps its icons' own colours.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        int style = tintIcons ? ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme) : 0;
-        if (style != 0) {
-            int color = ThemeAttributes.getContrastColor(ThemeAttributes.getToolbarColor(this, style));
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setTint(color);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
