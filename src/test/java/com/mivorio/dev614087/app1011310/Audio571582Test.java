@@ -35,22 +35,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,8 +78,7 @@ public class Audio571582Test {
     /** What the server answers per path: a status, then the body; counted per request. */
     private final Map<String, String> pages = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
-    private HttpServer server;
-    private ProxySelector defaultProxy;
+    private LocalServer server;
     private AppServices services;
     private ActivityController<Audio571582> controller;
     private Audio571582 screen;
@@ -103,39 +93,20 @@ public class Audio571582Test {
                         new ShadowMediaPlayer.MediaInfo(60000, 100));
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LocalServer(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
             String page = pages.getOrDefault(path, "404 ");
-            byte[] body = page.substring(4).getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-            exchange.sendResponseHeaders(Integer.parseInt(page.substring(0, 3)), body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        defaultProxy = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+            LocalServer.reply(exchange, Integer.parseInt(page.substring(0, 3)), page.substring(4).getBytes("UTF-8"));
+        }).proxy();
     }
 
     @After
     public void tearDown() {
         stopScreen();
         services.destroy();
-        ProxySelector.setDefault(defaultProxy);
-        server.stop(0);
+        server.close();
         Audio571582_PlaylistManager.setCurrentPlaylist(null);
     }
 

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -27,26 +25,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -67,8 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio571637 as its user drives it, with the real playback, cache, playlist-manager and ringtone
- * services: the screen's bindings reach the services built here, the services it starts are handed
- * on to them. Its sample hosts do not exist; a proxy selector sends them to a server on 127.0.0.1,
+ * services (AppServices): the screen's bindings reach them, the services it starts are handed on
+ * to them. Its sample hosts do not exist; a proxy selector sends them to a server on 127.0.0.1,
  * which serves the feed, the remote file and the stream's status page. Each asset lasts 1000 ms.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,51 +66,31 @@ public class Audio571637Test {
             + "<enclosure url=\"http://files.example.invalid/audio/one.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile int statusCode = 200;
-    private HttpServer server;
-    private ProxySelector defaultProxy;
+    private LocalServer server;
+    private AppServices services;
     private ActivityController<Audio571637> controller;
     private Audio571637 screen;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
         forgetCaches();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LocalServer(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             byte[] body = path.equals("/mornings.xml") ? FEED.getBytes("UTF-8") : path.equals("/7.html")
                     ? "<html><body>12,1,40,100,9,128,Wake Up Song</body></html>".getBytes("UTF-8") : new byte[2000];
-            exchange.sendResponseHeaders(path.equals("/7.html") ? statusCode : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        defaultProxy = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+            LocalServer.reply(exchange, path.equals("/7.html") ? statusCode : 200, body);
+        }).proxy();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String name : new String[] {"bell.ogg", "morning.ogg"}) {
             try (AssetFileDescriptor fd = app.getAssets().openFd("Audio571637/" + name)) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()), new ShadowMediaPlayer.MediaInfo(1000, 100));
             }
         }
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        services = new AppServices();
     }
 
     @After
@@ -131,9 +98,8 @@ public class Audio571637Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        services.values().forEach(ServiceController::destroy);
-        ProxySelector.setDefault(defaultProxy);
-        server.stop(0);
+        services.destroy();
+        server.close();
         Audio571637_PlaylistManager.setCurrentPlaylist(null);
         forgetCaches();
     }
@@ -144,42 +110,8 @@ public class Audio571637Test {
         AudioCacheService.registerMap("Audio571637_cache.dat", null);
     }
 
-    /** Builds the service a screen binds with the action, and lets the binding reach it. */
-    private void bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-        services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.get().onBind(intent));
-    }
-
-    private void deliver(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> service = services.get(name);
-        if (service == null) {
-            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-            services.put(name, service);
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    /** Hands on started services and runs the main looper until done holds. */
-    private void run(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                deliver(next);
-            }
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
     private void idle(long millis) throws Exception {
-        run(() -> true);
+        services.run(() -> true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -187,16 +119,16 @@ public class Audio571637Test {
     private void start(Intent launch) throws Exception {
         controller = Robolectric.buildActivity(Audio571637.class, launch.setClass(app, Audio571637.class)).setup();
         screen = controller.get();
-        run(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == 5
+        services.run(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == 5
                 && Audio571637_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED);
     }
 
     private AudioService player() {
-        return (AudioService) services.get(AudioService.class.getName()).get();
+        return services.get(AudioService.class);
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+        return services.get(AudioCacheService.class);
     }
 
     private View row(int position) {
@@ -346,7 +278,7 @@ public class Audio571637Test {
         int fetched = Collections.frequency(requests, "/mornings.xml");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        run(() -> !refresh.isActionViewExpanded());
+        services.run(() -> !refresh.isActionViewExpanded());
         assertEquals(fetched + 1, Collections.frequency(requests, "/mornings.xml"));
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
     }
@@ -355,7 +287,7 @@ public class Audio571637Test {
     public void trackInfoShowsTheStreamStatusPage() throws Exception {
         start(new Intent());
         choose(3, 6);
-        run(() -> infoDialog() != null);
+        services.run(() -> infoDialog() != null);
         Dialog dialog = infoDialog();
         assertEquals("Morning radio\n\nWake Up Song", info(dialog, R.id.title_text));
         assertEquals("The stream is online.\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbit/s",
@@ -373,7 +305,7 @@ public class Audio571637Test {
         }
         start(new Intent());
         choose(0, 6);
-        run(() -> infoDialog() != null);
+        services.run(() -> infoDialog() != null);
         Dialog dialog = infoDialog();
         assertEquals("Bell / The Ringers / Bells / 2015 / - / A short bell", info(dialog, R.id.title_text) + " / " + info(dialog, R.id.artist_text)
                 + " / " + info(dialog, R.id.album_text) + " / " + info(dialog, R.id.year_text) + " / " + info(dialog, R.id.shoutcast_text)
@@ -385,13 +317,13 @@ public class Audio571637Test {
         statusCode = 404;
         start(new Intent());
         choose(3, 6);
-        run(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
+        services.run(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(infoDialog() == null);
         assertEquals(1, Collections.frequency(requests, "/7.html"));
 
         // The known bad URL: title and description at once, without a fetch.
         choose(3, 6);
-        run(() -> infoDialog() != null);
+        services.run(() -> infoDialog() != null);
         assertEquals("Morning radio / - / A live radio stream", info(infoDialog(), R.id.title_text) + " / "
                 + info(infoDialog(), R.id.shoutcast_text) + " / " + info(infoDialog(), R.id.description_text));
         assertEquals(1, Collections.frequency(requests, "/7.html"));
@@ -402,7 +334,7 @@ public class Audio571637Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(new Intent());
         choose(0, 2);
-        run(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        services.run(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         assertArrayEquals(read(app.getAssets().open("Audio571637/bell.ogg")), read(app.getContentResolver()
                 .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))));
     }
@@ -415,7 +347,7 @@ public class Audio571637Test {
         assertFalse(labels(3).contains("Download"));
 
         choose(2, 11);
-        run(() -> cache().getItem(REMOTE).downloaded);
+        services.run(() -> cache().getItem(REMOTE).downloaded);
         File file = new File(cache().getFilePath(REMOTE));
         assertEquals(2000, file.length());
         idle(100);
@@ -423,7 +355,7 @@ public class Audio571637Test {
         assertTrue(player().isPlaying());
 
         choose(2, 19);
-        run(() -> !cache().getItem(REMOTE).downloaded);
+        services.run(() -> !cache().getItem(REMOTE).downloaded);
         assertFalse(file.exists());
     }
 
@@ -431,11 +363,11 @@ public class Audio571637Test {
     public void downloadStaysWhenTheScreenComesBack() throws Exception {
         start(new Intent());
         choose(2, 12);
-        run(() -> cache().getItem(REMOTE).downloaded);
+        services.run(() -> cache().getItem(REMOTE).downloaded);
 
         // Back on screen the cache connects again and its state task checks every track.
         controller.pause().stop().restart().resume();
-        run(() -> ReflectionHelpers.getField(screen, "cacheSyncTask") != null);
+        services.run(() -> ReflectionHelpers.getField(screen, "cacheSyncTask") != null);
         ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(screen, "cacheSyncTask")).get(10, TimeUnit.SECONDS);
         assertTrue(cache().getItem(REMOTE).downloaded);
     }

@@ -10,9 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +18,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -32,29 +28,16 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,63 +47,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Audio571646 as its user drives it, with its real services: AudioService and AudioCacheService
- * answer its binds, and each service it starts is handed on to the real one (Robolectric only
- * records them). Its sample hosts (*.example.invalid) reach a server on 127.0.0.1 through a proxy
- * selector. The two asset tracks last 1000 ms and take 100 ms to prepare.
+ * Audio571646 as its user drives it, with its real services (AppServices): AudioService and
+ * AudioCacheService answer its binds, and each service it starts is handed on to the real one. Its
+ * sample hosts (*.example.invalid) reach a server on 127.0.0.1 through a proxy selector. The two
+ * asset tracks last 1000 ms and take 100 ms to prepare.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio571646Test {
     private static final String LECTURE = "http://files.example.invalid/audio/lecture.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> binds = new ArrayList<>();
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private HttpServer server;
-    private ProxySelector defaultProxy;
+    private LocalServer server;
+    private AppServices services;
     private ActivityController<Audio571646> controller;
     private Audio571646 screen;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        server = new LocalServer(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             byte[] body = bodies.get(path);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body == null ? new byte[0] : body);
-            }
-        });
-        server.start();
-        defaultProxy = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+            LocalServer.reply(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
+        }).proxy();
         // The player names an asset by its descriptor; the asset's offset tells them apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String name : new String[] {"chime.ogg", "hello.ogg"}) {
@@ -129,8 +89,7 @@ public class Audio571646Test {
                         new ShadowMediaPlayer.MediaInfo(1000, 100));
             }
         }
-        bind(AudioService.class, new Intent("com.mivorio.dev614087.app1011310.audio.action.START", null, app, AudioService.class));
-        bind(AudioCacheService.class, new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.START", null, app, AudioCacheService.class));
+        services = new AppServices();
     }
 
     @After
@@ -138,9 +97,8 @@ public class Audio571646Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        services.values().forEach(ServiceController::destroy);
-        ProxySelector.setDefault(defaultProxy);
-        server.stop(0);
+        services.destroy();
+        server.close();
         Audio571646_PlaylistManager.setLoadedPlaylist(null);
     }
 
@@ -148,55 +106,8 @@ public class Audio571646Test {
         return app.getAssets().openFd("Audio571646/" + name);
     }
 
-    /** Lets the screen's bind with the intent reach a real instance of the service. */
-    private void bind(Class<? extends Service> type, Intent intent) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        services.put(type, service);
-        binds.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.get().onBind(intent));
-    }
-
-    private void deliver(Intent intent) throws Exception {
-        // Robolectric records the screen's binds as starts too.
-        for (Intent bind : binds) {
-            if (bind.filterEquals(intent)) {
-                return;
-            }
-        }
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        ServiceController<? extends Service> service = services.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type, intent).create();
-            services.put(type, service);
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
-        if (service.get() instanceof IntentService) {
-            shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
-        }
-    }
-
-    /** Hands on started services, lets the screen's tasks end and the main looper run, until done holds. */
-    private void run(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            FutureTask<Void> drained = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(drained);
-            drained.get(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                deliver(next);
-            }
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
     private void run() throws Exception {
-        run(() -> shadowOf(app).peekNextStartedService() == null);
+        services.run();
         // Tracks prepare in 100 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
@@ -205,7 +116,7 @@ public class Audio571646Test {
     private void start(Intent launch) throws Exception {
         controller = Robolectric.buildActivity(Audio571646.class, launch).setup();
         screen = controller.get();
-        run(() -> list().getAdapter() != null && list().getAdapter().getItemCount() >= 4 && shadowOf(app).peekNextStartedService() == null);
+        services.run(() -> list().getAdapter() != null && list().getAdapter().getItemCount() >= 4 && shadowOf(app).peekNextStartedService() == null);
     }
 
     private void start() throws Exception {
@@ -213,11 +124,11 @@ public class Audio571646Test {
     }
 
     private AudioService audio() {
-        return (AudioService) services.get(AudioService.class).get();
+        return services.get(AudioService.class);
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class).get();
+        return services.get(AudioCacheService.class);
     }
 
     private RecyclerView list() {
@@ -447,7 +358,7 @@ public class Audio571646Test {
         assertFalse(labels(0).contains("Download"));
         assertFalse(labels(3).contains("Download"));
         pick(2, R.string.audio_context_menu_download);
-        run(() -> cache().getItem(LECTURE).downloaded);
+        services.run(() -> cache().getItem(LECTURE).downloaded);
         File file = new File(cache().getFilePath(LECTURE));
         assertEquals(3000, file.length());
 
@@ -457,11 +368,11 @@ public class Audio571646Test {
         run();
         assertTrue(cache().getItem(LECTURE).downloaded);
         pick(2, R.string.audio_context_menu_delete_download);
-        run(() -> !file.exists());
+        services.run(() -> !file.exists());
         assertFalse(cache().getItem(LECTURE).downloaded);
 
         pick(2, R.string.audio_context_menu_download);
-        run(() -> cache().getItem(LECTURE).downloaded);
+        services.run(() -> cache().getItem(LECTURE).downloaded);
         assertTrue(file.delete());
         controller.pause().stop().restart().resume();
         run();

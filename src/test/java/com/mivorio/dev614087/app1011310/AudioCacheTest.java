@@ -9,52 +9,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The download cache: AudioCacheService driving FileDownloader, AudioCacheSaver and
- * AudioCacheLoader. Robolectric only records the services one service starts; run() hands each to
- * its service, one instance per class, as the system does.
+ * AudioCacheLoader. Robolectric only records the services one service starts; AppServices hands
+ * each to its service, one instance per class, as the system does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.mivorio.dev614087.app1011310.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> others = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, byte[]> bodies = new HashMap<>();
     private final Map<String, CountDownLatch> gates = new HashMap<>();
@@ -64,16 +53,14 @@ public class AudioCacheTest {
             broadcasts.add(intent);
         }
     };
-    private HttpServer server;
+    private LocalServer server;
     private String base;
-    private int startId;
+    private AppServices services;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        server = new LocalServer(exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = bodies.get(path);
             CountDownLatch gate = gates.get(path);
@@ -95,8 +82,9 @@ public class AudioCacheTest {
                 throw new RuntimeException(e);
             }
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = server.base();
+        // The intents to the player (to play a download) are only recorded.
+        services = new AppServices(AudioService.class);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -109,47 +97,15 @@ public class AudioCacheTest {
     public void tearDown() {
         // LocalBroadcastManager outlives the test, so its receivers go with it.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        services.values().forEach(ServiceController::destroy);
+        services.destroy();
         gates.values().forEach(CountDownLatch::countDown);
-        server.stop(0);
-    }
-
-    private void deliver(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        if (!name.startsWith(P + "AudioCache") && !name.equals(P + "FileDownloader")) {
-            others.add(intent);
-            return;
-        }
-        Class<?> cls = Class.forName(name);
-        ServiceController<? extends Service> controller = services.get(cls);
-        if (controller == null) {
-            controller = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
-            services.put(cls, controller);
-        }
-        controller.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    /** Hands on started services and runs the main looper until done holds. */
-    private void run(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                deliver(next);
-            }
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        server.close();
     }
 
     /** Waits for the broadcast whose FROM_URI, FILE or FILENAME is the key, and takes it. */
     private Intent await(String action, String key) throws Exception {
         Intent[] found = new Intent[1];
-        run(() -> {
+        services.run(() -> {
             for (Intent intent : broadcasts) {
                 if (intent.getAction().equals(P + action) && (key.equals(intent.getStringExtra(P + "extra.FROM_URI"))
                         || key.equals(intent.getStringExtra(P + "extra.FILE")) || key.equals(intent.getStringExtra(P + "extra.FILENAME")))) {
@@ -170,11 +126,11 @@ public class AudioCacheTest {
 
     private void send(Intent intent) throws Exception {
         app.startService(intent);
-        run(() -> shadowOf(app).peekNextStartedService() == null);
+        services.run(() -> shadowOf(app).peekNextStartedService() == null);
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class).get();
+        return services.get(AudioCacheService.class);
     }
 
     @Test
@@ -192,7 +148,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertEquals(path, cache().getFilePath(uri));
         assertEquals(3000, new File(path).length());
-        assertEquals(P + "audio.action.PLAY", others.get(0).getAction());
+        assertEquals("PLAY", services.actions(AudioService.class).get(0));
         assertTrue(shadowOf(cache()).isForegroundStopped());
 
         // Cached: answered at once, and the download notification does not stay.
@@ -224,7 +180,7 @@ public class AudioCacheTest {
         send(download(next));
         await("AudioCache.broadcast.DOWNLOADING", slow);
         cache().cancelDownload(slow);
-        run(() -> shadowOf(app).peekNextStartedService() == null);
+        services.run(() -> shadowOf(app).peekNextStartedService() == null);
         gates.get("/slow.mp3").countDown();
         // The next download starts and still holds the download notification.
         await("AudioCache.broadcast.DOWNLOADING", next);
@@ -264,7 +220,7 @@ public class AudioCacheTest {
         cache().setSizeAndStatus("u1", 42, CacheItem.CacheStatus.DOWNLOADED);
         send(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", "shared.dat"));
         await("AudioCache.broadcast.SAVED", "shared.dat");
-        services.remove(AudioCacheService.class).destroy();
+        services.destroy();
         AudioCacheService.registerMap("shared.dat", null);
         AudioCacheService.registerMap("other.dat", null);
 
@@ -279,7 +235,7 @@ public class AudioCacheTest {
         assertTrue(cache().isCached("u2"));
         assertEquals(CacheItem.CacheStatus.READY, cache().getItem("u2").status);
         assertEquals(42, cache().getItem("u1").size);
-        run(() -> !app.getFileStreamPath("other.dat").exists());
+        services.run(() -> !app.getFileStreamPath("other.dat").exists());
     }
 
     @Test

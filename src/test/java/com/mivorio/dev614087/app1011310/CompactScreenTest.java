@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -21,16 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +35,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,8 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The compact screens Audio571600 and Audio571624 (the same screen with another manager and other
- * tracks) as a user meets them. The intents a screen starts are handed on to its real playlist
- * manager and AudioService. The sample feed and stream name hosts that do not exist; a proxy
+ * tracks) as a user meets them. Its binds and the intents it starts reach its real playlist manager
+ * and AudioService (AppServices). The sample feed and stream name hosts that do not exist; a proxy
  * selector sends them to a server on 127.0.0.1.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -74,16 +62,13 @@ public class CompactScreenTest {
     private final String name;
     private final String[] files;
     private final String[] titles;
-    private final List<String> managerActions = new ArrayList<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private HttpServer server;
-    private ProxySelector defaultProxy;
+    private LocalServer server;
     private volatile int statusCode = 200;
     private volatile String feedItems = "<item><title>Episode one</title><enclosure url=\"http://files.example.invalid/1.mp3\"/></item>";
-    private ServiceController<? extends IntentService> manager;
-    private ServiceController<AudioService> audio;
+    private Class<?> manager;
+    private AppServices services;
     private ActivityController<? extends Activity> screen;
-    private int startId;
 
     public CompactScreenTest(String name) {
         this.name = name;
@@ -97,40 +82,20 @@ public class CompactScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LocalServer(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             boolean status = path.equals("/7.html");
             byte[] body = (status ? "<body>12,1,40,100,9,128,Artist - Song</body>"
                     : "<rss><channel><title>Feed</title>" + feedItems + "</channel></rss>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(status ? statusCode : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        defaultProxy = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+            LocalServer.reply(exchange, status ? statusCode : 200, body);
+        }).proxy();
         // The player and the tag reader name an asset by its descriptor; its offset tells them apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.addMediaInfo(asset(1), new ShadowMediaPlayer.MediaInfo(1000, 100));
 
-        Class<? extends IntentService> managerType = Class.forName(P + name + "_PlaylistManager").asSubclass(IntentService.class);
-        manager = Robolectric.buildService(managerType).create();
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent(P + "audio.action.START")));
+        manager = Class.forName(P + name + "_PlaylistManager");
+        services = new AppServices();
     }
 
     @After
@@ -138,10 +103,8 @@ public class CompactScreenTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        manager.destroy();
-        audio.destroy();
-        ProxySelector.setDefault(defaultProxy);
-        server.stop(0);
+        services.destroy();
+        server.close();
     }
 
     private DataSource asset(int index) throws IOException {
@@ -153,24 +116,8 @@ public class CompactScreenTest {
     /** Starts the screen and lets it and its services run until all is quiet. */
     private Activity start() throws Exception {
         screen = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class)).setup();
-        run();
+        services.run();
         return screen.get();
-    }
-
-    /** Hands the services the screen started on to the real ones, with their results back. */
-    private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else {
-                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                manager.withIntent(intent).startCommand(0, ++startId);
-                Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
-                shadowOf(worker).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private List<String> rows() {
@@ -212,19 +159,19 @@ public class CompactScreenTest {
         List<String> expanded = new ArrayList<>(Arrays.asList(titles).subList(0, 4));
         expanded.add("Episode one");
         start();
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), services.actions(manager));
         assertEquals(expanded, rows());
         assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
 
         screen.pause().stop().destroy();
-        managerActions.clear();
+        services.started.clear();
         feedItems += "<item><title>Episode two</title><enclosure url=\"http://files.example.invalid/2.mp3\"/></item>";
         start();
-        assertEquals(Arrays.asList("SAVE", "LOAD"), managerActions);
+        assertEquals(Arrays.asList("SAVE", "LOAD"), services.actions(manager));
         assertEquals(expanded, rows());
 
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.refresh));
-        run();
+        services.run();
         expanded.add("Episode two");
         assertEquals(expanded, rows());
     }
@@ -233,10 +180,10 @@ public class CompactScreenTest {
     public void tapPlaysTheTrack() throws Exception {
         start();
         row(1).performClick();
-        run();
+        services.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(audio.get().isPlaying());
-        assertEquals(titles[1], audio.get().getNowPlayingText());
+        assertTrue(services.get(AudioService.class).isPlaying());
+        assertEquals(titles[1], services.get(AudioService.class).getNowPlayingText());
         assertTrue(row(1).isActivated());
     }
 

@@ -2,7 +2,6 @@ package com.mivorio.dev614087.app1011310;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +14,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,15 +53,13 @@ public class PlaylistManagerTest {
     private final List<Intent> received = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
-    private ProxySelector defaultProxy;
+    private LocalServer server;
     private volatile int feedStatus = 200;
     private volatile boolean slowFeed;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/podcast.xml", exchange -> {
+        server = new LocalServer(exchange -> {
             requested.countDown();
             if (slowFeed) {
                 try {
@@ -79,32 +68,14 @@ public class PlaylistManagerTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            byte[] body = FEED.getBytes("UTF-8");
-            exchange.sendResponseHeaders(feedStatus, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        defaultProxy = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+            LocalServer.reply(exchange, feedStatus, FEED.getBytes("UTF-8"));
+        }).proxy();
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        ProxySelector.setDefault(defaultProxy);
-        server.stop(0);
+        server.close();
         Audio571582_PlaylistManager.setCurrentPlaylist(null);
     }
 

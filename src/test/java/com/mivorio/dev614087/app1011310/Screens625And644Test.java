@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -19,22 +17,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,18 +32,16 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The two screens the first commit lacked, each started as the launcher starts it, with the
- * services it starts handed on to the real ones. Their tracks name hosts that do not exist; a
+ * The two screens the first commit lacked, each started as the launcher starts it, its binds and
+ * the services it starts reaching the real ones (AppServices). Their tracks name hosts that do not exist; a
  * proxy selector sends them to a server on 127.0.0.1, which serves the streams' status pages and
  * nothing else (so the feeds add no tracks).
  */
@@ -66,14 +52,10 @@ public class Screens625And644Test {
     private final Class<? extends Activity> screen;
     private final Class<? extends IntentService> manager;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    private final List<String> managerActions = new ArrayList<>();
     private final AtomicInteger statusPages = new AtomicInteger();
-    private HttpServer server;
-    private ProxySelector defaultProxy;
-    private ServiceController<AudioService> audio;
-    private ServiceController<? extends IntentService> managerService;
+    private LocalServer server;
+    private AppServices services;
     private volatile int status = 200;
-    private int startId;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -90,36 +72,17 @@ public class Screens625And644Test {
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LocalServer(exchange -> {
             boolean statusPage = "/7.html".equals(exchange.getRequestURI().getPath());
             byte[] body = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes("UTF-8");
             if (statusPage) {
                 statusPages.incrementAndGet();
             }
-            exchange.sendResponseHeaders(statusPage ? status : 404, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        defaultProxy = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+            LocalServer.reply(exchange, statusPage ? status : 404, body);
+        }).proxy();
         // The player and the tag reader name an asset by its offset in the APK.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
-        managerService = Robolectric.buildService(manager).create();
+        services = new AppServices();
     }
 
     @After
@@ -127,12 +90,10 @@ public class Screens625And644Test {
         for (ActivityController<? extends Activity> controller : activities) {
             controller.pause().stop().destroy();
         }
-        audio.destroy();
-        managerService.destroy();
+        services.destroy();
         Audio571625_PlaylistManager.setCurrentPlaylist(null);
         Audio571644_PlaylistManager.setCurrentPlaylist(null);
-        ProxySelector.setDefault(defaultProxy);
-        server.stop(0);
+        server.close();
     }
 
     private String[] array(String part) {
@@ -149,22 +110,8 @@ public class Screens625And644Test {
     private Activity start() {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
         activities.add(controller);
-        handOn();
+        services.run();
         return controller.get();
-    }
-
-    /** Hands the services the screen started on to the real ones, until none is left. */
-    private void handOn() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else {
-                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                managerService.withIntent(intent).startCommand(0, ++startId);
-                shadowOf((Looper) ReflectionHelpers.getField(managerService.get(), "mServiceLooper")).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static View row(Activity activity, int position) {
@@ -190,18 +137,9 @@ public class Screens625And644Test {
         shadowOf(menu).clickOnItem(0);
     }
 
-    /** Runs the main thread until the track-info tasks have delivered. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The info dialog once it shows; a section it hides reads as "-". */
-    private static Dialog infoDialog() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c && ShadowDialog.getLatestDialog().isShowing());
+    private Dialog infoDialog() {
+        services.run(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -214,22 +152,22 @@ public class Screens625And644Test {
     public void listIsExpandedAndSavedThenLoadedFromTheSavedFile() {
         List<String> titles = Arrays.asList(array("titles")).subList(0, 4);
         assertEquals(titles, rowTitles(start()));
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), services.actions(manager));
         assertTrue(app.getFileStreamPath(name + "_playlist.json").exists());
 
-        managerActions.clear();
+        services.started.clear();
         assertEquals(titles, rowTitles(start()));
-        assertEquals(Arrays.asList("LOAD"), managerActions);
+        assertEquals(Arrays.asList("LOAD"), services.actions(manager));
     }
 
     @Test
     public void tapPlaysTheTrack() throws IOException {
         ShadowMediaPlayer.addMediaInfo(asset(1), new ShadowMediaPlayer.MediaInfo(1000, 100));
         row(start(), 1).performClick();
-        handOn();
+        services.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
-        assertEquals(array("titles")[1], audio.get().getNowPlayingText());
+        assertEquals(AudioService.PlaybackState.Playing, services.get(AudioService.class).getState());
+        assertEquals(array("titles")[1], services.get(AudioService.class).getNowPlayingText());
     }
 
     @Test
@@ -259,7 +197,7 @@ public class Screens625And644Test {
         status = 500;
         Activity activity = start();
         askTrackInfo(activity, 3);
-        await(() -> ShadowToast.getLatestToast() != null);
+        services.run(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(1, statusPages.get());
 

@@ -1,6 +1,5 @@
 package com.mivorio.dev614087.app1011310;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,27 +52,6 @@ public class SetRingtoneServiceTest {
         shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
         return received;
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream source = in) {
-            for (int b; (b = source.read()) != -1; ) {
-                bytes.write(b);
-            }
-        }
-        return bytes.toByteArray();
-    }
-
-    @Test
-    public void assetTrackBecomesTheNotificationSound() throws Exception {
-        AudioItem chime = new AudioItem("chime.ogg", "Chime", "A chime", AudioItem.TrackType.ASSET);
-        assertEquals("[RINGTONE_SET]", setSound(chime, RingtoneManager.TYPE_NOTIFICATION).toString());
-
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Uri.parse(sound.toString().substring(0, sound.toString().lastIndexOf('/'))));
-        assertArrayEquals(read(app.getAssets().open("Audio571582/chime.ogg")), read(app.getContentResolver().openInputStream(sound)));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test

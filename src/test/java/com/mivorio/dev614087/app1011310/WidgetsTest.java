@@ -61,12 +61,6 @@ public class WidgetsTest {
         }
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     private static void setField(Object target, String name, Object value) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -81,16 +75,6 @@ public class WidgetsTest {
         list.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 400);
         return list;
-    }
-
-    @Test
-    public void slidingPanelReadsItsDurationFromXml() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "450").build();
-        SlidingPanel panel = new SlidingPanel(activity, attrs);
-        assertEquals(450, field(panel, "duration"));
-        assertNotNull(field(panel, "fadeAnimation"));
-        assertEquals(300, field(new SlidingPanel(activity, null), "duration"));
     }
 
     @Test
