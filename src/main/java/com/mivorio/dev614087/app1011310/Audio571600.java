@@ -67,8 +67,7 @@ public class Audio571600 extends MivorioActivity implements PlaylistAdapter.Trac
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // A host that does not run the service connects without a binder; taps then do nothing.
-            audioService = service != null ? (AudioService) ((ServiceBinder) service).serviceRef.get() : null;
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         }
 
         @Override

@@ -67,8 +67,7 @@ public class Audio571644 extends MivorioActivity implements PlaylistAdapter.Trac
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // Without a binder (a bind no service answered) audioService stays null.
-            audioService = service != null ? (AudioService) ((ServiceBinder) service).serviceRef.get() : null;
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
         }
 

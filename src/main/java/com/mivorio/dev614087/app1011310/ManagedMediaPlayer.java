@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class ManagedMediaPlayer extends MediaPlayer {
 
-    public enum Operation { START, PAUSE, STOP, SEEK_TO, GET_POSITION, GET_DURATION }
+    public enum Operation { START, PAUSE, SEEK_TO, GET_POSITION, GET_DURATION }
 
     private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, COMPLETED, ERROR, END }
 
@@ -61,12 +61,6 @@ public class ManagedMediaPlayer extends MediaPlayer {
     public void pause() {
         super.pause();
         state = State.PAUSED;
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        state = State.STOPPED;
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,27 +27,21 @@ import org.robolectric.util.ReflectionHelpers;
  * what a screen binds and starts: one running instance per service class; the screens' binds
  * (playback and cache, with their START actions) reach it, and run() hands each started intent on
  * to it and lets the work it starts finish: the services' own threads and the screens' tasks.
- * run(done) waits instead until a condition holds, for work a test holds back; a service class left
- * out is not run, the intents to it only recorded.
+ * run(done) waits instead until a condition holds, for work a test holds back.
  */
 final class AppServices {
     private static final String P = "com.mivorio.dev614087.app1011310.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    private final List<Class<?>> leftOut;
-    /** Every intent handed on or left out (Robolectric counts binds as starts), in order; a test may clear it. */
+    /** Every intent handed on (Robolectric counts binds as starts), in order; a test may clear it. */
     final List<Intent> started = new ArrayList<>();
     private int startId;
 
-    /** The services but those of the classes left out, whose intents are only recorded in started. */
-    AppServices(Class<?>... leftOut) {
-        this.leftOut = Arrays.asList(leftOut);
+    AppServices() {
         for (Intent bind : new Intent[] {new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class)}) {
-            if (!this.leftOut.contains(type(bind))) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), get(type(bind)).onBind(bind));
-            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), get(type(bind)).onBind(bind));
         }
     }
 
@@ -86,12 +79,10 @@ final class AppServices {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             started.add(next);
             Class<? extends Service> type = type(next);
-            if (!leftOut.contains(type)) {
-                Service service = get(type);
-                running.get(type).withIntent(next).startCommand(0, ++startId);
-                if (wait && service instanceof IntentService) {
-                    shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
-                }
+            Service service = get(type);
+            running.get(type).withIntent(next).startCommand(0, ++startId);
+            if (wait && service instanceof IntentService) {
+                shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
             }
         }
     }
