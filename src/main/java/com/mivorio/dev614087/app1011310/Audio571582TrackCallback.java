@@ -24,6 +24,8 @@ final class Audio571582TrackCallback implements Callbacks.TrackCallback
          return;
       }
       outer.lastUrl = url;
+      outer.hideTrackInfo();
+      outer.cancelTrackInfoScheduler();
       outer.runOnUiThread(new Audio571582UnableToLoadRunnable(outer));
    }
 

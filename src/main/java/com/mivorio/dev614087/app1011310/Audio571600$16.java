@@ -15,6 +15,8 @@ implements Callbacks.TrackCallback
     @Override
     public final void onError(String message, int code)
     {
+        owner.hideTrackInfo();
+        owner.cancelTrackInfoScheduler();
         owner.handler.post(new Audio571600$19(owner));
         // Only codes -3 and -1 store the message in errorMessage. Every other code is ignored and
         // leaves the previous value.

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean keepPosition = false;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** True when the open track is read from the network, false for an asset or a downloaded file. */
+    private boolean streaming;
     private int playerType = 0;
     private String notificationText = "";
     private AudioFocusRequest gainRequest;
@@ -143,12 +146,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if ((P + "audio.action.URL").equals(action)) {
-                playUrl(intent);
-            } else if ((P + "audio.action.PAUSE_IF_PLAYING").equals(action)) {
-                pauseIfPlaying();
-            } else if ((P + "audio.action.PLAY_IF_PAUSED").equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
@@ -318,6 +315,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onCompletion(MediaPlayer player) {
                 onTrackEnded();
+                // A hook that opened no next track and did not stop leaves the ended track open.
+                if (mediaPlayer == player) {
+                    stop();
+                }
             }
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -327,6 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return true;
             }
         });
+        streaming = false;
         try {
             if (item.isAsset()) {
                 // An asset track is a file in the playlist's asset folder.
@@ -334,12 +336,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                mediaPlayer.setDataSource(item.url);
+                String file = getCachedFile(item.url);
+                streaming = file == null;
+                mediaPlayer.setDataSource(streaming ? item.url : file);
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** The downloaded file of the URL in the cache the screens select, or null when it is not there. */
+    private static String getCachedFile(String url) {
+        AudioCacheMap cache = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        String path = cache != null && cache.isCached(url) ? cache.getFilePath(url) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     /** The track cannot be played: playback stops and ERROR names the track. */
@@ -522,8 +533,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
+    /** True while the player reads the open track from the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.trackType.isStream();
+        return hasTrack() && streaming;
     }
 
     /** True while a track is open in the player (preparing, playing or paused). */

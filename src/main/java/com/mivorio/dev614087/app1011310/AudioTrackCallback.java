@@ -22,6 +22,8 @@ final class AudioTrackCallback implements Callbacks.TrackCallback {
         // Only error codes -3 and -1 record the message; every error ends with the toast.
         if (error == -3 || error == -1)
             outer.trackInfoError = message;
+        outer.onTrackInfoRequestDone();
+        outer.resetTrackInfoRequest();
         outer.handler.post(new TrackInfoErrorToast(outer));
     }
 }

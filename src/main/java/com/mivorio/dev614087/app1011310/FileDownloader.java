@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs queued download requests one at a time on a worker thread. It reports each state change as
@@ -21,6 +23,8 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
+    /** The timestamps of cancels for downloads that wait in the queue, by URI. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -50,17 +54,16 @@ public class FileDownloader extends IntentService {
                 if (action.equals("com.mivorio.dev614087.app1011310.FileDownloader.action.CANCEL")) {
                     final String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI");
                     final long ts = intent.getLongExtra("com.mivorio.dev614087.app1011310.extra.TIMESTAMP", 0);
-                    // A cancel carrying a timestamp older than the running download's is ignored:
-                    // ts 100 against timestamp 200 does nothing. A zero on either side skips the
-                    // check.
-                    boolean validTimes = !(ts != 0 && timestamp != 0 && ts < timestamp);
                     // A cancel without FROM_URI stops whatever is running. An empty URI never
                     // matches.
-                    if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && validTimes)) {
+                    if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && validTimes(ts, timestamp))) {
                         cancelled = true;
                         if (progressReporter != null) {
                             progressReporter.cancelled = true;
                         }
+                    } else if (fromUri.length() > 0) {
+                        // A download still in the queue is dropped when its turn comes.
+                        queuedCancels.put(fromUri, ts);
                     }
                 }
             }
@@ -89,6 +92,11 @@ public class FileDownloader extends IntentService {
             sendError(currentUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
+        Long cancelTime = queuedCancels.remove(currentUri);
+        if (cancelTime != null && validTimes(cancelTime, timestamp)) {
+            sendCancelled(currentUri, intent);
+            return;
+        }
 
         final File file = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // A cancelled download may still return a file, so cancellation is checked before
@@ -101,6 +109,14 @@ public class FileDownloader extends IntentService {
         if (file != null) {
             sendDownloaded(currentUri, file.getAbsolutePath(), intent);
         }
+    }
+
+    /**
+     * A cancel carrying a timestamp older than the download's is ignored: ts 100 against timestamp
+     * 200 does nothing. A zero on either side skips the check.
+     */
+    private static boolean validTimes(long cancelTime, long downloadTime) {
+        return !(cancelTime != 0 && downloadTime != 0 && cancelTime < downloadTime);
     }
 
     private File downloadFile(String uri, String path, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {

@@ -17,7 +17,8 @@ final class MetadataLoadedListener implements MetadataCallback
 		activity.removeDialog(3);
 		activity.hideTrackInfo();
 		activity.trackInfoTitle = item.title;
-		// Without metadata the track could not be read: the request ends and the user is told.
+		// Without metadata, artist, album and year are set to empty strings, so values from a
+		// previously shown track are not kept in the dialog.
 		if (trackInfo != null)
 		{
 			activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,9 @@ final class MetadataLoadedListener implements MetadataCallback
 		}
 		else
 		{
-			activity.cancelTrackInfoScheduler();
-			activity.handler.post(new UnableToGetTrackInfoTask(activity));
-			return;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;

@@ -15,6 +15,8 @@ final class TrackInfoLoadCallback implements Callbacks.TrackCallback {
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;
         }
+        owner.freeTrackInfoResources();
+        owner.finishLoading();
         owner.handler.post(new TrackInfoErrorRunnable(owner));
     }
 

@@ -23,6 +23,8 @@ final class TrackLoadCallback implements Callbacks.TrackCallback {
     if (code == -3 || code == -1) {
       audio.lastBadHtml = path;
     }
+    audio.clearTrackDisplay();
+    audio.updateTrackInfoPanel();
     audio.handler.post(new TrackInfoErrorTask(audio));
   }
 }

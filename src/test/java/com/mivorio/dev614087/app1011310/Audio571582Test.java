@@ -359,6 +359,7 @@ public class Audio571582Test {
         assertEquals("The Bells / Chimes / 2014 / ", text(info, R.id.artist_text) + " / " + text(info, R.id.album_text) + " / "
                 + text(info, R.id.year_text) + " / " + text(info, R.id.shoutcast_text));
         assertEquals("A one-second chime", text(info, R.id.description_text));
+        assertEquals("", text(info, R.id.genre_heading));
     }
 
     @Test
@@ -369,6 +370,11 @@ public class Audio571582Test {
         // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(1, requests.get("/7.html").get());
+        // The request has ended: the screen, recreated, is not getting track info.
+        controller.recreate();
+        screen = controller.get();
+        services.run();
+        assertNull(screen.pendingTrack);
 
         choose(3, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();

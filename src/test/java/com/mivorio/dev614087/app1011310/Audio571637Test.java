@@ -3,6 +3,7 @@ package com.mivorio.dev614087.app1011310;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,9 +308,9 @@ public class Audio571637Test {
         choose(0, 6);
         services.run(() -> infoDialog() != null);
         Dialog dialog = infoDialog();
-        assertEquals("Bell / The Ringers / Bells / 2015 / - / A short bell", info(dialog, R.id.title_text) + " / " + info(dialog, R.id.artist_text)
-                + " / " + info(dialog, R.id.album_text) + " / " + info(dialog, R.id.year_text) + " / " + info(dialog, R.id.shoutcast_text)
-                + " / " + info(dialog, R.id.description_text));
+        assertEquals("Bell / The Ringers / Bells / 2015 / - / - / A short bell", info(dialog, R.id.title_text) + " / " + info(dialog, R.id.artist_text)
+                + " / " + info(dialog, R.id.album_text) + " / " + info(dialog, R.id.year_text) + " / " + info(dialog, R.id.genre_heading)
+                + " / " + info(dialog, R.id.shoutcast_text) + " / " + info(dialog, R.id.description_text));
     }
 
     @Test
@@ -320,6 +321,11 @@ public class Audio571637Test {
         services.run(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(infoDialog() == null);
         assertEquals(1, Collections.frequency(requests, "/7.html"));
+        // The request has ended: the screen, recreated, is not getting track info.
+        controller.recreate();
+        screen = controller.get();
+        services.run();
+        assertNull(screen.pendingTrackItem);
 
         // The known bad URL: title and description at once, without a fetch.
         choose(3, 6);
@@ -346,6 +352,9 @@ public class Audio571637Test {
         assertTrue(labels(2).contains("11 Download and play, 12 Download, 13 Cancel download, 19 Delete download, 14 Play"));
         assertFalse(labels(3).contains("Download"));
 
+        // The downloaded track plays from its file.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.EMPTY_CACHE.generateFilePath(REMOTE)),
+                new ShadowMediaPlayer.MediaInfo(1000, 100));
         choose(2, 11);
         services.run(() -> cache().getItem(REMOTE).downloaded);
         File file = new File(cache().getFilePath(REMOTE));

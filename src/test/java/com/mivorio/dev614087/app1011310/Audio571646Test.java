@@ -167,7 +167,7 @@ public class Audio571646Test {
             return "toast " + ShadowToast.getTextOfLatestToast();
         }
         String fields = "";
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.genre_heading, R.id.shoutcast_text, R.id.description_text}) {
             fields += text(dialog.findViewById(id)) + "|";
         }
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -294,14 +294,14 @@ public class Audio571646Test {
         bodies.put("/7.html", "<html><body>12,1,40,100,9,128,Night Song</body></html>".getBytes("UTF-8"));
         start();
         pick(3, R.string.audio_context_menu_track_info);
-        assertEquals("Night radio\n\nNight Song|(hidden)|(hidden)|(hidden)|The stream is online.\nListeners: 12 (9 unique)\n"
+        assertEquals("Night radio\n\nNight Song|(hidden)|(hidden)|(hidden)|(hidden)|The stream is online.\nListeners: 12 (9 unique)\n"
                 + "Peak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbit/s|A live radio stream|", info());
 
         bodies.remove("/7.html");
         pick(3, R.string.audio_context_menu_track_info);
         assertEquals("toast Unable to get the track info.", info());
         pick(3, R.string.audio_context_menu_track_info);
-        assertEquals("Night radio|(hidden)|(hidden)|(hidden)|(hidden)|A live radio stream|", info());
+        assertEquals("Night radio|(hidden)|(hidden)|(hidden)|(hidden)|(hidden)|A live radio stream|", info());
         assertEquals(2, Collections.frequency(requests, "/7.html"));
     }
 
@@ -322,11 +322,11 @@ public class Audio571646Test {
         }
         start();
         pick(0, R.string.audio_context_menu_track_info);
-        assertEquals("Chime|The Bells|Chimes|2014|(hidden)|A chime|", info());
+        assertEquals("Chime|The Bells|Chimes|2014|(hidden)|(hidden)|A chime|", info());
         pick(2, R.string.audio_context_menu_track_info);
-        assertEquals("Gone|(hidden)|(hidden)|(hidden)|(hidden)|Not here|", info());
+        assertEquals("Gone|(hidden)|(hidden)|(hidden)|(hidden)|(hidden)|Not here|", info());
         pick(1, R.string.audio_context_menu_track_info);
-        assertEquals("toast Unable to get the track info.", info());
+        assertEquals("Hello|(hidden)|(hidden)|(hidden)|(hidden)|(hidden)|A greeting|", info());
     }
 
     @Test

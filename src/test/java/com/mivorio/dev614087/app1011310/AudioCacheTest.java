@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The download cache: AudioCacheService driving FileDownloader, AudioCacheSaver and
@@ -83,8 +85,7 @@ public class AudioCacheTest {
             }
         });
         base = server.base();
-        // The intents to the player (to play a download) are only recorded.
-        services = new AppServices(AudioService.class);
+        services = new AppServices();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -98,6 +99,7 @@ public class AudioCacheTest {
         // LocalBroadcastManager outlives the test, so its receivers go with it.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         services.destroy();
+        AudioCacheService.registerMap("audio_cache.dat", null);
         gates.values().forEach(CountDownLatch::countDown);
         server.close();
     }
@@ -166,6 +168,52 @@ public class AudioCacheTest {
         assertEquals(path, await("AudioCache.broadcast.DELETED", uri).getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache().isCached(uri));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+        String uri = base + "/song.mp3";
+        String other = base + "/other.mp3";
+        bodies.put("/song.mp3", new byte[3000]);
+        // The cache the screens select.
+        cache().setCurrentCache("audio_cache.dat");
+        send(download(uri));
+        String path = await("AudioCache.broadcast.DOWNLOADED", uri).getStringExtra(P + "extra.TO_PATH");
+        for (String source : new String[] {path, other}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        AudioService player = services.get(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistBuilder("remote", "Remote").addTracks(new String[] {uri, other},
+                new String[] {"Song", "Other"}, new String[2], new String[] {"remote", "remote"}).build());
+        send(new Intent(player.getPlayAction(), null, app, AudioService.class));
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(path), shadowOf(player.mediaPlayer).getDataSource());
+        assertFalse(player.isStreaming());
+
+        // A remote track that is not in the cache is read from the network.
+        send(new Intent(player.getSkipAction(), null, app, AudioService.class));
+        assertEquals(DataSource.toDataSource(other), shadowOf(player.mediaPlayer).getDataSource());
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void aQueuedDownloadThatIsCancelledNeverStarts() throws Exception {
+        String slow = base + "/slow.mp3";
+        String queued = base + "/queued.mp3";
+        bodies.put("/slow.mp3", new byte[4000]);
+        bodies.put("/queued.mp3", new byte[1000]);
+        gates.put("/slow.mp3", new CountDownLatch(1));
+        send(download(slow));
+        send(download(queued));
+        await("AudioCache.broadcast.DOWNLOADING", slow);
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache().getItem(queued).status);
+        cache().cancelDownload(queued);
+        services.run(() -> shadowOf(app).peekNextStartedService() == null);
+        gates.get("/slow.mp3").countDown();
+        await("AudioCache.broadcast.DOWNLOADED", slow);
+        services.run(() -> cache().getItem(queued).status == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(new File(cache().getFilePath(queued)).exists());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

@@ -256,6 +256,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aSoundboardSoundThatEndsStopsAndGivesTheFocusBack() {
+        SoundboardService service = bind(SoundboardService.class);
+        play(service, SOUNDBOARD + "PLAY", 0);
+        idle(100);
+        events();
+        idle(1000);
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), events());
+        assertFalse(service.hasTrack());
+        assertSame(service.createFocusRequest(), shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
     public void soundboardActionsAndHeadphonesUnplugged() {
         SoundboardService service = bind(SoundboardService.class);
         play(service, SOUNDBOARD + "PLAY", 0);

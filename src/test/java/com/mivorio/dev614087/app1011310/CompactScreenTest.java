@@ -195,6 +195,7 @@ public class CompactScreenTest {
         assertEquals("The stream is online." + SEP + "Listeners: 12 (9 unique)" + SEP + "Peak listeners: 40" + SEP
                 + "Maximum listeners: 100" + SEP + "Bitrate: 128 kbit/s", shown(dialog, R.id.shoutcast_text));
         assertNull(shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.genre_heading));
 
         // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
         screen.get().removeDialog(2);
@@ -215,6 +216,8 @@ public class CompactScreenTest {
         start();
         assertNull(trackInfo(3));
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        // The request has ended.
+        assertNull(ReflectionHelpers.getField(screen.get(), "pendingTrack"));
 
         // The same stream again: its title and description, without asking the server.
         requests.clear();

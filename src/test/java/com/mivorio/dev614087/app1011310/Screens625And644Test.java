@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app1011310;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The two screens the first commit lacked, each started as the launcher starts it, its binds and
@@ -181,6 +183,7 @@ public class Screens625And644Test {
                 "Maximum listeners: 100", "Bitrate: 128 kbit/s"), text(dialog, R.id.shoutcast_text));
         assertEquals(array("descriptions")[3], text(dialog, R.id.description_text));
         assertEquals("-", text(dialog, R.id.artist_text));
+        assertEquals("-", text(dialog, R.id.genre_heading));
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows this one.
         ShadowMediaMetadataRetriever.addMetadata(asset(0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
@@ -200,6 +203,10 @@ public class Screens625And644Test {
         services.run(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(1, statusPages.get());
+        // The request has ended: the screen, recreated, is not getting track info.
+        activity = activities.get(0).recreate().get();
+        services.run();
+        assertNull(ReflectionHelpers.getField(activity, "pendingTrack"));
 
         // The stream's info then shows without its status page.
         askTrackInfo(activity, 3);
