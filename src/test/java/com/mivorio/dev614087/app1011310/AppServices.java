@@ -6,9 +6,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +22,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -124,6 +128,21 @@ final class AppServices {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Lets the player play the assets of the folder, each lasting durationMillis and prepared in
+     * 100 ms. The player names an asset by its descriptor; the asset's offset in the APK tells them
+     * apart.
+     */
+    static void playable(int durationMillis, String folder, String... files) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : files) {
+            try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(folder + "/" + name)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo(durationMillis, 100));
             }
         }
     }

@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,13 +84,7 @@ public class Audio571582Test {
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[] {"chime.ogg", "hello.ogg"}) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd("Audio571582/" + name)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
-                        new ShadowMediaPlayer.MediaInfo(60000, 100));
-            }
-        }
+        AppServices.playable(60000, "Audio571582", "chime.ogg", "hello.ogg");
         server = new LocalServer(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
@@ -204,13 +196,9 @@ public class Audio571582Test {
     }
 
     private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream source = in) {
-            for (int b; (b = source.read()) != -1; ) {
-                bytes.write(b);
-            }
+            return source.readAllBytes();
         }
-        return bytes.toByteArray();
     }
 
     @Test

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,12 +84,7 @@ public class Audio571637Test {
                     ? "<html><body>12,1,40,100,9,128,Wake Up Song</body></html>".getBytes("UTF-8") : new byte[2000];
             LocalServer.reply(exchange, path.equals("/7.html") ? statusCode : 200, body);
         }).proxy();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[] {"bell.ogg", "morning.ogg"}) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd("Audio571637/" + name)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()), new ShadowMediaPlayer.MediaInfo(1000, 100));
-            }
-        }
+        AppServices.playable(1000, "Audio571637", "bell.ogg", "morning.ogg");
         services = new AppServices();
     }
 
@@ -189,13 +183,9 @@ public class Audio571637Test {
     }
 
     private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream source = in) {
-            for (int b; (b = source.read()) != -1; ) {
-                bytes.write(b);
-            }
+            return source.readAllBytes();
         }
-        return bytes.toByteArray();
     }
 
     @Test

@@ -50,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -81,14 +80,7 @@ public class Audio571646Test {
             byte[] body = bodies.get(path);
             LocalServer.reply(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
         }).proxy();
-        // The player names an asset by its descriptor; the asset's offset tells them apart.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[] {"chime.ogg", "hello.ogg"}) {
-            try (AssetFileDescriptor fd = asset(name)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
-                        new ShadowMediaPlayer.MediaInfo(1000, 100));
-            }
-        }
+        AppServices.playable(1000, "Audio571646", "chime.ogg", "hello.ogg");
         services = new AppServices();
     }
 

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -56,14 +55,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // The player names an asset by its descriptor; the asset's offset in the APK tells them apart.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[] {"chime.ogg", "hello.ogg"}) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd("Audio571582/" + name)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
-                        new ShadowMediaPlayer.MediaInfo(1000, 100));
-            }
-        }
+        AppServices.playable(1000, "Audio571582", "chime.ogg", "hello.ogg");
         playlist = playlist("Audio571582/playlist_0", "chime.ogg", "hello.ogg");
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
