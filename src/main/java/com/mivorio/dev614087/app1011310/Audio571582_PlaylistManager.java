@@ -172,6 +172,7 @@ public class Audio571582_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, loadedPlaylist.id);
+                  return;
                }
                else if (loadedPlaylist != null)
                {
@@ -206,7 +207,7 @@ public class Audio571582_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistManagerStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null)
                   {
                      Intent broadcast = new Intent();
@@ -256,6 +257,10 @@ public class Audio571582_PlaylistManager extends IntentService
             if (loader.isCancelled() || loader.hasFailed())
             {
                playlist = null;
+               if (loader.hasFailed())
+               {
+                  setStatus(PlaylistManagerStatus.ERROR_LOADING);
+               }
             }
             else
             {

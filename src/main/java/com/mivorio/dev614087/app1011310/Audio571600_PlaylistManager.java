@@ -172,8 +172,7 @@ public class Audio571600_PlaylistManager extends IntentService
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                // when the loader reported failure without throwing.
+                // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -211,9 +210,9 @@ public class Audio571600_PlaylistManager extends IntentService
                 Playlist expanded = null;
                 if (cancelled)
                 {
-                    // Reported as cancelled, then handled like a failed expansion below
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null)
                 {
                     Resources resources = getResources();
@@ -244,9 +243,9 @@ public class Audio571600_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // The service is notified with the playlist as it was before expansion.
-                    // lastPlaylist is replaced by the expanded one just after.
-                    AudioService.onPlaylistExpanded(current);
+                    // The service is notified with the expanded playlist. lastPlaylist is replaced
+                    // by it just after.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         Intent broadcast = new Intent();
@@ -296,6 +295,10 @@ public class Audio571600_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 age -= loader.timestamp;

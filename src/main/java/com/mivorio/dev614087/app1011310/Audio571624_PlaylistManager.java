@@ -273,6 +273,7 @@ public class Audio571624_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, playlistId);
+						return;
 					}
 					else
 					{
@@ -316,8 +317,7 @@ public class Audio571624_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							// AudioService is passed the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent broadcastIntent = new Intent();
@@ -378,8 +378,8 @@ public class Audio571624_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
-		// The status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed load
-		// leaves it unchanged.
+		// The status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled load leaves it
+		// unchanged.
 		Playlist playlist = null;
 
 		// The new loader replaces the field before loading, so a CANCEL arriving now reaches this
@@ -414,6 +414,10 @@ public class Audio571624_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistManagerStatus.STALE);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					}
 				}
 			}

@@ -173,6 +173,7 @@ public class Audio571625_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else if (sourcePlaylist != null) {
           Resources resources = this.getResources();
           if (resources != null) {
@@ -204,9 +205,8 @@ public class Audio571625_PlaylistManager extends IntentService {
         else if (expandedPlaylist != null) {
           setStatus(PlaylistManagerStatus.EXPANDED);
           
-          // AudioService is given the source playlist; the expanded one reaches listeners through
-          // the broadcast.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // AudioService is given the expanded playlist, as listeners are through the broadcast.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           
           // Listeners hear EXPANDED before the save runs; status then goes EXPANDED, SAVING, then
           // SAVED or ERROR_SAVING.
@@ -233,7 +233,7 @@ public class Audio571625_PlaylistManager extends IntentService {
   
   /**
    * Returns null on cancel, abort, stale data, missing file or IO error; each case except cancel
-   * and abort leaves its own status.
+   * leaves its own status.
    */
   private Playlist loadPlaylist(String name, long maxAgeMillis) {
     Playlist playlist = null;
@@ -246,6 +246,7 @@ public class Audio571625_PlaylistManager extends IntentService {
         loader.load(this, name);
         if (loader.isCancelled() || loader.hasFailed()) {
           // nothing to return
+          if (loader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         // all good ahead
         else {

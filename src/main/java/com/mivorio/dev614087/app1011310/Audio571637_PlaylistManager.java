@@ -173,6 +173,7 @@ public class Audio571637_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 } else if (null != currentPlaylist) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -200,8 +201,8 @@ public class Audio571637_PlaylistManager extends IntentService {
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     
-                    // Tell the service about the playlist that was expanded
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Tell the service about the expanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (null != expandedPlaylist) {
                         Intent broadcastIntent = new Intent();
@@ -250,7 +251,7 @@ public class Audio571637_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     // Cancelled
                 } else if (playlistLoader.hasFailed()) {
-                    // Error
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 } else {
                     // Get the last modified time and check it against the time now
                     final long lastMod = playlistLoader.timestamp;

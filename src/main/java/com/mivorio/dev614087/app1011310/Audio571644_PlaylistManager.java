@@ -124,8 +124,7 @@ public class Audio571644_PlaylistManager extends IntentService {
 				broadcastError(fileName, null);
 				return;
 			}
-			// The status can be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-			// failed or was cancelled without throwing.
+			// The status can be STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null)
 			{
 				// Broadcast PLAYLIST_NOT_LOADED along with the status that loadPlaylist() has set
@@ -181,6 +180,7 @@ public class Audio571644_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 				playlist = null;
+				return;
 			} else if (currentPlaylist != null) {
 				// Expand the playlist from the track resources
 				Resources res = this.getResources();
@@ -211,7 +211,7 @@ public class Audio571644_PlaylistManager extends IntentService {
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null)
 				{
@@ -261,6 +261,9 @@ public class Audio571644_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -135,7 +135,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Receivers tell the cause from the status, e.g. NOT_FOUND, STALE or
-					// ERROR_LOADING. A loader that failed leaves it at LOADING.
+					// ERROR_LOADING.
 					notLoadedIntent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -167,6 +167,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 				// Cancelled before expanding started
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist_for_expanding.id);
+				return;
 			} else if (playlist_for_expanding != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -200,9 +201,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 			} else {
 				if (mediaItems != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not
-					// mediaItems.
-					AudioService.onPlaylistExpanded(playlist_for_expanding);
+					AudioService.onPlaylistExpanded(mediaItems);
 					
 					if (mediaItems != null) {
 						Intent loadedIntent = new Intent();
@@ -243,8 +242,11 @@ public class Audio571646_PlaylistManager extends IntentService {
         		// age.
         		long now = System.currentTimeMillis();
         		this.store.load(this, filename);
-        		// Returns null without changing the status, which stays LOADING.
+        		// A cancelled load returns null without changing the status, which stays LOADING.
         		if (store.isCancelled() || store.hasFailed()) {
+        			if (store.hasFailed()) {
+        				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        			}
         			return result;
         		}
         		// For example, with maxAge 86,400,000 (one day) and a file stamped 25 hours ago,

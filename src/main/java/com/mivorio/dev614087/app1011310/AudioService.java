@@ -81,9 +81,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist; it passes the playlist as it was before. A play that
-     * waits for it starts on it, as after a load. A track that plays goes on playing; the screen
-     * hands the expanded playlist over with setPlaylist.
+     * A playlist manager expanded a playlist and passes the expanded one. A play that waits for it
+     * starts on it, as after a load. A track that plays goes on playing; the screen hands the
+     * expanded playlist over with setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);

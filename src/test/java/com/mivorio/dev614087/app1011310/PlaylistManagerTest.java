@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -176,8 +177,8 @@ public class PlaylistManagerTest {
             out.write("{\"tracks\": [".getBytes("UTF-8"));
         }
         run(controller, intent(Audio571582_PlaylistManager.class, "LOAD", "broken.json"));
-        // A file that cannot be read as a playlist leaves the status at LOADING.
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio571582_PlaylistManager.readStatus(app));
 
         run(controller, intent(Audio571582_PlaylistManager.class, "LOAD", ""));
         assertEquals("ERROR ERROR_LOADING", last());
@@ -189,12 +190,15 @@ public class PlaylistManagerTest {
         seed.playMode = Playlist.PlayMode.SHUFFLE;
         seed.ownerClassName = "com.mivorio.dev614087.app1011310.Audio571582";
         Audio571582_PlaylistManager.setCurrentPlaylist(seed.build());
-        return intent(Audio571582_PlaylistManager.class, "EXPAND", "Audio571582_playlist.json")
+        return expandIntent(Audio571582_PlaylistManager.class).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private static Intent expandIntent(Class<?> manager) {
+        return intent(manager, "EXPAND", manager.getSimpleName().replace("_PlaylistManager", "_playlist.json"))
                 .putExtra(X + "FILES_RES_ID", R.array.Audio571582_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio571582_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio571582_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio571582_track_types)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio571582_track_types);
     }
 
     @Test
@@ -245,14 +249,15 @@ public class PlaylistManagerTest {
         assertEquals(0, Audio571582_PlaylistManager.getCurrentPlaylist().size());
     }
 
+    private static final Class<?>[] MANAGERS = {Audio571582_PlaylistManager.class, Audio571600_PlaylistManager.class,
+            Audio571624_PlaylistManager.class, Audio571625_PlaylistManager.class, Audio571637_PlaylistManager.class,
+            Audio571644_PlaylistManager.class, Audio571646_PlaylistManager.class};
+
     @Test
     public void everyManagerLoadsAndSavesItsOwnFiles() throws IOException {
-        Class<?>[] managers = {Audio571582_PlaylistManager.class, Audio571600_PlaylistManager.class,
-                Audio571624_PlaylistManager.class, Audio571625_PlaylistManager.class, Audio571637_PlaylistManager.class,
-                Audio571644_PlaylistManager.class, Audio571646_PlaylistManager.class};
         Playlist playlist = sample(app);
         new Playlist.PlaylistLoader(playlist).save(app, "in.json");
-        for (Class<?> type : managers) {
+        for (Class<?> type : MANAGERS) {
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> manager = (Class<? extends IntentService>) type;
             received.clear();
@@ -262,6 +267,44 @@ public class PlaylistManagerTest {
             run(controller, intent(manager, "SAVE", manager.getSimpleName() + ".json"));
             assertEquals(manager.getSimpleName(), "PLAYLIST_SAVED", last());
             assertTrue(readFile(manager.getSimpleName() + ".json").matches(playlist));
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void everyManagerReportsABrokenFileHandsOnTheExpandedPlaylistAndReportsACancelOnce() throws IOException {
+        AppServices.playable(1000, "Audio571582", "chime.ogg");
+        new Playlist.PlaylistLoader(sample(app)).save(app, "in.json");
+        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("{\"tracks\": [".getBytes("UTF-8"));
+        }
+        for (Class<?> type : MANAGERS) {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> manager = (Class<? extends IntentService>) type;
+            String name = manager.getSimpleName();
+            received.clear();
+            ServiceController<? extends IntentService> controller = start(manager);
+            run(controller, intent(manager, "LOAD", "broken.json"));
+            assertEquals(name, "PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+
+            // A play that waits for the playlist starts on the expanded one.
+            run(controller, intent(manager, "LOAD", "in.json"));
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            Intent load = new Intent(P + "audio.action.START", null, app, AudioService.class);
+            player.withIntent(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra(P + "extra.PLAYLIST_ID", "Audio571582/playlist_0")
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)))
+                    .startCommand(0, 1);
+            run(controller, expandIntent(manager));
+            assertEquals(name, "PLAYLIST_EXPANDED", last());
+            assertEquals(name, 6, player.get().getPlaylist().size());
+            player.destroy();
+
+            received.clear();
+            controller.withIntent(intent(manager, "CANCEL", null)).startCommand(0, 2);
+            run(controller, expandIntent(manager));
+            assertEquals(name, "ERROR CANCELLED_EXPANDING", broadcast(0));
+            assertEquals(name, 1, received.size());
             controller.destroy();
         }
     }
