@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     /** The timestamps of cancels for downloads that wait in the queue, by URI. */
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
