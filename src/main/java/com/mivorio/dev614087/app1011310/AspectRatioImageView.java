@@ -100,8 +100,11 @@ public class AspectRatioImageView extends ImageView
             {
                // The smaller scale makes both sides fit. For example, available 300x200 and
                // intrinsic 100x50 give min(3, 4) = 3, so the view is 300x150 plus padding. abs()
-               // keeps the scale positive when padding exceeds the spec size.
-               double ratio = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+               // keeps the scale positive when padding exceeds the spec size. An UNSPECIFIED side,
+               // as in a scroll container, does not limit the scale.
+               double ratio = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableWidth / intrinsicWidth)
+                     : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableHeight / intrinsicHeight)
+                     : Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
                // Adding 0.5 before the int cast rounds to the nearest pixel.
                int newWidth = (int) (intrinsicWidth * ratio + 0.5) + paddingWidth;
                int newHeight = (int) (intrinsicHeight * ratio + 0.5) + paddingHeight;

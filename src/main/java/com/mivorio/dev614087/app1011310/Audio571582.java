@@ -510,7 +510,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters them and sets them to
         // null so the next onStart registers them again.
@@ -606,7 +606,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1855,7 +1855,8 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String url = track.url;
-                        String folder = this.playlist.folder;
+                        // A playlist still loading after a restore gives no folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1926,7 +1927,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)".
      * Remote items get a space and the url appended. With no title the url alone is used, and a
-     * null item gives an empty string. The result is always wrapped in the listening_to text.
+     * null item gives an empty string. A non-empty result is wrapped in the listening_to text.
      */
     private String getNowPlayingLabel(AudioItem audioItem) {
         String str = "";
@@ -1964,7 +1965,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 str = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : str;
     }
 
     @Override

@@ -387,7 +387,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             context.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheConnected) {
-            context.bindService(new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.START", null,
+            this.cacheConnected = context.bindService(new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.START", null,
                     this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -523,7 +523,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2129,7 +2129,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.url;
-                        String folder = this.playlist.folder;
+                        // A playlist still loading after a restore gives no folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2291,7 +2292,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     /**
      * For example, title "Intro", album empty, artist "Band" and extraInfo "128k" give "Intro
      * (Band, 128k)". If sharing the URI is allowed, " " and the media URI follow. With no title,
-     * the URI alone is used. The result is always wrapped in the listening_to string.
+     * the URI alone is used. A non-empty name is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem a) {
         String trackName;
@@ -2334,15 +2335,14 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 }
                 trackName = name;
             } else {
-                // An item with neither a title nor a URI gives an empty name inside the
-                // listening_to text.
+                // An item with neither a title nor a URI gives an empty name.
                 String mediaUri2 = a.url;
                 if (mediaUri2 != null && mediaUri2.length() > 0) {
                     trackName = a.url;
                 }
             }
         }
-        return (this.getString(R.string.listening_to, trackName));
+        return (trackName.length() > 0 ? this.getString(R.string.listening_to, trackName) : trackName);
     }
 
     @Override

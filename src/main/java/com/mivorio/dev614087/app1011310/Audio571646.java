@@ -629,7 +629,7 @@ public class Audio571646 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       // Both flags are reset so the next onStart binds again.
       unbindService(playerConnection);
@@ -1978,10 +1978,9 @@ public class Audio571646 extends MivorioActivity
           try
           {
             String str18 = localAudioItem2.url;
-            String str19 = this.playlist.folder;
+            String str19 = this.playlist != null ? this.playlist.folder : null;
             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
-            // folder uses the uri alone. This reads playlist.folder, so a playlist must exist
-            // here.
+            // folder, as when the playlist is still loading after a restore, uses the uri alone.
             String str20 = (str19 != null) && (!"".equals(str19)) ? str19 + "/" + str18 : str18;
             localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str20) });
             return;
@@ -2119,7 +2118,7 @@ public class Audio571646 extends MivorioActivity
   {
     // For example, title "Song", artist "A" and year "1999" with no album give "Song (A, 1999)",
     // and a remote item adds a space and its URI. Without a title, the URI alone is used. A null
-    // item gives the listening_to text with an empty argument.
+    // item gives an empty string.
     String str6 = "";
     if (paramAudioItem != null)
     {
@@ -2168,7 +2167,7 @@ public class Audio571646 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, str6);
+    return str6.length() > 0 ? getString(R.string.listening_to, str6) : str6;
   }
 
   @Override

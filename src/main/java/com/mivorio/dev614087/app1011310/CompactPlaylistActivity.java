@@ -351,7 +351,8 @@ abstract class CompactPlaylistActivity extends MivorioActivity implements Playli
             }
         } else if (track.isAsset()) {
             try {
-                AssetFileDescriptor asset = getAssets().openFd(this.playlist.folder + "/" + track.url);
+                // A playlist still loading after a restore gives no folder.
+                AssetFileDescriptor asset = getAssets().openFd((this.playlist != null ? this.playlist.folder + "/" : "") + track.url);
                 AssetMetadataTask assetTask = new AssetMetadataTask(createMetadataCallback(track));
                 this.pendingTask = assetTask;
                 assetTask.execute(asset);

@@ -108,15 +108,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
 
-            // Child index 0 never gets a divider here, whatever its adapter position.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 never gets a divider.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The divider is drawn at the top of the reserved offset, above the child's
                     // margin. translationY is rounded to the nearest pixel so dividers follow item
                     // animations.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = parent.getLayoutManager().getDecoratedTop(child) - params.topMargin + (int) (child.getTranslationY() + 0.5f);
                     final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -129,12 +129,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // Same placement on the horizontal axis, at the child's left edge.
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    // Same placement on the horizontal axis, at the left of the reserved offset.
+                    final int left = parent.getLayoutManager().getDecoratedLeft(child) - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
                     final int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

@@ -21,6 +21,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.net.Uri;
 import android.os.Looper;
@@ -434,5 +435,28 @@ public class Audio571582Test {
         assertTrue(player().isPlaying());
         assertEquals("Hello", text(R.id.track_title));
         assertTrue(shown(R.id.pause));
+    }
+
+    @Test
+    public void leavingBeforeTheServicesAnswerUnbindsThemAndComingBackBindsAgain() {
+        services = new AppServices();
+        controller = Robolectric.buildActivity(Audio571582.class, new Intent(app, Audio571582.class)).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        controller.restart().resume();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetSurvivesARestoreWhileThePlaylistLoads() {
+        services = new AppServices();
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", new AudioItem("chime.ogg", "Chime", "A one-second chime", AudioItem.TrackType.ASSET));
+        controller = Robolectric.buildActivity(Audio571582.class, new Intent(app, Audio571582.class)).setup(state);
+        screen = controller.get();
+        // Android shows the saved progress dialog again before the playlist is back.
+        screen.showDialog(3);
+        services.run();
+        Dialog info = trackInfo();
+        assertEquals("Chime / A one-second chime", text(info, R.id.title_text) + " / " + text(info, R.id.description_text));
     }
 }

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -304,6 +305,21 @@ public class Audio571637Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetSurvivesARestoreWhileThePlaylistLoads() throws Exception {
+        start(new Intent());
+        choose(0, 6);
+        // The screen goes while the fetch runs. Restored, it shows its progress dialog again, as
+        // Android does, before the playlist is back.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio571637.class, new Intent(app, Audio571637.class)).setup(state);
+        screen = controller.get();
+        screen.showDialog(3);
+        services.run(() -> infoDialog() != null);
+        assertEquals("Bell / A short bell", info(infoDialog(), R.id.title_text) + " / " + info(infoDialog(), R.id.description_text));
+    }
+
+    @Test
     public void statusPageThatFailsIsReportedAndNotFetchedAgain() throws Exception {
         statusCode = 404;
         start(new Intent());
@@ -377,5 +393,13 @@ public class Audio571637Test {
         idle(100);
         assertTrue(player().isPlaying());
         assertEquals("Good morning", text(R.id.track_title));
+    }
+
+    @Test
+    public void leavingBeforeTheServicesAnswerUnbindsThemAndComingBackBindsAgain() {
+        controller = Robolectric.buildActivity(Audio571637.class, new Intent(app, Audio571637.class)).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        controller.restart().resume();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
     }
 }

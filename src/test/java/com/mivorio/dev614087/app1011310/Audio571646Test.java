@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -377,5 +378,25 @@ public class Audio571646Test {
         run();
         assertTrue(audio().isPlaying());
         assertEquals("Hello", text(R.id.track_title));
+    }
+
+    @Test
+    public void leavingBeforeTheServicesAnswerUnbindsThemAndComingBackBindsAgain() {
+        controller = Robolectric.buildActivity(Audio571646.class, new Intent(app, Audio571646.class)).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        controller.restart().resume();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetSurvivesARestoreWhileThePlaylistLoads() throws Exception {
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", new AudioItem("chime.ogg", "Chime", "A chime", AudioItem.TrackType.ASSET));
+        controller = Robolectric.buildActivity(Audio571646.class, new Intent(Intent.ACTION_MAIN)).setup(state);
+        screen = controller.get();
+        // Android shows the saved progress dialog again before the playlist is back.
+        screen.showDialog(3);
+        run();
+        assertEquals("Chime|(hidden)|(hidden)|(hidden)|(hidden)|(hidden)|A chime|", info());
     }
 }

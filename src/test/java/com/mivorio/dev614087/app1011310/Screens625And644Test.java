@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -213,5 +214,18 @@ public class Screens625And644Test {
         Dialog dialog = infoDialog();
         assertEquals(array("titles")[3] + " / -", text(dialog, R.id.title_text) + " / " + text(dialog, R.id.shoutcast_text));
         assertEquals(1, statusPages.get());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetSurvivesARestoreWhileThePlaylistLoads() {
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", new AudioItem(array("files")[0], array("titles")[0], array("descriptions")[0], AudioItem.TrackType.ASSET));
+        state.putStringArray("TrackInfo", new String[6]);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup(state);
+        activities.add(controller);
+        // Android shows the saved progress dialog again before the playlist is back.
+        controller.get().showDialog(3);
+        Dialog dialog = infoDialog();
+        assertEquals(array("titles")[0] + " / " + array("descriptions")[0], text(dialog, R.id.title_text) + " / " + text(dialog, R.id.description_text));
     }
 }

@@ -22,6 +22,9 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,16 +121,50 @@ public class WidgetsTest {
         }
     }
 
+    /** A divider that records where it is drawn. */
+    private static GradientDrawable divider(List<Rect> drawn, int width, int height) {
+        GradientDrawable divider = new GradientDrawable() {
+            @Override
+            public void draw(Canvas canvas) {
+                drawn.add(new Rect(getBounds()));
+            }
+        };
+        divider.setSize(width, height);
+        return divider;
+    }
+
+    @Test
+    public void dividersAreDrawnInTheGapBeforeEachDividedItemOnScreen() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        RecyclerView list = laidOutList(activity, LinearLayoutManager.VERTICAL);
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        List<Rect> drawn = new ArrayList<>();
+        setField(decoration, "divider", divider(drawn, 30, 7));
+        list.addItemDecoration(decoration);
+        // A short list scrolled to its second row: that row is the first child on screen.
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        list.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 100);
+        assertEquals(1, list.getChildLayoutPosition(list.getChildAt(0)));
+        decoration.onDraw(new Canvas(), list, null);
+        assertEquals(Arrays.asList(new Rect(0, 0, 400, 7), new Rect(0, 57 + 2 * padding, 400, 64 + 2 * padding)), drawn);
+    }
+
     @Test
     public void horizontalDividerIsDrawnAsWideAsItsOffset() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         RecyclerView list = laidOutList(activity, LinearLayoutManager.HORIZONTAL);
         SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
-        GradientDrawable divider = new GradientDrawable();
-        divider.setSize(3, 40);
-        setField(decoration, "divider", divider);
+        List<Rect> drawn = new ArrayList<>();
+        setField(decoration, "divider", divider(drawn, 3, 40));
+        list.addItemDecoration(decoration);
+        list.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 400);
         decoration.onDraw(new Canvas(), list, null);
-        assertEquals(3, divider.getBounds().width());
+        // In the gap reserved before the second and the third item.
+        assertEquals(Arrays.asList(new Rect(50, 0, 53, 400), new Rect(103 + 2 * padding, 0, 106 + 2 * padding, 400)), drawn);
     }
 
     @Test
@@ -148,6 +185,10 @@ public class WidgetsTest {
         boxed.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
         assertEquals(200, boxed.getMeasuredWidth());
         assertEquals(100, boxed.getMeasuredHeight());
+        // In a vertical scroll container the height is free: the width alone sets the scale.
+        boxed.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, boxed.getMeasuredWidth());
+        assertEquals(150, boxed.getMeasuredHeight());
     }
 
     @Test
