@@ -121,16 +121,26 @@ public class WidgetsTest {
         }
     }
 
-    /** A divider that records where it is drawn. */
-    private static GradientDrawable divider(List<Rect> drawn, int width, int height) {
+    /**
+     * Adds a decoration whose divider records where it is drawn, lays the list out at 400 x height
+     * and draws the decoration.
+     */
+    private static List<Rect> drawnDividers(RecyclerView list, int orientation, int dividerWidth, int dividerHeight, int height) throws Exception {
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(list.getContext(), null, orientation);
+        List<Rect> drawn = new ArrayList<>();
         GradientDrawable divider = new GradientDrawable() {
             @Override
             public void draw(Canvas canvas) {
                 drawn.add(new Rect(getBounds()));
             }
         };
-        divider.setSize(width, height);
-        return divider;
+        divider.setSize(dividerWidth, dividerHeight);
+        setField(decoration, "divider", divider);
+        list.addItemDecoration(decoration);
+        list.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, height);
+        decoration.onDraw(new Canvas(), list, null);
+        return drawn;
     }
 
     @Test
@@ -138,16 +148,10 @@ public class WidgetsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         RecyclerView list = laidOutList(activity, LinearLayoutManager.VERTICAL);
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
-        List<Rect> drawn = new ArrayList<>();
-        setField(decoration, "divider", divider(drawn, 30, 7));
-        list.addItemDecoration(decoration);
         // A short list scrolled to its second row: that row is the first child on screen.
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(1, 0);
-        list.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 100);
+        List<Rect> drawn = drawnDividers(list, LinearLayoutManager.VERTICAL, 30, 7, 100);
         assertEquals(1, list.getChildLayoutPosition(list.getChildAt(0)));
-        decoration.onDraw(new Canvas(), list, null);
         assertEquals(Arrays.asList(new Rect(0, 0, 400, 7), new Rect(0, 57 + 2 * padding, 400, 64 + 2 * padding)), drawn);
     }
 
@@ -156,15 +160,9 @@ public class WidgetsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         RecyclerView list = laidOutList(activity, LinearLayoutManager.HORIZONTAL);
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
-        List<Rect> drawn = new ArrayList<>();
-        setField(decoration, "divider", divider(drawn, 3, 40));
-        list.addItemDecoration(decoration);
-        list.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 400);
-        decoration.onDraw(new Canvas(), list, null);
         // In the gap reserved before the second and the third item.
-        assertEquals(Arrays.asList(new Rect(50, 0, 53, 400), new Rect(103 + 2 * padding, 0, 106 + 2 * padding, 400)), drawn);
+        assertEquals(Arrays.asList(new Rect(50, 0, 53, 400), new Rect(103 + 2 * padding, 0, 106 + 2 * padding, 400)),
+                drawnDividers(list, LinearLayoutManager.HORIZONTAL, 3, 40, 400));
     }
 
     @Test
