@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -210,8 +211,15 @@ public class WidgetsTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        final List<DecodeFormat> formats = new ArrayList<>();
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication()) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                formats.add(format);
+                return super.setDecodeFormat(format);
+            }
+        };
+        new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+        assertEquals(Arrays.asList(DecodeFormat.PREFER_ARGB_8888), formats);
     }
 }
