@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app1011310;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1639,13 +1640,13 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
     }
 
     @Override
@@ -1885,20 +1886,20 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         if (id == AUDIO_TRACK_INFO_DIALOG) {
             this.trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a().a(this.trackInfoView).a(
+            dialog = new AlertDialog.Builder(this)
+                    .setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Audio571637.this.showingTrackInfo = false;
                                 }
-                            }).a(
+                            }).setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     Audio571637.this.showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
         } else if (id == AUDIO_TRACK_PROGRESS_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;

@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app1011310;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.DialogInterface;
@@ -112,17 +113,17 @@ abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
             return super.onCreateDialog(id);
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 showTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 showTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     /** Dialog 2 is filled while showTrackInfo is set. */

@@ -2,6 +2,7 @@ package com.mivorio.dev614087.app1011310;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,10 +64,10 @@ public class Website764390 extends MivorioActivity {
 				// The dialog is skipped while the activity is paused or finishing. In that case
 				// the page stays blank and the refresh item remains the way back.
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website764390.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder builder = new AlertDialog.Builder(Website764390.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Retry reloads currentUrl as it is at click time, which may differ
@@ -76,13 +77,13 @@ public class Website764390 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					final android.support.v7.app.c alertDialog = builder.b();
+					final AlertDialog alertDialog = builder.create();
 					alertDialog.show();
 				}
 			}
@@ -356,12 +357,12 @@ public class Website764390 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website764390.this);
-                        builder.b(message)
-                         .a(listener)
-                         .b(listener)
-                         .a(cancelListener)
-                         .b()
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website764390.this);
+                        builder.setMessage(message)
+                         .setPositiveButton(android.R.string.ok, listener)
+                         .setNegativeButton(android.R.string.cancel, listener)
+                         .setOnCancelListener(cancelListener)
+                         .create()
                          .show();
                     } else {
                         ActivityCompat.requestPermissions(Website764390.this, locationPermissions, 1);

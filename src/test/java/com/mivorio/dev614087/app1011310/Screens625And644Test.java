@@ -142,7 +142,10 @@ public class Screens625And644Test {
 
     /** The info dialog once it shows; a section it hides reads as "-". */
     private Dialog infoDialog() {
-        services.run(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c && ShadowDialog.getLatestDialog().isShowing());
+        services.run(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null;
+        });
         return ShadowDialog.getLatestDialog();
     }
 
