@@ -84,7 +84,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
      * Saved and restored under the key "LastBad7Html"; shouldFetchShoutcastInfo compares stream
      * URLs against it.
      */
-    volatile String lastUrl;
+    volatile String badUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean configRetained;
@@ -341,7 +341,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = showingTrackInfo;
-            this.lastUrl = savedInstanceState.getString("LastBad7Html");
+            this.badUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress counts as showing track info, so the playlist load below uses a
             // max age of 0.
@@ -663,7 +663,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        bundle.putString("LastBad7Html", this.lastUrl);
+        bundle.putString("LastBad7Html", this.badUrl);
         bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1596,31 +1596,31 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Step A of the track-info flow: the fetch has ended.
+     * The track-info fetch has ended.
      */
-    void hideTrackInfo() {
+    void clearTrackInfoTask() {
         this.pendingTask = null;
     }
 
     /**
-     * Step B: the info dialog opens at its top.
+     * The info dialog opens at its top.
      */
-    void loadTrackInfoImage() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /**
-     * Step C: the request has ended.
+     * The track-info request has ended.
      */
-    void cancelTrackInfoScheduler() {
+    void clearPendingTrack() {
         this.pendingTrack = null;
     }
 
     /**
-     * A null URL never qualifies, and a URL equal to lastUrl is not fetched again.
+     * A null URL never qualifies, and a URL equal to badUrl is not fetched again.
      */
     private boolean shouldFetchShoutcastInfo(String url) {
-        return url != null && !url.equals(this.lastUrl);
+        return url != null && !url.equals(this.badUrl);
     }
 
     /**
@@ -1834,7 +1834,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Starts the fetch for pendingTrack. Live streams query shoutcast info only when their
-            // URL differs from lastUrl. Other tracks read metadata from an app asset or from the
+            // URL differs from badUrl. Other tracks read metadata from an app asset or from the
             // URL.
             final AudioItem track = this.pendingTrack;
             if (track != null) {

@@ -19,7 +19,7 @@ final class Audio571582MetadataCallback implements MetadataCallback
    {
       // Dialog 3 is removed before dialog 2 is shown, so both are never requested together.
       outer.removeDialog(3);
-      outer.hideTrackInfo();
+      outer.clearTrackInfoTask();
       outer.trackInfoTitle = item.title;
       // Null metadata leaves artist, album and year empty rather than keeping values from the
       // previous track.
@@ -37,10 +37,10 @@ final class Audio571582MetadataCallback implements MetadataCallback
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.loadTrackInfoImage();
+      outer.resetTrackInfoScroll();
       outer.trackInfoShowing = true;
       // All fields are set before showDialog(2) is called.
-      outer.cancelTrackInfoScheduler();
+      outer.clearPendingTrack();
       outer.showDialog(2);
    }
 }

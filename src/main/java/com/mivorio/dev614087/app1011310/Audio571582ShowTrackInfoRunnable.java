@@ -20,15 +20,15 @@ final class Audio571582ShowTrackInfoRunnable implements Runnable
    {
       // Dialog 3 is dropped first, and the scheduler is cancelled before dialog 2 is requested.
       outer.removeDialog(3);
-      outer.hideTrackInfo();
-      outer.cancelTrackInfoScheduler();
+      outer.clearTrackInfoTask();
+      outer.clearPendingTrack();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.loadTrackInfoImage();
+      outer.resetTrackInfoScroll();
       outer.trackInfoShowing = true;
       outer.showDialog(2);
    }

@@ -15,17 +15,17 @@ final class Audio571582TrackCallback implements Callbacks.TrackCallback
    }
 
    @Override
-   public final void onError(String url, int position)
+   public final void onError(String url, int code)
    {
-      // Only positions -3 and -1 record the URL, so it is not fetched again, and report the failure;
-      // every other position is ignored.
-      if (position != -3 && position != -1)
+      // Only codes -3 and -1 record the URL, so it is not fetched again, and report the failure;
+      // every other code is ignored.
+      if (code != -3 && code != -1)
       {
          return;
       }
-      outer.lastUrl = url;
-      outer.hideTrackInfo();
-      outer.cancelTrackInfoScheduler();
+      outer.badUrl = url;
+      outer.clearTrackInfoTask();
+      outer.clearPendingTrack();
       outer.runOnUiThread(new Audio571582UnableToLoadRunnable(outer));
    }
 

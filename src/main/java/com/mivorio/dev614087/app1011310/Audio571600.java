@@ -44,16 +44,16 @@ public class Audio571600 extends GenreTrackInfoActivity {
 
     @Override
     Callbacks.TrackCallback createStreamCallback(AudioItem track) {
-        return new Audio571600$16(this, track);
+        return new Audio571600TrackCallback(this, track);
     }
 
     @Override
     MetadataCallback createMetadataCallback(AudioItem track) {
-        return new Audio571600$17(this, track);
+        return new Audio571600MetadataCallback(this, track);
     }
 
     @Override
     Runnable createFallback(AudioItem track) {
-        return new Audio571600$18(this, track);
+        return new Audio571600ShowTrackInfoRunnable(this, track);
     }
 }

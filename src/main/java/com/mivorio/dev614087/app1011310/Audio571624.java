@@ -44,16 +44,16 @@ public class Audio571624 extends GenreTrackInfoActivity {
 
     @Override
     Callbacks.TrackCallback createStreamCallback(AudioItem track) {
-        return new Audio571624$16(this, track);
+        return new Audio571624TrackCallback(this, track);
     }
 
     @Override
     MetadataCallback createMetadataCallback(AudioItem track) {
-        return new Audio571624$17(this, track);
+        return new Audio571624MetadataCallback(this, track);
     }
 
     @Override
     Runnable createFallback(AudioItem track) {
-        return new Audio571624$18(this, track);
+        return new Audio571624ShowTrackInfoRunnable(this, track);
     }
 }

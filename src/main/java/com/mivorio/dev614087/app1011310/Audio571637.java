@@ -159,7 +159,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.badUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled pending item means the track-info progress dialog was open, so it counts
             // as showing track info for the load below.
@@ -591,7 +591,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outBundle.putString("LastBad7Html",this.lastBadHtml);
+        outBundle.putString("LastBad7Html",this.badUrl);
 
         outBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read only while the info dialog is up. Otherwise the last stored
@@ -1762,7 +1762,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the main-thread handler, whichever thread calls this. A null
      * metadata, or the shared empty one, shows only the title and description.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+    void showShoutcastInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
@@ -1840,27 +1840,27 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      * URI is then skipped instead of fetched again.
      */
     private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(this.lastBadHtml));
+        return (html != null && !html.equals(this.badUrl));
     }
 
     /**
      * Ends the track-info fetch: a late cancel finds no task.
      */
-    void clearTrackDisplay() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /**
      * Opens the next info dialog at its top.
      */
-    void prepareTrackInfoLayout() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * Ends the track-info request: no track is pending any more.
      */
-    void updateTrackInfoPanel() {
+    void clearPendingTrack() {
         this.pendingTrackItem = null;
     }
 
@@ -2167,7 +2167,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      * Written from the status task's listener and read when the dialog is prepared. It is kept in
      * the instance state so a failed URI stays skipped after a restart.
      */
-    volatile String lastBadHtml;
+    volatile String badUrl;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class Audio571644 extends CompactPlaylistActivity {
     private int trackInfoScrollY;
     /** A stream URL whose status page could not be had; it is not fetched again. */
-    volatile String lastBadHtml;
+    volatile String badUrl;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -36,7 +36,7 @@ public class Audio571644 extends CompactPlaylistActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.badUrl = savedInstanceState.getString("LastBad7Html");
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
             String[] info = savedInstanceState.getStringArray("TrackInfo");
@@ -53,7 +53,7 @@ public class Audio571644 extends CompactPlaylistActivity {
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.badUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             bundle.putInt("TrackInfoScrollY", this.trackInfoView.findViewById(R.id.scrollview).getScrollY());
@@ -109,16 +109,16 @@ public class Audio571644 extends CompactPlaylistActivity {
 
     @Override
     String getBadUrl() {
-        return this.lastBadHtml;
+        return this.badUrl;
     }
 
     /**
      * The stream's status page: the title gains the song playing, the shoutcast field the stream's
      * status, listeners and bitrate.
      */
-    void checkForTrackInfoBanner(AudioItem track, ShoutcastInfo info) {
+    void showShoutcastInfo(AudioItem track, ShoutcastInfo info) {
         removeDialog(3);
-        freeTrackInfoResources();
+        clearTrackInfoTask();
         String property = System.getProperty("line.separator");
         this.trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + property + property + info.getSongTitle() : track.title;
         this.trackInfoShoutcast = new StringBuilder()
@@ -131,24 +131,24 @@ public class Audio571644 extends CompactPlaylistActivity {
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = track.description;
-        writeTrackInfoBitmap();
+        resetTrackInfoScroll();
         this.showingTrackInfo = true;
-        finishLoading();
+        clearPendingTrack();
         showDialog(2);
     }
 
     /** The fetch has ended. */
-    void freeTrackInfoResources() {
+    void clearTrackInfoTask() {
         this.pendingTask = null;
     }
 
     /** The info dialog opens scrolled to the top. */
-    void writeTrackInfoBitmap() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /** The request has ended. */
-    void finishLoading() {
+    void clearPendingTrack() {
         this.pendingTrack = null;
     }
 

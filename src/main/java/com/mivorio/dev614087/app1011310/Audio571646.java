@@ -120,7 +120,7 @@ public class Audio571646 extends MivorioActivity
   String trackInfoDescription;
   AudioItem selectedItem;
   InfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String badUrl;
   int trackInfoScrollY;
   /**
    * -1 means none. It is consumed by the first successful play.
@@ -341,7 +341,7 @@ public class Audio571646 extends MivorioActivity
     {
       restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = paramBundle.getString("LastBad7Html");
+      badUrl = paramBundle.getString("LastBad7Html");
       // A saved selectedItem means a track-info fetch was in flight. It counts as restoring track
       // info even when the dialog flag was false, which changes the load age below.
       selectedItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
@@ -694,7 +694,7 @@ public class Audio571646 extends MivorioActivity
     if (this.selectedItem != null) {
       paramBundle.putParcelable("GettingTrackInfo", this.selectedItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putString("LastBad7Html", this.badUrl);
     paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is stored only while the info dialog is open. Otherwise onCreate reads the
     // default 0.
@@ -1655,7 +1655,7 @@ public class Audio571646 extends MivorioActivity
     return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
   }
 
-  private void onTrackInfoReady(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  private void showShoutcastInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
   {
     // Cleared before posting, so a recreation from here on does not restart the fetch.
     // onSaveInstanceState saves selectedItem only when it is non-null.
@@ -1682,25 +1682,25 @@ public class Audio571646 extends MivorioActivity
   }
 
   /**
-   * Step A of showing track info: the fetch has ended.
+   * The track-info fetch has ended.
    */
-  void hideTrackInfo()
+  void clearTrackInfoTask()
   {
     this.trackInfoTask = null;
   }
 
   /**
-   * Step B: new info opens scrolled to the top.
+   * New info opens scrolled to the top.
    */
-  void loadTrackInfoImage()
+  void resetTrackInfoScroll()
   {
     this.trackInfoScrollY = 0;
   }
 
   /**
-   * Step C: the request has ended, so a recreation does not fetch again.
+   * The track-info request has ended, so a recreation does not fetch again.
    */
-  void cancelTrackInfoScheduler()
+  void clearPendingTrack()
   {
     this.selectedItem = null;
   }
@@ -1708,7 +1708,7 @@ public class Audio571646 extends MivorioActivity
   private boolean isNewHtml(String paramString)
   {
     // A null URI counts as not new, so such a stream gets empty info without a fetch.
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (paramString != null) && (!paramString.equals(this.badUrl));
   }
 
   @Override
@@ -1957,7 +1957,7 @@ public class Audio571646 extends MivorioActivity
       {
         if (localAudioItem2.trackType.isStream())
         {
-          // A stream whose URI equals lastBadHtml gets the title and description at once instead
+          // A stream whose URI equals badUrl gets the title and description at once instead
           // of another fetch.
           if (isNewHtml(localAudioItem2.url))
           {
@@ -3072,21 +3072,21 @@ public class Audio571646 extends MivorioActivity
     }
 
     @Override
-    public final void onError(String badHtml, int shoutcastDownloaded)
+    public final void onError(String url, int code)
     {
-      // Only status codes -3 and -1 record the HTML on the activity; other codes are ignored.
-      if (shoutcastDownloaded == -3 || shoutcastDownloaded == -1) {
-        activity.lastBadHtml = badHtml;
+      // Only status codes -3 and -1 record the URL on the activity; other codes are ignored.
+      if (code == -3 || code == -1) {
+        activity.badUrl = url;
       }
-      activity.hideTrackInfo();
-      activity.cancelTrackInfoScheduler();
+      activity.clearTrackInfoTask();
+      activity.clearPendingTrack();
       activity.handler.post(new UnableToGetTrackInfoTask(activity));
     }
 
     @Override
     public final void onTrackInfo(ShoutcastInfo shoutcastInfo)
     {
-      activity.onTrackInfoReady(item, shoutcastInfo);
+      activity.showShoutcastInfo(item, shoutcastInfo);
     }
   }
 
@@ -3109,15 +3109,15 @@ public class Audio571646 extends MivorioActivity
     public final void run()
     {
       activity.removeDialog(3);
-      activity.hideTrackInfo();
-      activity.cancelTrackInfoScheduler();
+      activity.clearTrackInfoTask();
+      activity.clearPendingTrack();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.loadTrackInfoImage();
+      activity.resetTrackInfoScroll();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
     }

@@ -7,23 +7,23 @@ final class AudioTrackCallback implements Callbacks.TrackCallback {
     final Audio571625 outer;
     final AudioItem item;
     
-    AudioTrackCallback(Audio571625 a, AudioItem b) {
-        outer = a;
-        item = b;
+    AudioTrackCallback(Audio571625 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(ShoutcastInfo track) {
-        outer.handleShoutcastInfo(item, track);
+    public final void onTrackInfo(ShoutcastInfo info) {
+        outer.showShoutcastInfo(item, info);
     }
     
     @Override
-    public final void onError(String message, int error) {
-        // Only error codes -3 and -1 record the message; every error ends with the toast.
-        if (error == -3 || error == -1)
-            outer.trackInfoError = message;
-        outer.onTrackInfoRequestDone();
-        outer.resetTrackInfoRequest();
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 record the URL; every error ends with the toast.
+        if (code == -3 || code == -1)
+            outer.badUrl = url;
+        outer.clearTrackInfoTask();
+        outer.clearPendingTrack();
         outer.handler.post(new TrackInfoErrorToast(outer));
     }
 }

@@ -12,8 +12,8 @@ final class BasicTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.clearTrackDisplay();
-    audio.updateTrackInfoPanel();
+    audio.clearTrackInfoTask();
+    audio.clearPendingTrack();
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
@@ -21,7 +21,7 @@ final class BasicTrackInfoTask implements Runnable {
     audio.trackShoutcast = "";
     
     audio.trackDescription = item.description;
-    audio.prepareTrackInfoLayout();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

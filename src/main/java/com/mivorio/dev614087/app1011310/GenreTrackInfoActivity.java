@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * A compact playlist screen whose info dialog shows a track's title, artist, album, genre, stream
- * status and description: Audio571600 and Audio571624, whose track-info classes ($16 to $19) fill
+ * status and description: Audio571600 and Audio571624, whose track-info classes fill
  * these fields and call these steps by the same names.
  */
 abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
@@ -23,9 +23,9 @@ abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
     String infoGenre;
     String infoComment;
     String infoLocation;
-    boolean showTrackInfo;
+    boolean showingTrackInfo;
     /** The stream URL whose status page could not be fetched or read; it is not fetched again. */
-    volatile String errorMessage;
+    volatile String badUrl;
 
     GenreTrackInfoActivity(String name, Class<? extends IntentService> manager, int titleId, int... trackArrays) {
         super(name, manager, titleId, trackArrays);
@@ -35,8 +35,8 @@ abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            this.showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.errorMessage = savedInstanceState.getString("LastBad7Html");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.badUrl = savedInstanceState.getString("LastBad7Html");
             this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
             String[] info = savedInstanceState.getStringArray("TrackInfo");
             this.infoTitle = info[0];
@@ -52,9 +52,9 @@ abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putBoolean("ShowingTrackInfo", this.showTrackInfo);
-        bundle.putString("LastBad7Html", this.errorMessage);
-        if (this.showTrackInfo && this.trackInfoView != null) {
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        bundle.putString("LastBad7Html", this.badUrl);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
             this.infoScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
         }
         bundle.putInt("TrackInfoScrollY", this.infoScrollY);
@@ -64,31 +64,31 @@ abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
 
     @Override
     String getBadUrl() {
-        return this.errorMessage;
+        return this.badUrl;
     }
 
-    /** Step A: the fetch has ended. */
-    void hideTrackInfo() {
+    /** The track-info fetch has ended. */
+    void clearTrackInfoTask() {
         this.pendingTask = null;
     }
 
-    /** Step B: the info dialog opens at its top. */
-    void loadTrackInfoImage() {
+    /** The info dialog opens at its top. */
+    void resetTrackInfoScroll() {
         this.infoScrollY = 0;
     }
 
-    /** Step C: the request has ended. */
-    void cancelTrackInfoScheduler() {
+    /** The track-info request has ended. */
+    void clearPendingTrack() {
         this.pendingTrack = null;
     }
 
     /**
      * Shows the values of a stream's status page: the song playing joins the title, the status and
-     * listener figures fill the stream section. Called on the main thread by the screen's $16 class.
+     * listener figures fill the stream section. Called on the main thread by the screen's stream callback.
      */
-    void showTrackInfo(AudioItem track, ShoutcastInfo info) {
+    void showShoutcastInfo(AudioItem track, ShoutcastInfo info) {
         removeDialog(3);
-        hideTrackInfo();
+        clearTrackInfoTask();
         String separator = System.getProperty("line.separator");
         this.infoTitle = info.getSongTitle().length() > 0 ? track.title + separator + separator + info.getSongTitle() : track.title;
         this.infoArtist = "";
@@ -100,9 +100,9 @@ abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
             + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
             + getString(R.string.metadata_bitrate, info.bitrate);
         this.infoLocation = track.description;
-        loadTrackInfoImage();
-        this.showTrackInfo = true;
-        cancelTrackInfoScheduler();
+        resetTrackInfoScroll();
+        this.showingTrackInfo = true;
+        clearPendingTrack();
         showDialog(2);
     }
 
@@ -116,21 +116,21 @@ abstract class GenreTrackInfoActivity extends CompactPlaylistActivity {
         return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                showTrackInfo = false;
+                showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                showTrackInfo = false;
+                showingTrackInfo = false;
             }
         }).create();
     }
 
-    /** Dialog 2 is filled while showTrackInfo is set. */
+    /** Dialog 2 is filled while showingTrackInfo is set. */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2 && this.showTrackInfo && this.trackInfoView != null) {
+        if (id == 2 && this.showingTrackInfo && this.trackInfoView != null) {
             ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(this.infoTitle != null && this.infoTitle.length() > 0
                 ? this.infoTitle : getString(R.string.track_has_no_title));
             showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.infoArtist);

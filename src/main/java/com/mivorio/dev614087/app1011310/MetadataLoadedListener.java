@@ -15,7 +15,7 @@ final class MetadataLoadedListener implements MetadataCallback
 	public final void onMetadata(TrackMetadata trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.hideTrackInfo();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are set to empty strings, so values from a
 		// previously shown track are not kept in the dialog.
@@ -33,9 +33,9 @@ final class MetadataLoadedListener implements MetadataCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.loadTrackInfoImage();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.cancelTrackInfoScheduler();
+		activity.clearPendingTrack();
 		activity.showDialog(2);
 	}
 }

@@ -14,14 +14,14 @@ final class MetadataShowCallback implements MetadataCallback {
    * metadata arrived.
    */
   @Override
-  public final void onMetadata(final TrackMetadata track) {
+  public final void onMetadata(final TrackMetadata metadata) {
     audio.removeDialog(3);
-    audio.clearTrackDisplay();
+    audio.clearTrackInfoTask();
     audio.trackTitle = item.title;
-    if (track != null) {
-      audio.trackArtist = track.artist;
-      audio.trackAlbum = track.album;
-      audio.trackYear = track.year;
+    if (metadata != null) {
+      audio.trackArtist = metadata.artist;
+      audio.trackAlbum = metadata.album;
+      audio.trackYear = metadata.year;
     }
     else {
       audio.trackArtist = "";
@@ -30,10 +30,10 @@ final class MetadataShowCallback implements MetadataCallback {
     }
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    audio.prepareTrackInfoLayout();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     // Runs after the fields and flag are set, before the dialog opens.
-    audio.updateTrackInfoPanel();
+    audio.clearPendingTrack();
     audio.showDialog(2);
   }
 }

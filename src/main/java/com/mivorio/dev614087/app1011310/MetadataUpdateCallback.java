@@ -1,27 +1,27 @@
 package com.mivorio.dev614087.app1011310;
 
 /**
- * Fills the track info fields for the item, closes dialog 3 and shows dialog 2.
+ * Fills the metadata info fields for the item, closes dialog 3 and shows dialog 2.
  */
 final class MetadataUpdateCallback implements MetadataCallback {
     final Audio571625 outer;
     final AudioItem item;
     
-    MetadataUpdateCallback(Audio571625 a, AudioItem b) {
-        outer = a;
-        item = b;
+    MetadataUpdateCallback(Audio571625 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
-    public final void onMetadata(TrackMetadata track) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.onTrackInfoRequestDone();
+        outer.clearTrackInfoTask();
         outer.infoTitle = item.title;
-        // A null result blanks the fields, so values from an earlier track are not shown.
-        if(track != null) {
-            outer.infoArtist = track.artist;
-            outer.infoAlbum = track.album;
-            outer.infoYear = track.year;
+        // A null result blanks the fields, so values from an earlier metadata are not shown.
+        if(metadata != null) {
+            outer.infoArtist = metadata.artist;
+            outer.infoAlbum = metadata.album;
+            outer.infoYear = metadata.year;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
@@ -29,11 +29,11 @@ final class MetadataUpdateCallback implements MetadataCallback {
         }
         outer.infoComment = "";
         outer.infoPath = item.description;
-        // The fields are set before updateTrackInfo() and showDialog(2), so the dialog shows this
+        // The fields are set before resetTrackInfoScroll() and showDialog(2), so the dialog shows this
         // item.
-        outer.updateTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoRequest();
+        outer.clearPendingTrack();
         outer.showDialog(2);
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio571644 owner;
 
-    TrackInfoErrorRunnable(Audio571644 audio571644) {
-        owner = audio571644;
+    TrackInfoErrorRunnable(Audio571644 owner) {
+        this.owner = owner;
     }
 
     @Override

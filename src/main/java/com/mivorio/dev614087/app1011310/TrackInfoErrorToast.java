@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable {
     final Audio571625 outer;
     
-    TrackInfoErrorToast(Audio571625 a) {
-        outer = a;
+    TrackInfoErrorToast(Audio571625 outer) {
+        this.outer = outer;
     }
     
     @Override

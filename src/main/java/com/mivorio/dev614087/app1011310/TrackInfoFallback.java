@@ -7,23 +7,23 @@ final class TrackInfoFallback implements Runnable {
     final Audio571625 outer;
     final AudioItem item;
 
-    TrackInfoFallback(Audio571625 a, AudioItem item) {
-        outer = a;
+    TrackInfoFallback(Audio571625 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.onTrackInfoRequestDone();
-        outer.resetTrackInfoRequest();
+        outer.clearTrackInfoTask();
+        outer.clearPendingTrack();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoPath = item.description;
-        outer.updateTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -4,24 +4,24 @@ final class TrackInfoLoadCallback implements Callbacks.TrackCallback {
     final Audio571644 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio571644 audio571644, AudioItem audioitem) {
-        owner = audio571644;
-        item = audioitem;
+    TrackInfoLoadCallback(Audio571644 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; every failure ends with the toast.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in badUrl; every failure ends with the toast.
+        if (code == -3 || code == -1) {
+            owner.badUrl = url;
         }
-        owner.freeTrackInfoResources();
-        owner.finishLoading();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrack();
         owner.handler.post(new TrackInfoErrorRunnable(owner));
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
-        owner.checkForTrackInfoBanner(item, shoutcastinfo);
+    public final void onTrackInfo(ShoutcastInfo info) {
+        owner.showShoutcastInfo(item, info);
     }
 }

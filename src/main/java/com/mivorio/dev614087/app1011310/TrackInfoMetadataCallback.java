@@ -4,21 +4,21 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     final Audio571644 owner;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio571644 audio571644, AudioItem audioitem) {
-        owner = audio571644;
-        item = audioitem;
+    TrackInfoMetadataCallback(Audio571644 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.freeTrackInfoResources();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
-        if (trackmetadata != null) {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -26,10 +26,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The bitmap is written before showingTrackInfo is set and dialog 2 opens.
-        owner.writeTrackInfoBitmap();
+        // The scroll is reset before showingTrackInfo is set and dialog 2 opens.
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.finishLoading();
+        owner.clearPendingTrack();
         owner.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ final class TrackInfoRunnable implements Runnable {
     final Audio571644 owner;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio571644 audio571644, AudioItem audioitem) {
-        owner = audio571644;
-        item = audioitem;
+    TrackInfoRunnable(Audio571644 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
         // Shows track info without metadata. Artist, album, year and shoutcast are blanked so
         // nothing from an earlier track carries over.
         owner.removeDialog(3);
-        owner.freeTrackInfoResources();
-        owner.finishLoading();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrack();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.writeTrackInfoBitmap();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1011310;
 
 /**
- * Forwards track info to the screen and records the path for failure codes -3 and -1 only; every
+ * Forwards track info to the screen and records the URL for failure codes -3 and -1 only; every
  * failure is reported.
  */
 final class TrackLoadCallback implements Callbacks.TrackCallback {
@@ -15,16 +15,16 @@ final class TrackLoadCallback implements Callbacks.TrackCallback {
   
   @Override
   public final void onTrackInfo(final ShoutcastInfo info) {
-    audio.showTrackInfo(item, info);
+    audio.showShoutcastInfo(item, info);
   }
   
   @Override
-  public final void onError(final String path, final int code) {
+  public final void onError(final String url, final int code) {
     if (code == -3 || code == -1) {
-      audio.lastBadHtml = path;
+      audio.badUrl = url;
     }
-    audio.clearTrackDisplay();
-    audio.updateTrackInfoPanel();
+    audio.clearTrackInfoTask();
+    audio.clearPendingTrack();
     audio.handler.post(new TrackInfoErrorTask(audio));
   }
 }

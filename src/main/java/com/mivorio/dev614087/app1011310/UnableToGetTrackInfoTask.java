@@ -6,7 +6,7 @@ final class UnableToGetTrackInfoTask implements Runnable {
 
 	final Audio571646 activity;
 
-	UnableToGetTrackInfoTask(Audio571646 audio571646) {this.activity = audio571646;}
+	UnableToGetTrackInfoTask(Audio571646 activity) {this.activity = activity;}
 
 	@Override
 	public final void run()

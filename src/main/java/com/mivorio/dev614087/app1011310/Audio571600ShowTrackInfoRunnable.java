@@ -1,15 +1,15 @@
 package com.mivorio.dev614087.app1011310;
 
-final class Audio571624$18
+final class Audio571600ShowTrackInfoRunnable
 implements Runnable
 {
-    final Audio571624 owner;
+    final Audio571600 owner;
     final AudioItem item;
 
-    Audio571624$18(Audio571624 audio571624, AudioItem audioitem)
+    Audio571600ShowTrackInfoRunnable(Audio571600 owner, AudioItem item)
     {
-        owner = audio571624;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,16 +18,16 @@ implements Runnable
         // Fallback without metadata. It gives the same fields as a null TrackMetadata, with only
         // title and location taken from the item.
         owner.removeDialog(3);
-        owner.hideTrackInfo();
-        owner.cancelTrackInfoScheduler();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrack();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.description;
-        owner.loadTrackInfoImage();
-        owner.showTrackInfo = true;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -1,30 +1,30 @@
 package com.mivorio.dev614087.app1011310;
 
-final class Audio571600$17
+final class Audio571600MetadataCallback
 implements MetadataCallback
 {
     final Audio571600 owner;
     final AudioItem item;
 
-    Audio571600$17(Audio571600 audio571600, AudioItem audioitem)
+    Audio571600MetadataCallback(Audio571600 owner, AudioItem item)
     {
-        owner = audio571600;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackinfo)
+    public final void onMetadata(TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        owner.hideTrackInfo();
+        owner.clearTrackInfoTask();
         owner.infoTitle = item.title;
         // A null TrackMetadata blanks artist, album and genre, so values from an earlier track
         // never remain.
-        if (trackinfo != null)
+        if (metadata != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.infoArtist = metadata.artist;
+            owner.infoAlbum = metadata.album;
+            owner.infoGenre = metadata.genre;
         } else
         {
             owner.infoArtist = "";
@@ -33,10 +33,10 @@ implements MetadataCallback
         }
         owner.infoComment = "";
         owner.infoLocation = item.description;
-        owner.loadTrackInfoImage();
-        owner.showTrackInfo = true;
-        owner.cancelTrackInfoScheduler();
-        // Every info field and showTrackInfo are set before showDialog(2).
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.clearPendingTrack();
+        // Every info field and showingTrackInfo are set before showDialog(2).
         owner.showDialog(2);
     }
 }
