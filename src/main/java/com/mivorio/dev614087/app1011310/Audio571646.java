@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -239,16 +240,16 @@ public class Audio571646 extends MivorioActivity
     {
       if ((audioService != null) && (seekBar != null))
       {
-        int i = audioService.getCurrentPosition();
+        int position = audioService.getCurrentPosition();
         // -1 means the service has no position, so the label shows 0:00.
-        if (i != -1)
+        if (position != -1)
         {
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          seekBar.setProgress(i);
+          seekBar.setProgress(position);
           setCurrentTime("0:00");
         }
         if (audioService.isPlaying()) {
@@ -432,9 +433,9 @@ public class Audio571646 extends MivorioActivity
     // white is also -1 as ARGB, so it cannot be passed explicitly.
     if (paramInt == -1)
     {
-      int j = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
-      if (j != 0) {
-        primaryIconColor = ThemeAttributes.getContrastColor(ThemeAttributes.getToolbarColor(this, j));
+      int toolbarTheme = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        primaryIconColor = ThemeAttributes.getContrastColor(ThemeAttributes.getToolbarColor(this, toolbarTheme));
       }
     }
     else
@@ -444,9 +445,9 @@ public class Audio571646 extends MivorioActivity
     // The secondary color starts equal to the primary and is replaced when the theme attribute
     // resolves. Shuffle and repeat use it.
     secondaryIconColor = primaryIconColor;
-    int i = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      secondaryIconColor = ThemeAttributes.getSecondaryContrastColor(ThemeAttributes.getToolbarColor(this, i), primaryIconColor);
+    int toolbarTheme = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      secondaryIconColor = ThemeAttributes.getSecondaryContrastColor(ThemeAttributes.getToolbarColor(this, toolbarTheme), primaryIconColor);
     }
     ImageView localImageView1 = (ImageView) findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -487,19 +488,19 @@ public class Audio571646 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // -1 leaves the controls background as it is. The second color is forwarded, where -1 again
     // means "use the theme".
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(textColor);
   }
 
   private static String getEventName()
@@ -959,9 +960,9 @@ public class Audio571646 extends MivorioActivity
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int position = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(position);
       }
     }
   }
@@ -972,9 +973,9 @@ public class Audio571646 extends MivorioActivity
     {
       // -1 (NO_POSITION) occurs when no row is fully visible, for example on an empty list, and is
       // stored as 0.
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1) {
+        position = 0;
       }
       // getPreferences(0) is this activity's private file. restoreListScroll reads "listIndex"
       // from the same file.
@@ -984,7 +985,7 @@ public class Audio571646 extends MivorioActivity
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", position);
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
@@ -1500,19 +1501,19 @@ public class Audio571646 extends MivorioActivity
     return true;
   }
 
-  private void applyRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void applyRingtoneWithPermission(int menuGroup, int trackIndex)
   {
     // The request code for the storage permission is the menu group itself (1 to 3), so
     // onRequestPermissionsResult can tell which sound slot was asked for. The track index waits in
     // pendingTrackIndex until the answer arrives.
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRingtoneType = menuGroup;
+    this.pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = getString(R.string.file_save_permission_request);
-        DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+        String message = getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1532,7 +1533,7 @@ public class Audio571646 extends MivorioActivity
             }
           }
         };
-        DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramDialogInterface)
@@ -1541,24 +1542,24 @@ public class Audio571646 extends MivorioActivity
             Audio571646.this.pendingTrackIndex = -1;
           }
         };
-        showPermissionRationale(str, local1, local2);
+        showPermissionRationale(message, clickListener, cancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, menuGroup);
       return;
     }
     // Menu groups map to RingtoneManager types: group 1 to TYPE_RINGTONE (1), group 2 to
     // TYPE_NOTIFICATION (2), and group 3 to TYPE_ALARM (4). Group 3 is not passed through as 3.
-    switch (paramInt1)
+    switch (menuGroup)
     {
     case 1:
-      setRingtoneForItem(paramInt2, 1);
+      setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtoneForItem(paramInt2, 2);
+      setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtoneForItem(paramInt2, 4);
+      setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -1607,12 +1608,12 @@ public class Audio571646 extends MivorioActivity
     this.pendingTrackIndex = -1;
   }
 
-  private void applyWithSettingsPermission(int paramInt1, int paramInt2)
+  private void applyWithSettingsPermission(int menuGroup, int trackIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
-    String str = getString(R.string.write_settings_permission_request);
-    DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+    this.pendingRingtoneType = menuGroup;
+    this.pendingTrackIndex = trackIndex;
+    String message = getString(R.string.write_settings_permission_request);
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1636,7 +1637,7 @@ public class Audio571646 extends MivorioActivity
         }
       }
     };
-    DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
       public final void onCancel(DialogInterface paramDialogInterface)
@@ -1645,7 +1646,7 @@ public class Audio571646 extends MivorioActivity
         Audio571646.this.pendingTrackIndex = -1;
       }
     };
-    showPermissionRationale(str, local1, local2);
+    showPermissionRationale(message, clickListener, cancelListener);
   }
 
   private boolean canWriteSettings()
@@ -2020,9 +2021,9 @@ public class Audio571646 extends MivorioActivity
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       // The user may come back without granting, so the grant is checked again. On success the
       // pending choice continues to the storage-permission step.
@@ -2038,7 +2039,7 @@ public class Audio571646 extends MivorioActivity
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private boolean hasTelephony()
@@ -2048,14 +2049,14 @@ public class Audio571646 extends MivorioActivity
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
   }
 
-  private void setRingtoneForItem(int paramInt1, int paramInt2)
+  private void setRingtoneForItem(int trackIndex, int ringtoneType)
   {
-    // paramInt2 must be a RingtoneManager type (1, 2 or 4), since getRingtoneTypeName throws
+    // ringtoneType must be a RingtoneManager type (1, 2 or 4), since getRingtoneTypeName throws
     // IllegalArgumentException for anything else. Checks run in this order: storage mounted,
     // playlist present, valid index, not a stream, phone radio for ringtones.
     if (!isStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
@@ -2064,8 +2065,8 @@ public class Audio571646 extends MivorioActivity
       return;
     }
     AudioItem localAudioItem;
-    if (this.playlist.isValidIndex(paramInt1)) {
-      localAudioItem = this.playlist.getItem(paramInt1);
+    if (this.playlist.isValidIndex(trackIndex)) {
+      localAudioItem = this.playlist.getItem(trackIndex);
     } else {
       localAudioItem = null;
     }
@@ -2076,12 +2077,12 @@ public class Audio571646 extends MivorioActivity
     }
     if (localAudioItem.trackType.isStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
     // Only the ringtone type needs telephony. Notification and alarm sounds proceed on devices
     // without it.
-    if ((!hasTelephony()) && (paramInt2 == 1))
+    if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
       return;
@@ -2089,7 +2090,7 @@ public class Audio571646 extends MivorioActivity
     Intent localIntent = new Intent(this, SetRingtoneService.class);
     localIntent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.AUDIO_ITEM", localAudioItem);
     localIntent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-    localIntent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+    localIntent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     startService(localIntent);
   }
 
@@ -2315,20 +2316,20 @@ public class Audio571646 extends MivorioActivity
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getCurrentPosition();
-          if (i != -1)
+          int position = this.audioService.getCurrentPosition();
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+            this.seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1) {
-            setTotalTime(TimeFormatter.format(j));
+          int duration = this.audioService.getDuration();
+          if (duration != -1) {
+            setTotalTime(TimeFormatter.format(duration));
           } else {
             setTotalTime("0:00");
           }
