@@ -761,9 +761,9 @@ public class Audio571646 extends MivorioActivity
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter) this.recyclerView.getAdapter();
-      if (localPlaylistAdapter1 != null) {
-        localPlaylistAdapter1.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
     // The scroll position is restored on every refresh, from the index stored by saveListState.
@@ -772,10 +772,10 @@ public class Audio571646 extends MivorioActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different list, so
         // active playback of any list is not interrupted. autoPlayTrack is cleared either way.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playItem(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -785,8 +785,8 @@ public class Audio571646 extends MivorioActivity
         if (!this.resumePlaybackPending) {
           return;
         }
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playItem(0);
         }
       }
@@ -819,16 +819,16 @@ public class Audio571646 extends MivorioActivity
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
       audioService.setKeepPosition(false);
-      Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent1.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", paramInt);
-      startService(localIntent1);
+      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", paramInt);
+      startService(playIntent);
       this.titleView = null;
       // If not yet bound, the same intent is used to bind, and onServiceConnected then refreshes
       // the controls.
       if (!serviceBound)
       {
         this.bindRequested = true;
-        bindService(localIntent1, this.playerConnection, 1);
+        bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
@@ -2121,55 +2121,55 @@ public class Audio571646 extends MivorioActivity
     // For example, title "Song", artist "A" and year "1999" with no album give "Song (A, 1999)",
     // and a remote item adds a space and its URI. Without a title, the URI alone is used. A null
     // item gives an empty string.
-    String str6 = "";
+    String text = "";
     if (paramAudioItem != null)
     {
-      String str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        boolean bool1 = (str2 != null) && (str2.length() > 0);
-        boolean bool2 = (str3 != null) && (str3.length() > 0);
-        boolean bool3 = (str4 != null) && (str4.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str5 = str1 + " (";
-          if (bool1)
+          String titleWithDetails = title + " (";
+          if (hasArtist)
           {
-            str5 = str5 + str2;
-            if (bool2) {
-              str5 = str5 + ", " + str3;
+            titleWithDetails = titleWithDetails + artist;
+            if (hasAlbum) {
+              titleWithDetails = titleWithDetails + ", " + album;
             }
-            if (bool3) {
-              str5 = str5 + ", " + str4;
-            }
-          }
-          else if (bool2)
-          {
-            str5 = str5 + str3;
-            if (bool3) {
-              str5 = str5 + ", " + str4;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          else if (bool3)
+          else if (hasAlbum)
           {
-            str5 = str5 + str4;
+            titleWithDetails = titleWithDetails + album;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + ", " + year;
+            }
           }
-          str1 = str5 + ")";
+          else if (hasYear)
+          {
+            titleWithDetails = titleWithDetails + year;
+          }
+          title = titleWithDetails + ")";
         }
-        str6 = paramAudioItem.isRemote() ? (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.url : str1;
+        text = paramAudioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
       }
       else
       {
-        String str7 = paramAudioItem.url;
-        if ((str7 != null) && (str7.length() > 0)) {
-          str6 = paramAudioItem.url;
+        String url = paramAudioItem.url;
+        if ((url != null) && (url.length() > 0)) {
+          text = paramAudioItem.url;
         }
       }
     }
-    return str6.length() > 0 ? getString(R.string.listening_to, str6) : str6;
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   @Override
@@ -2602,38 +2602,38 @@ public class Audio571646 extends MivorioActivity
   {
     if ((this.audioService != null) && (paramPlaylist != null))
     {
-      Playlist localPlaylist1 = this.audioService.getPlaylist();
+      Playlist servicePlaylist = this.audioService.getPlaylist();
       // If the service has no list, ours is handed over without copying any state.
-      if (localPlaylist1 != null)
+      if (servicePlaylist != null)
       {
         Playlist.checkState();
         // When the service's list is not identical to ours, a different playlist leaves the
         // service untouched. The same playlist with other contents gets the service's current
         // track located in the new list, first by item, then by URI.
-        if (!localPlaylist1.matches(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!localPlaylist1.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
-          int i = localPlaylist1.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist1.getItem(i), this.audioService.getCurrentItem())))
+          int trackIndex = servicePlaylist.getCurrentIndex();
+          if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.url);
+              trackIndex = paramPlaylist.indexOf(localAudioItem);
+              if (trackIndex == -1) {
+                trackIndex = paramPlaylist.indexOfUri(localAudioItem.url);
               }
             }
             else
             {
-              i = -1;
+              trackIndex = -1;
             }
           }
           // A track that was not found (-1) leaves the current index alone.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(trackIndex)) {
+            paramPlaylist.setCurrentIndex(trackIndex);
           }
         }
         paramPlaylist.playerState = this.audioService.getState();
@@ -2681,11 +2681,11 @@ public class Audio571646 extends MivorioActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev614087.app1011310.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev614087.app1011310.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev614087.app1011310.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev614087.app1011310.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2929,73 +2929,73 @@ public class Audio571646 extends MivorioActivity
       boolean changed = false;
       if ((localPlaylist != null) && (activity.cacheService != null))
       {
-        boolean bool1 = CachePreferences.isCachingEnabled();
-        boolean bool2 = CachePreferences.isAutoDownloadEnabled();
+        boolean cachingEnabled = CachePreferences.isCachingEnabled();
+        boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean bool3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() is used as the current item, so
           // no row matches it.
-          AudioItem localCurrentItem = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int m = activity.playlist.size();
-          for (int n = 0; (n < m) && (!isCancelled()); n++)
+          AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int trackCount = activity.playlist.size();
+          for (int n = 0; (n < trackCount) && (!isCancelled()); n++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(n);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
-              boolean bool4 = localAudioItem.isSameTrack(localCurrentItem);
-              if (activity.cacheService.isTracked(str))
+              String url = localAudioItem.url;
+              boolean isCurrentTrack = localAudioItem.isSameTrack(currentItem);
+              if (activity.cacheService.isTracked(url))
               {
-                CacheItem localCacheItem2 = activity.cacheService.getItem(str);
-                if (localCacheItem2.downloaded)
+                CacheItem cacheItem = activity.cacheService.getItem(url);
+                if (cacheItem.downloaded)
                 {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // on disk.
-                  if (!((bool1) && (activity.isCachedFilePresent(str))))
+                  if (!((cachingEnabled) && (activity.isCachedFilePresent(url))))
                   {
-                    activity.cacheService.setPinned(str, false);
+                    activity.cacheService.setPinned(url, false);
                     changed = true;
                   }
                 }
-                else if (localCacheItem2.status == CacheItem.CacheStatus.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
                   // A finished download that is not yet flagged becomes cached if its file exists.
                   // Otherwise its status goes back to NONE.
-                  if ((bool1) && (activity.isCachedFilePresent(str))) {
-                    activity.cacheService.setPinned(str, true);
+                  if ((cachingEnabled) && (activity.isCachedFilePresent(url))) {
+                    activity.cacheService.setPinned(url, true);
                   } else {
-                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheStatus localCacheStatus = localCacheItem2.status;
+                CacheItem.CacheStatus status = cacheItem.status;
                 // With auto-download on, items still QUEUED are queued again, except streams and
                 // items that are not downloadable.
-                if ((bool2) && (localCacheStatus == CacheItem.CacheStatus.QUEUED))
+                if ((autoDownloadEnabled) && (status == CacheItem.CacheStatus.QUEUED))
                 {
                   if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream())) {
                     activity.cacheService.downloadIfNeeded(localAudioItem.url);
                   }
                 }
-                else if (((localCacheStatus == CacheItem.CacheStatus.PLAYING) || (localCacheStatus == CacheItem.CacheStatus.STREAMING)) && ((!bool3) || (!bool4)))
+                else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!playingThisList) || (!isCurrentTrack)))
                 {
                   // Only the service's current track may show PLAYING or STREAMING. Any other row
                   // carrying one of those is set to STOPPED.
-                  activity.cacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
               // The current track's status follows the player: STREAMING or PLAYING while playing,
               // PAUSED while paused. In any other state it is left as is.
-              if ((bool3) && (bool4))
+              if ((playingThisList) && (isCurrentTrack))
               {
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                   }
                 }
                 else
@@ -3003,7 +3003,7 @@ public class Audio571646 extends MivorioActivity
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.cacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                 }
                 changed = true;
               }
@@ -3014,32 +3014,32 @@ public class Audio571646 extends MivorioActivity
         {
           // Without a bound player, only the cached flags are reconciled and playback statuses are
           // not touched.
-          int j = activity.playlist.size();
-          for (int k = 0; (k < j) && (!isCancelled()); k++)
+          int trackCount = activity.playlist.size();
+          for (int k = 0; (k < trackCount) && (!isCancelled()); k++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(k);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
-              if (activity.cacheService.isTracked(str))
+              String url = localAudioItem.url;
+              if (activity.cacheService.isTracked(url))
               {
-                CacheItem localCacheItem1 = activity.cacheService.getItem(str);
-                if (localCacheItem1.downloaded)
+                CacheItem cacheItem = activity.cacheService.getItem(url);
+                if (cacheItem.downloaded)
                 {
-                  if ((bool1) && (activity.isCachedFilePresent(str))) {
+                  if ((cachingEnabled) && (activity.isCachedFilePresent(url))) {
                     continue;
                   }
-                  activity.cacheService.setPinned(str, false);
+                  activity.cacheService.setPinned(url, false);
                 }
                 else
                 {
-                  if (localCacheItem1.status != CacheItem.CacheStatus.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (activity.isCachedFilePresent(str))) {
-                    activity.cacheService.setPinned(str, true);
+                  if ((cachingEnabled) && (activity.isCachedFilePresent(url))) {
+                    activity.cacheService.setPinned(url, true);
                   } else {
-                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;
