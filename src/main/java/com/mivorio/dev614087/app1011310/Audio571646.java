@@ -142,21 +142,21 @@ public class Audio571646 extends MivorioActivity
       }
       if ((playlist != null) && (audioService != null))
       {
-        Playlist localPlaylist1 = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // There are three cases. If the service holds the same list, the activity adopts the
         // service's instance so both share one current index. If the service has no list or an
         // empty one, ours is handed over. If it holds a different, non-empty list, that list is
         // left alone.
-        if ((localPlaylist1 != null) && (localPlaylist1.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (playlist.isSamePlaylist(localPlaylist1))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
-            playlist = localPlaylist1;
+            playlist = servicePlaylist;
             audioService.resumePosition = 0;
             audioService.setKeepPosition(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist1);
+              localPlaylistAdapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -874,19 +874,19 @@ public class Audio571646 extends MivorioActivity
         playlist.shuffle();
       }
     }
-    Playlist localPlaylist1;
+    Playlist servicePlaylist;
     if (audioService != null) {
-      localPlaylist1 = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
-      localPlaylist1 = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist1 != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist1.playMode = paramPlayMode;
+      servicePlaylist.playMode = paramPlayMode;
       // The service's list is reshuffled only when its order differs from this list's, or when
       // this list is null.
-      if ((paramPlayMode == Playlist.PlayMode.SHUFFLE) && (this.playlist != null ? !localPlaylist1.hasSameOrder(this.playlist) : true)) {
-        localPlaylist1.shuffle();
+      if ((paramPlayMode == Playlist.PlayMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+        servicePlaylist.shuffle();
       }
     }
     updateShuffleIcon(paramPlayMode);
@@ -2178,35 +2178,35 @@ public class Audio571646 extends MivorioActivity
     if (paramView == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int viewId = paramView.getId();
+    if (viewId == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.resumePosition = 0;
-        Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Starts at this list's current index, or at 0 when there is no list.
-        localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
-        startService(localIntent2);
+        playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (viewId == R.id.pause)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.stop)
+    else if (viewId == R.id.stop)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.prev)
+    else if (viewId == R.id.prev)
     {
       // When the service plays this list, prev and next go through it. Otherwise only the local
       // cursor moves and the rows are redrawn, without starting playback.
@@ -2217,9 +2217,9 @@ public class Audio571646 extends MivorioActivity
       else if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter3 = this.recyclerView.getAdapter();
-        if (localAdapter3 != null) {
-          localAdapter3.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -2227,7 +2227,7 @@ public class Audio571646 extends MivorioActivity
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.next)
+    else if (viewId == R.id.next)
     {
       if (isPlayingCurrentPlaylist())
       {
@@ -2236,9 +2236,9 @@ public class Audio571646 extends MivorioActivity
       else if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -2246,7 +2246,7 @@ public class Audio571646 extends MivorioActivity
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (viewId == R.id.indicator_shuffle)
     {
       if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
         setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2254,7 +2254,7 @@ public class Audio571646 extends MivorioActivity
         setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
-    else if (i == R.id.indicator_repeat)
+    else if (viewId == R.id.indicator_repeat)
     {
       Playlist.RepeatMode localRepeatMode = getRepeatMode();
       // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -2552,19 +2552,19 @@ public class Audio571646 extends MivorioActivity
     // Compared by reference, so only the instance returned by empty() takes the plain branch.
     if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
     {
-      String str7 = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       if (paramShoutcastInfo.getSongTitle().length() > 0) {
         // For example, title "Station" and song "Track" give "Station", two line separators, then
         // "Track".
-        this.trackInfoTitle = (paramAudioItem.title + str7 + str7 + paramShoutcastInfo.getSongTitle());
+        this.trackInfoTitle = (paramAudioItem.title + lineSeparator + lineSeparator + paramShoutcastInfo.getSongTitle());
       } else {
         this.trackInfoTitle = paramAudioItem.title;
       }
       this.trackInfoShoutcast = new StringBuilder()
-        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str7)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners))).append(str7)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners))).append(str7)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners))).append(str7)
+        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastInfo.bitrate))).toString();
     }
     else
@@ -2693,33 +2693,33 @@ public class Audio571646 extends MivorioActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        boolean bool1 = true;
+        boolean updateService = true;
         // Decided before playlist is replaced. It is true only when the service is bound and
         // either holds no list or holds the same list as the old one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-          bool1 = false;
+          updateService = false;
         }
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        Playlist.PlayMode localPlayMode = getShuffleMode();
-        Playlist localPlaylist2 = Audio571646_PlaylistManager.getLoadedPlaylist();
-        if (localPlaylist2 != null)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlayMode playMode = getShuffleMode();
+        Playlist loadedPlaylist = Audio571646_PlaylistManager.getLoadedPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = localPlaylist2;
+          playlist = loadedPlaylist;
           // The loaded list carries its own modes, and the saved shuffle and repeat choices are
           // applied over them.
-          playlist.repeatMode = localRepeatMode;
-          playlist.playMode = localPlayMode;
+          playlist.repeatMode = repeatMode;
+          playlist.playMode = playMode;
           syncServicePlaylist(playlist);
           refreshPlaylistAdapter();
           updateModeIcons();
           // The loaded list is written back with the reapplied modes and the service's state.
           savePlaylist();
-          if (bool1)
+          if (updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2731,31 +2731,31 @@ public class Audio571646 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // Nothing saved could be loaded, so the list is rebuilt from resources. That path ends in
         // PLAYLIST_EXPANDED.
         expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean bool1 = true;
+        boolean updateService = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-          bool1 = false;
+          updateService = false;
         }
-        Playlist.RepeatMode localRepeatMode2 = getRepeatMode();
-        Playlist.PlayMode localPlayMode2 = getShuffleMode();
-        Playlist localPlaylist3 = Audio571646_PlaylistManager.getLoadedPlaylist();
-        if (localPlaylist3 != null)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlayMode playMode = getShuffleMode();
+        Playlist expandedPlaylist = Audio571646_PlaylistManager.getLoadedPlaylist();
+        if (expandedPlaylist != null)
         {
-          playlist = localPlaylist3;
-          playlist.repeatMode = localRepeatMode2;
-          playlist.playMode = localPlayMode2;
+          playlist = expandedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playMode = playMode;
           syncServicePlaylist(playlist);
           refreshPlaylistAdapter();
           updateModeIcons();
-          if (bool1)
+          if (updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2765,15 +2765,15 @@ public class Audio571646 extends MivorioActivity
         stopRefreshAnimation();
         return;
       }
-      if ((!"com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev614087.app1011310.Audio571646.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = intent.getStringExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // valueOf throws IllegalArgumentException if STATUS is not a PlaylistManagerStatus name.
           // Only ERROR_EXPANDING stops the spinner.
-          PlaylistManagerStatus localPlaylistManagerStatus = PlaylistManagerStatus.valueOf(str2);
-          switch (localPlaylistManagerStatus)
+          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_SAVING:
             return;
@@ -2801,20 +2801,20 @@ public class Audio571646 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Every service broadcast is dropped while the service is unbound or holds another list, so
       // this screen never shows another list's progress.
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("com.mivorio.dev614087.app1011310.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev614087.app1011310.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev614087.app1011310.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is absent or is not a PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (audioService != null) {
@@ -2855,40 +2855,40 @@ public class Audio571646 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev614087.app1011310.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.mivorio.dev614087.app1011310.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int j = paramIntent.getIntExtra("com.mivorio.dev614087.app1011310.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(j);
-          setCurrentTime(TimeFormatter.format(j));
+          int position = intent.getIntExtra("com.mivorio.dev614087.app1011310.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.mivorio.dev614087.app1011310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.mivorio.dev614087.app1011310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev614087.app1011310.extra.NOW_PLAYING_TEXT");
-        if ((str3 != null) && (str3.length() != 0))
+        String text = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.NOW_PLAYING_TEXT");
+        if ((text != null) && (text.length() != 0))
         {
           // While the service is stopped and the title is not the placeholder, incoming text
           // blanks the title.
           if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-            str3 = "";
+            text = "";
           }
         }
         else
         {
           // Null or empty text shows the "no track" placeholder.
-          str3 = getString(R.string.no_track);
+          text = getString(R.string.no_track);
         }
-        setTrackTitle(str3);
+        setTrackTitle(text);
         return;
       }
-      if ((!"com.mivorio.dev614087.app1011310.broadcast.TRACK_CHANGED".equals(str1)) && ("com.mivorio.dev614087.app1011310.broadcast.ERROR".equals(str1)))
+      if ((!"com.mivorio.dev614087.app1011310.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev614087.app1011310.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev614087.app1011310.extra.ERROR_MESSAGE");
-        if (str2 != null) {
-          setTrackTitle(str2);
+        String errorMessage = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
