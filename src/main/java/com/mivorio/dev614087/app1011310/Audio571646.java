@@ -393,14 +393,14 @@ public class Audio571646 extends MivorioActivity
       {
         // A fixed list is built straight from the resource arrays. Its path, modes and owner class
         // match the seed built in expandPlaylist, and the two must be changed together.
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.path = "Audio571646/playlist_6";
-        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.addTracks(this, R.array.Audio571646_track_files, R.array.Audio571646_track_titles, R.array.Audio571646_track_descriptions, R.array.Audio571646_track_types);
-        localPlaylistBuilder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-        localPlaylistBuilder2.playMode = getShuffleMode();
-        localPlaylistBuilder2.repeatMode = getRepeatMode();
-        localPlaylistBuilder2.ownerClassName = getClass().getName();
-        playlist = localPlaylistBuilder2.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio571646/playlist_6";
+        Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio571646_track_files, R.array.Audio571646_track_titles, R.array.Audio571646_track_descriptions, R.array.Audio571646_track_types);
+        filledBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        filledBuilder.playMode = getShuffleMode();
+        filledBuilder.repeatMode = getRepeatMode();
+        filledBuilder.ownerClassName = getClass().getName();
+        playlist = filledBuilder.build();
         refreshPlaylistAdapter();
       }
     }
@@ -1004,15 +1004,15 @@ public class Audio571646 extends MivorioActivity
     localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
     if (this.shareActionEnabled)
     {
-      MenuItem localMenuItem3 = paramMenu.findItem(R.id.share);
-      if (localMenuItem3 != null)
+      MenuItem shareItem = paramMenu.findItem(R.id.share);
+      if (shareItem != null)
       {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem3.setShowAsAction(2);
-        if (localMenuItem3 != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem3.setShowAsAction(2);
-          localMenuItem3.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -1130,36 +1130,36 @@ public class Audio571646 extends MivorioActivity
       break;
     case R.id.share:
     {
-      String str1 = "";
+      String text = "";
       // The shared text prefers the service's now-playing text, plus the URI for a remote item.
       // Failing that it uses the local current item, and then the app name. For example,
       // now-playing "Song" on a remote item gives the listening_to text for "Song", a space, and
       // the URI.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str6 = this.audioService.getNowPlayingText();
+        String nowPlaying = this.audioService.getNowPlayingText();
         // The comparison with the placeholder keeps "no track" out of shared text.
-        if ((str6 != null) && (str6.length() > 0) && (!str6.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, str6);
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, nowPlaying);
         }
-        AudioItem localAudioItem2 = this.audioService.getCurrentItem();
-        if ((localAudioItem2 != null) && (localAudioItem2.isRemote()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str1 = str1 + localAudioItem2.url;
+          text = text + currentItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildListeningToText(this.playlist.getCurrentItem());
+        text = buildListeningToText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceIndex)) : str1;
-      Intent localIntent1 = new Intent("android.intent.action.SEND");
-      localIntent1.setType("text/plain");
-      localIntent1.putExtra("android.intent.extra.TEXT", str3);
-      startActivity(localIntent1);
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceIndex)) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
       bool = true;
       break;
     }
@@ -1261,10 +1261,10 @@ public class Audio571646 extends MivorioActivity
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem5 = this.playlist.getItem(i);
-        if (localAudioItem5 != null)
+        AudioItem track = this.playlist.getItem(i);
+        if (track != null)
         {
-          this.selectedItem = localAudioItem5;
+          this.selectedItem = track;
           showDialog(3);
         }
       }
@@ -1307,17 +1307,17 @@ public class Audio571646 extends MivorioActivity
     case 4:
       if (this.shareMenuEnabled)
       {
-        Intent localIntent1 = null;
+        Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem6 = this.playlist.getItem(i);
-          if (localAudioItem6 != null)
+          AudioItem track = this.playlist.getItem(i);
+          if (track != null)
           {
-            String str = buildListeningToText(localAudioItem6);
-            String str1 = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceIndex)) : str;
-            localIntent1 = new Intent("android.intent.action.SEND");
-            localIntent1.setType("text/plain");
-            localIntent1.putExtra("android.intent.extra.TEXT", str1);
+            String text = buildListeningToText(track);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.shareSourceIndex)) : text;
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1328,55 +1328,55 @@ public class Audio571646 extends MivorioActivity
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-        if (localIntent1 != null) {
-          startActivity(localIntent1);
+        if (shareIntent != null) {
+          startActivity(shareIntent);
         }
       }
       break;
     case 11:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem7 = this.playlist.getItem(i);
+        AudioItem track = this.playlist.getItem(i);
         // Live streams and items that are not downloadable cannot be cached, so this entry does
         // nothing for them.
-        if ((localAudioItem7 != null) && (localAudioItem7.isDownloadable()) && (!localAudioItem7.trackType.isStream()))
+        if ((track != null) && (track.isDownloadable()) && (!track.trackType.isStream()))
         {
           // Each PendingIntent gets a fresh request code from IdGenerator. Without FLAG_UPDATE_CURRENT,
           // PendingIntent.getService returns an existing match unchanged when the request code and
           // the intent (extras ignored) are equal. Reusing a code would therefore keep an older
           // track index and title.
-          int n = IdGenerator.nextId();
+          int requestCode = IdGenerator.nextId();
           Playlist localPlaylist = this.playlist;
-          String str1 = localAudioItem7.title;
-          Intent localIntent9 = new Intent("com.mivorio.dev614087.app1011310.audio.action.PLAY", null, this, AudioService.class);
-          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", i);
-          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
+          String title = track.title;
+          Intent playIntent = new Intent("com.mivorio.dev614087.app1011310.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", i);
+          playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
-            localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_ID", localPlaylist.id);
+            playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_MANAGER_PREFIX", Audio571646_PlaylistManager.getActionPrefix());
-          if ((str1 != null) && (!str1.isEmpty())) {
-            localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.TITLE", str1);
+          playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_MANAGER_PREFIX", Audio571646_PlaylistManager.getActionPrefix());
+          if ((title != null) && (!title.isEmpty())) {
+            playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TITLE", title);
           }
-          Intent localIntent5 = Audio571646_PlaylistManager.createLoadIntent(this, "Audio571646_playlist.json");
-          localIntent9.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent5, PendingIntent.FLAG_IMMUTABLE));
-          PendingIntent localPendingIntent3 = PendingIntent.getService(this, n, localIntent9, PendingIntent.FLAG_IMMUTABLE);
-          if (localPendingIntent3 != null)
+          Intent loadIntent = Audio571646_PlaylistManager.createLoadIntent(this, "Audio571646_playlist.json");
+          playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+          PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+          if (autoplayIntent != null)
           {
             // With the cache service bound, the download goes straight to it. Otherwise the same
             // request is sent as an explicit start intent, with the autoplay PendingIntent as an
             // extra.
             if (this.cacheService != null)
             {
-              this.cacheService.requestDownload(localAudioItem7.url, false, true, localPendingIntent3);
+              this.cacheService.requestDownload(track.url, false, true, autoplayIntent);
             }
             else
             {
-              Intent localIntent10 = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent10.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem7.url);
-              localIntent10.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", true);
-              localIntent10.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT", localPendingIntent3);
-              startService(localIntent10);
+              Intent downloadIntent = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT", autoplayIntent);
+              startService(downloadIntent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1391,19 +1391,19 @@ public class Audio571646 extends MivorioActivity
     case 12:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem6 = this.playlist.getItem(i);
-        if ((localAudioItem6 != null) && (localAudioItem6.isDownloadable()) && (!localAudioItem6.trackType.isStream()))
+        AudioItem track = this.playlist.getItem(i);
+        if ((track != null) && (track.isDownloadable()) && (!track.trackType.isStream()))
         {
           if (this.cacheService != null)
           {
-            this.cacheService.downloadIfNeeded(localAudioItem6.url);
+            this.cacheService.downloadIfNeeded(track.url);
           }
           else
           {
-            Intent localIntent2 = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem6.url);
-            localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", false);
-            startService(localIntent2);
+            Intent downloadIntent = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", track.url);
+            downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
         }
       }
@@ -1411,9 +1411,9 @@ public class Audio571646 extends MivorioActivity
     case 13:
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if (localAudioItem4 != null) {
-          this.cacheService.cancelDownload(localAudioItem4.url);
+        AudioItem track = this.playlist.getItem(i);
+        if (track != null) {
+          this.cacheService.cancelDownload(track.url);
         }
       }
       break;
@@ -1479,18 +1479,18 @@ public class Audio571646 extends MivorioActivity
     case 19:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if (localAudioItem3 != null)
+        AudioItem track = this.playlist.getItem(i);
+        if (track != null)
         {
           if (this.cacheService != null)
           {
-            this.cacheService.deleteDownload(localAudioItem3.url);
+            this.cacheService.deleteDownload(track.url);
           }
           else
           {
-            Intent localIntent2 = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", localAudioItem3.url);
-            startService(localIntent2);
+            Intent deleteIntent = new Intent("com.mivorio.dev614087.app1011310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", track.url);
+            startService(deleteIntent);
           }
         }
       }
@@ -1953,38 +1953,38 @@ public class Audio571646 extends MivorioActivity
     }
     else if (paramInt == 3)
     {
-      final AudioItem localAudioItem2 = this.selectedItem;
-      if (localAudioItem2 != null)
+      final AudioItem track = this.selectedItem;
+      if (track != null)
       {
-        if (localAudioItem2.trackType.isStream())
+        if (track.trackType.isStream())
         {
           // A stream whose URI equals badUrl gets the title and description at once instead
           // of another fetch.
-          if (isNewHtml(localAudioItem2.url))
+          if (isNewHtml(track.url))
           {
-            this.selectedItem = localAudioItem2;
-            ShoutcastInfoTask localStreamInfoTask = new ShoutcastInfoTask(new TrackLoadCallback(this, localAudioItem2));
+            this.selectedItem = track;
+            ShoutcastInfoTask localStreamInfoTask = new ShoutcastInfoTask(new TrackLoadCallback(this, track));
             this.trackInfoTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem2.url });
+            localStreamInfoTask.execute(new String[] { track.url });
             return;
           }
-          this.handler.post(new TrackInfoFallback(this, localAudioItem2));
+          this.handler.post(new TrackInfoFallback(this, track));
           return;
         }
-        this.selectedItem = localAudioItem2;
-        MetadataLoadedListener localFileListener = new MetadataLoadedListener(this, localAudioItem2);
-        if (localAudioItem2.isAsset())
+        this.selectedItem = track;
+        MetadataLoadedListener localFileListener = new MetadataLoadedListener(this, track);
+        if (track.isAsset())
         {
           AssetMetadataTask localAssetInfoTask = new AssetMetadataTask(localFileListener);
           this.trackInfoTask = localAssetInfoTask;
           try
           {
-            String str18 = localAudioItem2.url;
-            String str19 = this.playlist != null ? this.playlist.folder : null;
+            String uri = track.url;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
             // folder, as when the playlist is still loading after a restore, uses the uri alone.
-            String str20 = (str19 != null) && (!"".equals(str19)) ? str19 + "/" + str18 : str18;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str20) });
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
           catch (IOException localIOException)
@@ -1995,14 +1995,14 @@ public class Audio571646 extends MivorioActivity
             this.trackInfoTask = null;
             this.selectedItem = null;
             if (this.handler != null) {
-              this.handler.post(new TrackInfoFallback(this, localAudioItem2));
+              this.handler.post(new TrackInfoFallback(this, track));
             }
             return;
           }
         }
         UrlMetadataTask localFileInfoTask = new UrlMetadataTask(localFileListener);
         this.trackInfoTask = localFileInfoTask;
-        localFileInfoTask.execute(new String[] { localAudioItem2.url });
+        localFileInfoTask.execute(new String[] { track.url });
         return;
       }
       // With no item to fetch, the spinner is removed. Posting lets the current show finish before
