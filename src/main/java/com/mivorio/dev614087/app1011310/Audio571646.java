@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -1251,9 +1252,9 @@ public class Audio571646 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int i = paramMenuItem.getItemId();
+    int trackIndex = paramMenuItem.getItemId();
     // An id of -1 carries no track index.
-    if (i == -1) {
+    if (trackIndex == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     int groupId = paramMenuItem.getGroupId();
@@ -1261,7 +1262,7 @@ public class Audio571646 extends MivorioActivity
     {
       if (this.playlist != null)
       {
-        AudioItem track = this.playlist.getItem(i);
+        AudioItem track = this.playlist.getItem(trackIndex);
         if (track != null)
         {
           this.selectedItem = track;
@@ -1278,9 +1279,9 @@ public class Audio571646 extends MivorioActivity
         // On API 23 and later, writing system sounds needs the WRITE_SETTINGS grant first. The
         // storage permission is checked after it.
         if (canWriteSettings()) {
-          applyRingtoneWithPermission(1, i);
+          applyRingtoneWithPermission(1, trackIndex);
         } else {
-          applyWithSettingsPermission(1, i);
+          applyWithSettingsPermission(1, trackIndex);
         }
       }
       break;
@@ -1288,9 +1289,9 @@ public class Audio571646 extends MivorioActivity
       if (this.notificationMenuEnabled)
       {
         if (canWriteSettings()) {
-          applyRingtoneWithPermission(2, i);
+          applyRingtoneWithPermission(2, trackIndex);
         } else {
-          applyWithSettingsPermission(2, i);
+          applyWithSettingsPermission(2, trackIndex);
         }
       }
       break;
@@ -1298,9 +1299,9 @@ public class Audio571646 extends MivorioActivity
       if (this.alarmMenuEnabled)
       {
         if (canWriteSettings()) {
-          applyRingtoneWithPermission(3, i);
+          applyRingtoneWithPermission(3, trackIndex);
         } else {
-          applyWithSettingsPermission(3, i);
+          applyWithSettingsPermission(3, trackIndex);
         }
       }
       break;
@@ -1310,7 +1311,7 @@ public class Audio571646 extends MivorioActivity
         Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem track = this.playlist.getItem(i);
+          AudioItem track = this.playlist.getItem(trackIndex);
           if (track != null)
           {
             String text = buildListeningToText(track);
@@ -1336,7 +1337,7 @@ public class Audio571646 extends MivorioActivity
     case 11:
       if (this.playlist != null)
       {
-        AudioItem track = this.playlist.getItem(i);
+        AudioItem track = this.playlist.getItem(trackIndex);
         // Live streams and items that are not downloadable cannot be cached, so this entry does
         // nothing for them.
         if ((track != null) && (track.isDownloadable()) && (!track.trackType.isStream()))
@@ -1349,7 +1350,7 @@ public class Audio571646 extends MivorioActivity
           Playlist localPlaylist = this.playlist;
           String title = track.title;
           Intent playIntent = new Intent("com.mivorio.dev614087.app1011310.audio.action.PLAY", null, this, AudioService.class);
-          playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", i);
+          playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             playIntent.putExtra("com.mivorio.dev614087.app1011310.extra.PLAYLIST_ID", localPlaylist.id);
@@ -1391,7 +1392,7 @@ public class Audio571646 extends MivorioActivity
     case 12:
       if (this.playlist != null)
       {
-        AudioItem track = this.playlist.getItem(i);
+        AudioItem track = this.playlist.getItem(trackIndex);
         if ((track != null) && (track.isDownloadable()) && (!track.trackType.isStream()))
         {
           if (this.cacheService != null)
@@ -1411,26 +1412,26 @@ public class Audio571646 extends MivorioActivity
     case 13:
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem track = this.playlist.getItem(i);
+        AudioItem track = this.playlist.getItem(trackIndex);
         if (track != null) {
           this.cacheService.cancelDownload(track.url);
         }
       }
       break;
     case 14:
-      playItem(i);
+      playItem(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     case 15:
-      playItem(i);
+      playItem(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     case 16:
       // Pause and stop act only when the service holds this list and the row is its current track,
       // so a menu on another row never pauses unrelated playback.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.resumePosition = 0;
         this.audioService.setKeepPosition(false);
@@ -1438,7 +1439,7 @@ public class Audio571646 extends MivorioActivity
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.resumePosition = 0;
         this.audioService.setKeepPosition(false);
@@ -1452,19 +1453,19 @@ public class Audio571646 extends MivorioActivity
         // For the playing track, the player seeks to 0 and the saved position is zeroed. For any
         // other track, only the cached position is zeroed, and only while the cache service is
         // bound.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
         {
           audioService.resumePosition = 0;
           audioService.setKeepPosition(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setSize(playlist.getUrl(i), 0);
+            cacheService.setSize(playlist.getUrl(trackIndex), 0);
           }
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setSize(this.playlist.getUrl(i), 0);
+          this.cacheService.setSize(this.playlist.getUrl(trackIndex), 0);
           changed = true;
         }
         if (changed)
@@ -1479,7 +1480,7 @@ public class Audio571646 extends MivorioActivity
     case 19:
       if (this.playlist != null)
       {
-        AudioItem track = this.playlist.getItem(i);
+        AudioItem track = this.playlist.getItem(trackIndex);
         if (track != null)
         {
           if (this.cacheService != null)
@@ -1508,7 +1509,7 @@ public class Audio571646 extends MivorioActivity
     // pendingTrackIndex until the answer arrives.
     this.pendingRingtoneType = menuGroup;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1576,30 +1577,30 @@ public class Audio571646 extends MivorioActivity
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Uses the same group-to-type mapping as applyRingtoneWithPermission. The request code must
     // stay equal to the group number for this switch to match.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
       // An empty results array means the request was interrupted, and it is treated like a denial.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneForItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneForItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneForItem(this.pendingTrackIndex, 4);
       }
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // Cleared on every outcome, even for other request codes, so a stale track index is never
@@ -1653,7 +1654,7 @@ public class Audio571646 extends MivorioActivity
   {
     // Settings.System.canWrite exists from API 23. Before that the grant came with installation,
     // so true is returned.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void showShoutcastInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
