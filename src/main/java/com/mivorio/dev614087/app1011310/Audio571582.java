@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -476,19 +477,19 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the controls' background color, with -1 meaning none. i2 goes to applyColors under the
+     * bgColor is the controls' background, -1 for none. textColor goes to applyColors under the
      * same -1 rule.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            backgroundColor = i;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        if (bgColor != -1) {
+            backgroundColor = bgColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(backgroundColor);
             }
         }
-        applyColors(i2);
+        applyColors(textColor);
     }
 
     /**
@@ -738,15 +739,15 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         // paused track of this same list is left for the user to resume.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so a later refresh does not start it.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1041,29 +1042,29 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // The text comes from the service's now-playing text, unless it is empty or equals
                 // "no track", plus the URL for remote items. Without a service track it comes from
                 // this list's current item. When still empty, the app name is used.
-                String str2 = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        str2 = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str2.length() > 0) {
-                            str2 = str2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str2 = str2 + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    str2 = getNowPlayingLabel(this.playlist.getCurrentItem());
+                    shareText = getNowPlayingLabel(this.playlist.getCurrentItem());
                 }
-                if (str2.length() == 0) {
+                if (shareText.length() == 0) {
                     nowPlayingText = AppInfo.getName(this, this.shareAppIndex);
-                    str2 = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                    shareText = getString(R.string.listening_to, new Object[]{nowPlayingText});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 z = true;
                 break;
@@ -1325,8 +1326,8 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of the list the
                 // service plays.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (a && this.playlist.isCurrentIndex(itemId)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setKeepPosition(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1335,8 +1336,8 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (a && this.playlist.isCurrentIndex(itemId)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setKeepPosition(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1348,9 +1349,9 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                 // set to 0 whenever a cache service is bound. Rows are redrawn only when something
                 // changed.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     boolean changed = false;
-                    if (a) {
+                    if (isCurrentTrack) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
@@ -1394,28 +1395,28 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index; i2 is the sound type: 1 ringtone, 2 notification, 4 alarm. The checks
+     * itemIndex is the track index; soundType is 1 ringtone, 2 notification or 4 alarm. The checks
      * run in order: storage mounted, playlist present, valid item, not a live stream, telephony
      * for a ringtone. Each failure shows a toast. On success, the item, the playlist folder and
      * the type go to SetRingtoneService.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int itemIndex, int soundType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
-                if (b != null) {
-                    if (b.trackType.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
+                if (item != null) {
+                    if (item.trackType.isStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && i2 == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev614087.app1011310.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -1425,7 +1426,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1931,42 +1932,42 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
      * null item gives an empty string. A non-empty result is wrapped in the listening_to text.
      */
     private String getNowPlayingLabel(AudioItem audioItem) {
-        String str = "";
+        String label = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    str2 = str2 + " (";
-                    if (z) {
-                        str2 = str2 + str3;
-                        if (z2) {
-                            str2 = str2 + ", " + str4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + str5;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (z2) {
-                        str2 = str2 + str4;
-                        if (z3) {
-                            str2 = str2 + ", " + str5;
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (z3) {
-                        str2 = str2 + str5;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
-                    str2 = str2 + ")";
+                    title = title + ")";
                 }
-                str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.url : str2;
+                label = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                str = audioItem.url;
+                label = audioItem.url;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : str;
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[]{label}) : label;
     }
 
     @Override
@@ -2165,16 +2166,16 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * z means the service is playing. Pause shows only when the service also plays this list, and
+     * playing tells whether the service plays. Pause shows only when it also plays this list, and
      * exactly one of play or pause is visible.
      */
-    private void updatePlayButtons(boolean z) {
-        boolean z2 = z && isPlayingPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2186,7 +2187,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             this.pauseButton.setVisibility(0);
         } else {
             this.pauseButton.setVisibility(View.GONE);
@@ -2658,22 +2659,22 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String str = track.url;
+                            String url = track.url;
                             boolean isCurrent = track.isSameTrack(currentTrack);
-                            if (this.activity.cacheService.isTracked(str)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(str);
+                            if (this.activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when caching is disabled or
                                     // the file is gone from disk.
-                                    if (!(cacheEnabled && this.activity.isCachedFileOnDisk(str))) {
-                                        this.activity.cacheService.setPinned(str, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFileOnDisk(url))) {
+                                        this.activity.cacheService.setPinned(url, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(str)) {
-                                        this.activity.cacheService.setPinned(str, true);
+                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(url)) {
+                                        this.activity.cacheService.setPinned(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
@@ -2685,7 +2686,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.downloadIfNeeded(track.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2695,15 +2696,15 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                 }
                                 z = true;
                             }
@@ -2716,22 +2717,22 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String str2 = track.url;
-                            if (this.activity.cacheService.isTracked(str2)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(str2);
+                            String url = track.url;
+                            if (this.activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(str2)) {
+                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(url)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(str2, false);
+                                    this.activity.cacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(str2)) {
-                                        this.activity.cacheService.setPinned(str2, true);
+                                    if (cacheEnabled && this.activity.isCachedFileOnDisk(url)) {
+                                        this.activity.cacheService.setPinned(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 z = true;
