@@ -70,9 +70,9 @@ public class Audio571582_PlaylistManager extends IntentService
    }
 
    @Override
-   public int onStartCommand(Intent intent, int a, int b)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
-      // CANCEL is acted on here because onHandleIntent runs queued intents one at a time and would
+      // CANCEL is acted on here because onHandleIntent runs queued intents one at flags time and would
       // only see it after the current work ends.
       if (intent != null)
       {
@@ -92,7 +92,7 @@ public class Audio571582_PlaylistManager extends IntentService
          }
       }
       // CANCEL still reaches the queue through super, where it does nothing.
-      return super.onStartCommand(intent, a, b);
+      return super.onStartCommand(intent, flags, startId);
    }
 
    @Override
@@ -283,7 +283,7 @@ public class Audio571582_PlaylistManager extends IntentService
                }
             }
          }
-         catch (FileNotFoundException e1)
+         catch (FileNotFoundException e)
          {
             // A missing file sets NOT_FOUND rather than an error status.
             setStatus(PlaylistManagerStatus.NOT_FOUND);
