@@ -19,7 +19,7 @@ final class Audio571582TrackCallback implements Callbacks.TrackCallback
    {
       // Only codes -3 and -1 record the URL, so it is not fetched again, and report the failure;
       // every other code is ignored.
-      if (code != -3 && code != -1)
+      if (code != ShoutcastInfoTask.ERROR_READ && code != ShoutcastInfoTask.ERROR_FETCH)
       {
          return;
       }
