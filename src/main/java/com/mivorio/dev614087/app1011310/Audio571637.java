@@ -1358,14 +1358,14 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(queuedItem.url, false, true, playbackIntent);
                         } else {
-                            final Intent intent2 = new Intent(
+                            final Intent downloadIntent = new Intent(
                                     "com.mivorio.dev614087.app1011310.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI",
+                            downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI",
                                     queuedItem.url);
-                            intent2.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT", playbackIntent);
-                            this.startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT", playbackIntent);
+                            this.startService(downloadIntent);
                         }
 
                         String eventName = getAudioEventName();
@@ -1520,11 +1520,11 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.deleteDownload(mediaUri);
                     } else {
-                        Intent intent2 = new Intent(
+                        Intent deleteIntent = new Intent(
                                 "com.mivorio.dev614087.app1011310.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", mediaUri);
-                        this.startService(intent2);
+                        deleteIntent.putExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI", mediaUri);
+                        this.startService(deleteIntent);
                     }
                 }
                 handledIt = true;
@@ -2337,8 +2337,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 trackName = name;
             } else {
                 // An item with neither a title nor a URI gives an empty name.
-                String mediaUri2 = a.url;
-                if (mediaUri2 != null && mediaUri2.length() > 0) {
+                String url = a.url;
+                if (url != null && url.length() > 0) {
                     trackName = a.url;
                 }
             }
@@ -2477,7 +2477,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cache != null) {
                 // With caching off, every pinned entry gets unpinned and downloaded entries drop
                 // to NONE. With caching on, downloaded entries whose file still exists get pinned.
-                boolean auto = CachePreferences.isCachingEnabled(), auto2 = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled(), autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (service != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     // When the service is on another playlist, no item can match the shared empty
@@ -2497,12 +2497,12 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                                 // file is still on disk.
                                 if (cacheItem.downloaded) {
                                     // Pinned
-                                    if (!(auto && activity.hasCachedFile(trackUri))) {
+                                    if (!(cachingEnabled && activity.hasCachedFile(trackUri))) {
                                         cache.setPinned(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (auto && activity.hasCachedFile(trackUri)) {
+                                    if (cachingEnabled && activity.hasCachedFile(trackUri)) {
                                         cache.setPinned(trackUri, true);
                                     } else {
                                         cache.setStatus(trackUri,
@@ -2516,7 +2516,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on. An
                                 // entry marked PLAYING or STREAMING that is not the service's
                                 // current track here is reset to STOPPED.
-                                if (auto2 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isStream()) {
                                         cache.downloadIfNeeded(item.url);
                                     }
@@ -2562,7 +2562,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = cache.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     // Pinned
-                                    if (auto && activity.hasCachedFile(trackUri)) {
+                                    if (cachingEnabled && activity.hasCachedFile(trackUri)) {
                                         continue;
                                     }
                                     // Unpin it
@@ -2571,7 +2571,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (auto && activity.hasCachedFile(trackUri)) {
+                                    if (cachingEnabled && activity.hasCachedFile(trackUri)) {
                                         // Pin it
                                         cache.setPinned(trackUri, true);
                                     } else {
