@@ -1829,7 +1829,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     Audio571637.this.trackInfoScrollY = 0;
                     Audio571637.this.showingTrackInfo = true;
                     Audio571637.this.showDialog(AUDIO_TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -1839,8 +1839,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      * True unless the URI is null or is the last one whose status lookup returned nothing. That
      * URI is then skipped instead of fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(this.badUrl));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(this.badUrl));
     }
 
     /**
@@ -2110,7 +2110,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 // Live streams take their info from the server's status page instead of file tags.
                 if (audioItem.trackType.isStream()) {
                     // Live streams get their info from the server's status page.
-                    if (this.isNewHtml(audioItem.url)) {
+                    if (this.isNewUrl(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
                         ShoutcastInfoTask statusTask = new ShoutcastInfoTask(new TrackLoadCallback(this, audioItem));
                         this.trackInfoTask = statusTask;
@@ -2295,51 +2295,51 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      * (Band, 128k)". If sharing the URI is allowed, " " and the media URI follow. With no title,
      * the URI alone is used. A non-empty name is wrapped in the listening_to string.
      */
-    private String buildNowPlayingText(AudioItem a) {
+    private String buildNowPlayingText(AudioItem item) {
         String trackName;
         trackName = "";
-        if (a != null) {
-            String name = a.title;
+        if (item != null) {
+            String name = item.title;
             boolean hasName = name != null && name.length() > 0;
             if (hasName) {
-                String album = a.album;
-                String artist = a.artist;
-                String shoutcast = a.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     name += " (";
                     if (hasAlbum) {
                         name += album;
                         if (hasArtist) {
                             name += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            name += ", " + shoutcast;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
                     } else if (hasArtist) {
                         name += artist;
-                        if (hasShoutcast) {
-                            name += ", " + shoutcast;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
                     } else {
-                        name += shoutcast;
+                        name += year;
                     }
                     name += ")";
                 }
-                if (a.isRemote()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += a.url;
+                    name += item.url;
                 }
                 trackName = name;
             } else {
                 // An item with neither a title nor a URI gives an empty name.
-                String url = a.url;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    trackName = a.url;
+                    trackName = item.url;
                 }
             }
         }
@@ -3048,7 +3048,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTitleText(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.stopBlinking();
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
@@ -3113,15 +3113,15 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean isPlayCancel = false;
+        boolean showPause = false;
         // Exactly one of play and pause is visible. Pause shows only while playing this playlist.
-        isPlayCancel = isPlaying && isPlayingThisPlaylist();
+        showPause = isPlaying && isPlayingThisPlaylist();
 
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlayCancel) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -3131,7 +3131,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlayCancel) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -3236,7 +3236,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
      * Stops the blinker and leaves the current time visible. This does nothing until the time view
      * has been looked up.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -3273,7 +3273,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                             Audio571637.this.setTitleText(title);
                         }
                         Audio571637.this.updatePlayPauseVisibility(true);
-                        Audio571637.this.startTitleBlink();
+                        Audio571637.this.stopBlinking();
                         if (Audio571637.this.seekBar != null) {
                             Audio571637.this.seekBar.setProgress(0);
                         }
@@ -3289,7 +3289,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                         }
                         Audio571637.this.setCurrentTimeText("0:00");
                         Audio571637.this.updatePlayPauseVisibility(false);
-                        Audio571637.this.startTitleBlink();
+                        Audio571637.this.stopBlinking();
                         // When playback stops, the title is cleared unless it already shows the
                         // "no track" placeholder.
                         if (Audio571637.this.statusText != null &&
@@ -3301,7 +3301,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         Audio571637.this.refreshControls();
                         Audio571637.this.updatePlayPauseVisibility(true);
-                        Audio571637.this.startTitleBlink();
+                        Audio571637.this.stopBlinking();
                         break;
                     case Paused:
                         Audio571637.this.updatePlayPauseVisibility(false);
