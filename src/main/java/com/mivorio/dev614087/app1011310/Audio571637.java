@@ -106,7 +106,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
             stubControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML instead of
             // taking a new one.
-            stubControls.setInflatedId(-1);
+            stubControls.setInflatedId(View.NO_ID);
             View controlsLayout = stubControls.inflate();
             if (controlsLayout == null) {
                 stubControls.setVisibility(View.GONE);
@@ -743,7 +743,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && this.audioService != null) {
@@ -936,7 +936,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
         if (this.layoutManager != null) {
             pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 

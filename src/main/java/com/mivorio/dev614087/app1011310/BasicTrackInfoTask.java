@@ -11,7 +11,7 @@ final class BasicTrackInfoTask implements Runnable {
   
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio571637.AUDIO_TRACK_PROGRESS_DIALOG);
     audio.clearTrackInfoTask();
     audio.clearPendingTrack();
     audio.trackTitle = item.title;
@@ -23,6 +23,6 @@ final class BasicTrackInfoTask implements Runnable {
     audio.trackDescription = item.description;
     audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio571637.AUDIO_TRACK_INFO_DIALOG);
   }
 }

@@ -15,7 +15,7 @@ final class MetadataShowCallback implements MetadataCallback {
    */
   @Override
   public final void onMetadata(final TrackMetadata metadata) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio571637.AUDIO_TRACK_PROGRESS_DIALOG);
     audio.clearTrackInfoTask();
     audio.trackTitle = item.title;
     if (metadata != null) {
@@ -34,6 +34,6 @@ final class MetadataShowCallback implements MetadataCallback {
     audio.showingTrackInfo = true;
     // Runs after the fields and flag are set, before the dialog opens.
     audio.clearPendingTrack();
-    audio.showDialog(2);
+    audio.showDialog(Audio571637.AUDIO_TRACK_INFO_DIALOG);
   }
 }

@@ -11,7 +11,7 @@ final class TrackInfoErrorTask implements Runnable {
   
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio571637.AUDIO_TRACK_PROGRESS_DIALOG);
     // audio is passed as the Toast context, so it must be a Context.
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
