@@ -623,8 +623,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle inBundle) {
-        super.onRestoreInstanceState(inBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     //
@@ -716,13 +716,13 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
-        if (pos < 0) {
+        if (position < 0) {
             return;
         }
 
-        this.playTrackAt(pos);
+        this.playTrackAt(position);
 
         String eventName = getAudioEventName();
         String activityName = this.getActivityTitleForAnalytics();
@@ -1056,7 +1056,7 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
 
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     trackName = this.audioService.getNowPlayingText();
-                    String s = null;
+                    String url = null;
 
                     // The "no track" placeholder counts as no title, so it is never shared as a
                     // track name.
@@ -1065,16 +1065,16 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackName = this.getString(R.string.listening_to, trackName);
                     }
-                    AudioItem m = null;
-                    m = this.audioService.getCurrentItem();
+                    AudioItem currentItem = null;
+                    currentItem = this.audioService.getCurrentItem();
                     // For items that allow it, the media URI is appended, separated by a space
                     // when there is text before it.
-                    if (m != null && m.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        s = m.url;
-                        trackName = trackName + s;
+                        url = currentItem.url;
+                        trackName = trackName + url;
                     }
                 } else {
                     if (this.playlist != null) {
@@ -2194,11 +2194,11 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasVoiceService() {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing TelephonyManager counts as having voice. Only PHONE_TYPE_NONE, meaning no
         // voice radio, blocks ringtones.
-        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2643,11 +2643,11 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
                     int serviceIndex = serviceLoadedPlaylist.getCurrentIndex();
                     if (serviceIndex == -1 || !AudioItem.areSame(serviceLoadedPlaylist.getItem(serviceIndex),
                             this.audioService.getCurrentItem())) {
-                        AudioItem m = this.audioService.getCurrentItem();
-                        if (m != null) {
-                            serviceIndex = playlist.indexOf(m);
+                        AudioItem playingItem = this.audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            serviceIndex = playlist.indexOf(playingItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfUri(m.url);
+                                serviceIndex = playlist.indexOfUri(playingItem.url);
                             }
                         } else {
                             serviceIndex = -1;
