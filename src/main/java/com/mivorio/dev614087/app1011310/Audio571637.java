@@ -2291,8 +2291,8 @@ public class Audio571637 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * For example, title "Intro", album empty, artist "Band" and extraInfo "128k" give "Intro
-     * (Band, 128k)". If sharing the URI is allowed, " " and the media URI follow. With no title,
+     * For example, title "Intro", album empty, artist "Band" and year "1999" give "Intro
+     * (Band, 1999)". If sharing the URI is allowed, " " and the media URI follow. With no title,
      * the URI alone is used. A non-empty name is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {

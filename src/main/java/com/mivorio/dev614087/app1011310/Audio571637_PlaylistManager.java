@@ -313,10 +313,10 @@ public class Audio571637_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
-        saveStatusExtra(STATUS, status);
+        saveStatusPref(STATUS, status);
     }
 
-    private void saveStatusExtra(String key, PlaylistManagerStatus status) {
+    private void saveStatusPref(String key, PlaylistManagerStatus status) {
         final SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app1011310.Audio571637.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
