@@ -134,8 +134,7 @@ public class Website764390 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
@@ -143,9 +142,8 @@ public class Website764390 extends MivorioActivity {
 			// A null or empty URL is consumed so nothing is loaded, but it is still recorded as
 			// lastUrl.
 			if (url == null || url.equals("")) {
-				boolean handled = true;
 				lastUrl = url;
-				return handled;
+				return true;
 			} else {
 				Uri uri = Uri.parse(url);
 				return handleUrlOverride(view, uri);
@@ -383,8 +381,8 @@ public class Website764390 extends MivorioActivity {
             // An empty result, as when the request is interrupted, counts as a denial. Otherwise
             // every requested permission must be granted.
             if (grantResults.length > 0) {
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }
@@ -496,7 +494,7 @@ public class Website764390 extends MivorioActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -515,10 +513,10 @@ public class Website764390 extends MivorioActivity {
                                         long contentLength) {
                 // First tries a viewer for the exact MIME type. If none exists, the URL is opened
                 // without a type.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException activityException) {
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
