@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // hasUnsavedChanges true until the next matching SAVED broadcast. The change is
         // rebroadcast locally with the enum name of the status and the item key.
         @Override
-        public void onStatusChange(String mapName, CacheItem.CacheStatus status) {
+        public void onStatusChange(String key, CacheItem.CacheStatus status) {
             // Record the time of the change.
             lastChangeTime = System.currentTimeMillis();
             // Rebroadcast.
@@ -100,10 +100,10 @@ public class AudioCacheService extends Service implements CacheManager {
             intent.setAction("com.mivorio.dev614087.app1011310.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev614087.app1011310.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev614087.app1011310.extra.FILE", mapName);
+            intent.putExtra("com.mivorio.dev614087.app1011310.extra.FILE", key);
             mgr.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChange(mapName, status);
+                statusListener.onStatusChange(key, status);
             }
         }
     };
@@ -1085,9 +1085,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
-        // Mode 0 is MODE_PRIVATE. Example key: filename "cache2" is stored as "notfound_cache2".
+        // Example key: filename "cache2" is stored as "notfound_cache2".
         SharedPreferences sp = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (sp == null) return;
         SharedPreferences.Editor pe = sp.edit();
         if (pe == null) return;
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private static boolean isMarkedNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return false;
         SharedPreferences sp = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (sp == null) return false;
         return sp.getBoolean(PREF_KEY_NOT_FOUND + filename, false);
     }
@@ -1159,12 +1159,12 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * The URI goes in the FILE extra and the readable text in ERROR_MESSAGE.
      */
-    void broadcastErrorMessage(String fromUri, String param) {
+    void broadcastErrorMessage(String fromUri, String message) {
         String action = "com.mivorio.dev614087.app1011310.AudioCache.broadcast.ERROR";
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev614087.app1011310.extra.ERROR_MESSAGE", param);
+        intent.putExtra("com.mivorio.dev614087.app1011310.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev614087.app1011310.extra.FILE", fromUri);
         mgr.sendBroadcast(intent);
     }
