@@ -53,17 +53,17 @@ public class FileDownloader extends IntentService {
             if (action != null) {
                 if (action.equals("com.mivorio.dev614087.app1011310.FileDownloader.action.CANCEL")) {
                     final String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI");
-                    final long ts = intent.getLongExtra("com.mivorio.dev614087.app1011310.extra.TIMESTAMP", 0);
+                    final long cancelTime = intent.getLongExtra("com.mivorio.dev614087.app1011310.extra.TIMESTAMP", 0);
                     // A cancel without FROM_URI stops whatever is running. An empty URI never
                     // matches.
-                    if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && validTimes(ts, timestamp))) {
+                    if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && validTimes(cancelTime, timestamp))) {
                         cancelled = true;
                         if (progressReporter != null) {
                             progressReporter.cancelled = true;
                         }
                     } else if (fromUri.length() > 0) {
                         // A download still in the queue is dropped when its turn comes.
-                        queuedCancels.put(fromUri, ts);
+                        queuedCancels.put(fromUri, cancelTime);
                     }
                 }
             }
@@ -112,8 +112,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * A cancel carrying a timestamp older than the download's is ignored: ts 100 against timestamp
-     * 200 does nothing. A zero on either side skips the check.
+     * A cancel carrying a timestamp older than the download's is ignored: cancelTime 100 against
+     * timestamp 200 does nothing. A zero on either side skips the check.
      */
     private static boolean validTimes(long cancelTime, long downloadTime) {
         return !(cancelTime != 0 && downloadTime != 0 && cancelTime < downloadTime);
