@@ -199,12 +199,12 @@ public class Website764390 extends MivorioActivity {
 
 			boolean isMediaUri = UrlClassifier.isMediaUri(uri);
 			if (isMediaUri) {
-				boolean fileServerFound = true;
+				boolean opened = true;
 				if (!IntentHelper.openUri(Website764390.this, uri)) {
-					fileServerFound = false;
+					opened = false;
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlClassifier.displayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
-				if (fileServerFound) {
+				if (opened) {
 					lastUrl = uri.toString();
 				} else {
 					lastUrl = urlString;
