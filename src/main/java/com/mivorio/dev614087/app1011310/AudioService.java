@@ -36,12 +36,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     enum AudioFocus { NO_FOCUS, FOCUSED }
 
-    private static final String P = "com.mivorio.dev614087.app1011310.";
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_TITLE = P + "extra.TITLE";
+    private static final String PREFIX = "com.mivorio.dev614087.app1011310.";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -152,25 +152,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     /** Moves to the next track. */
     public String getSkipAction() {
-        return P + "audio.action.SKIP";
+        return PREFIX + "audio.action.SKIP";
     }
 
     /** Moves to the previous track. */
     public String getRewindAction() {
-        return P + "audio.action.REWIND";
+        return PREFIX + "audio.action.REWIND";
     }
 
     /** Request codes of the notification's pause and stop intents. */
@@ -295,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != null && mediaPlayer.canPerform(ManagedMediaPlayer.Operation.SEEK_TO)) {
             mediaPlayer.seekTo(position);
             onProgressChanged(getTrackTitle(), position);
-            broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", position));
+            broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", position));
         }
     }
 
@@ -307,8 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer = new ManagedMediaPlayer();
         setPlaybackState(PlaybackState.Preparing);
         onSourceChanged(getTrackTitle());
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         mediaPlayer.setAudioAttributes(getAudioAttributes());
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -360,7 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         abandonAudioFocus();
         setPlaybackState(PlaybackState.Stopped);
         onPlaybackStopped();
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.audio_error_unable_to_play, title)));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_error_unable_to_play, title)));
     }
 
     private void releasePlayer() {
@@ -392,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = state;
         }
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", state.name())
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
