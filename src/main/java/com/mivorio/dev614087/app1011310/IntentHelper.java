@@ -10,8 +10,8 @@ public class IntentHelper {
 
     /** An intent for a link of the given scheme: sms and smsto compose a message, others view. */
     public static Intent buildIntent(Uri uri, String scheme) {
-        boolean message = "sms".equals(scheme) || "smsto".equals(scheme);
-        return new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+        boolean isMessage = "sms".equals(scheme) || "smsto".equals(scheme);
+        return new Intent(isMessage ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 
     /** Opens a media URI in a player for its type; false when no app takes it. */

@@ -94,8 +94,8 @@ public class SetRingtoneService extends IntentService {
             }
             try (OutputStream out = resolver.openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = source.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+                for (int count; (count = source.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
                 }
             }
             return uri;
