@@ -11,7 +11,7 @@ public class PodcastPreferences {
 
     /** The chosen player type, STREAM when none is stored. */
     public static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences(PREFERENCES, 0).getString(PLAYER_TYPE, PlayerType.STREAM.name());
+        String name = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PLAYER_TYPE, PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }
 }
