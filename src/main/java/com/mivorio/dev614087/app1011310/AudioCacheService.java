@@ -1086,13 +1086,13 @@ public class AudioCacheService extends Service implements CacheManager {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
         // Example key: filename "cache2" is stored as "notfound_cache2".
-        SharedPreferences sp = context.getSharedPreferences(
+        SharedPreferences preferences = context.getSharedPreferences(
                 "AudioCacheService", Context.MODE_PRIVATE);
-        if (sp == null) return;
-        SharedPreferences.Editor pe = sp.edit();
-        if (pe == null) return;
-        pe.putBoolean(PREF_KEY_NOT_FOUND + filename, true);
-        pe.apply();
+        if (preferences == null) return;
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor == null) return;
+        editor.putBoolean(PREF_KEY_NOT_FOUND + filename, true);
+        editor.apply();
     }
 
     /**
@@ -1102,10 +1102,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private static boolean isMarkedNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return false;
-        SharedPreferences sp = context.getSharedPreferences(
+        SharedPreferences preferences = context.getSharedPreferences(
                 "AudioCacheService", Context.MODE_PRIVATE);
-        if (sp == null) return false;
-        return sp.getBoolean(PREF_KEY_NOT_FOUND + filename, false);
+        if (preferences == null) return false;
+        return preferences.getBoolean(PREF_KEY_NOT_FOUND + filename, false);
     }
 
     /**
