@@ -145,12 +145,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT");
-                            if (pi != null) {
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT");
+                            if (autoPlayIntent != null) {
                                 try {
                                     // Autoplay fires only when this service applies the result. A
                                     // cancelled PendingIntent is ignored.
-                                    pi.send();
+                                    autoPlayIntent.send();
                                 } catch (PendingIntent.CanceledException ignore) {
                                 }
                             }
@@ -245,10 +245,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     String path = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT");
-                        if (pi != null) {
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT");
+                        if (autoPlayIntent != null) {
                             try {
-                                pi.send();
+                                autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException ignore) {
                             }
                         }
@@ -527,8 +527,8 @@ public class AudioCacheService extends Service implements CacheManager {
             String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev614087.app1011310.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY", false);
-            PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT");
-            requestDownload(fromUri, overwrite, autoPlay, pi);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev614087.app1011310.extra.AUTOPLAY_INTENT");
+            requestDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.mivorio.dev614087.app1011310.AudioCache.action.DELETE")) {
             final String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1011310.extra.FROM_URI");
             deleteDownload(fromUri);
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        FileDeleter fd = new FileDeleter(new FileDeleter.DeleteResultCallback() {
+                        FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultCallback() {
                             @Override
                             public void deleteFileDone(boolean success) {
                                 if (success) {
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 }
                             }
                         });
-                        fd.execute(path);
+                        deleter.execute(path);
                     } else {
                         // If the file is missing, then go through the motions.
                         cacheMap.setCached(fromUri, false);
@@ -1138,13 +1138,13 @@ public class AudioCacheService extends Service implements CacheManager {
             // marked not found right away, whether the delete succeeds or the file was already
             // gone.
             if (file.exists()) {
-                FileDeleter fd = new FileDeleter(new FileDeleter.DeleteResultCallback() {
+                FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultCallback() {
                     @Override
                     public void deleteFileDone(boolean success) {
                         // The result is not needed.
                     }
                 });
-                fd.execute(path);
+                deleter.execute(path);
             }
             markNotFound(AudioCacheService.this, filename);
             // The registry entry for this filename is no longer needed.
