@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -123,8 +124,8 @@ abstract class CompactPlaylistActivity extends MivorioActivity implements Playli
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio571582));
         // While the manager is busy, its result reaches PlaylistManagerReceiver.
         if (!isManagerLoadingOrExpanding()) {
-            // 86400000 ms is 24 hours.
-            loadPlaylist(86400000L);
+            // A saved playlist more than a day old counts as stale.
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         } else if (isManagerExpanding()) {
             startRefreshAnimation();
         }
@@ -141,7 +142,7 @@ abstract class CompactPlaylistActivity extends MivorioActivity implements Playli
         if (status == PlaylistManagerStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistManagerStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -227,16 +228,16 @@ abstract class CompactPlaylistActivity extends MivorioActivity implements Playli
      * resumePosition 0 with keepPosition false starts the track from its beginning.
      */
     @Override
-    public final void onTrackSelected(int i) {
-        if (i < 0 || this.playlist == null || this.audioService == null) {
+    public final void onTrackSelected(int position) {
+        if (position < 0 || this.playlist == null || this.audioService == null) {
             return;
         }
-        this.playlist.setCurrentIndex(i);
+        this.playlist.setCurrentIndex(position);
         this.audioService.setPlaylist(this.playlist);
         this.audioService.resumePosition = 0;
         this.audioService.setKeepPosition(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, AudioService.class);
-        intent.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev614087.app1011310.extra.TRACK_INDEX", position);
         startService(intent);
         this.recyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -245,10 +246,10 @@ abstract class CompactPlaylistActivity extends MivorioActivity implements Playli
      * The item id carries the track index and group 6 the track info action.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            contextMenu.setHeaderTitle(this.playlist.getItem(i).title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            contextMenu.setHeaderTitle(this.playlist.getItem(position).title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
