@@ -119,13 +119,13 @@ public class Audio571644 extends CompactPlaylistActivity {
     void showShoutcastInfo(AudioItem track, ShoutcastInfo info) {
         removeDialog(3);
         clearTrackInfoTask();
-        String property = System.getProperty("line.separator");
-        this.trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + property + property + info.getSongTitle() : track.title;
+        String lineSeparator = System.getProperty("line.separator");
+        this.trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
         this.trackInfoShoutcast = new StringBuilder()
-            .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-            .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(property)
-            .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(property)
-            .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(property)
+            .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+            .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+            .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+            .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
             .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
