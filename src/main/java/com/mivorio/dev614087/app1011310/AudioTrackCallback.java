@@ -20,7 +20,7 @@ final class AudioTrackCallback implements Callbacks.TrackCallback {
     @Override
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 record the URL; every error ends with the toast.
-        if (code == -3 || code == -1)
+        if (code == ShoutcastInfoTask.ERROR_READ || code == ShoutcastInfoTask.ERROR_FETCH)
             outer.badUrl = url;
         outer.clearTrackInfoTask();
         outer.clearPendingTrack();

@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements Callbacks.TrackCallback {
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the URL in badUrl; every failure ends with the toast.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_READ || code == ShoutcastInfoTask.ERROR_FETCH) {
             owner.badUrl = url;
         }
         owner.clearTrackInfoTask();
