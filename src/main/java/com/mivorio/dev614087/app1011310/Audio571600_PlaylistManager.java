@@ -225,12 +225,12 @@ public class Audio571600_PlaylistManager extends IntentService
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistexpander = expander;
-                            playlistexpander.loadMode = current.loadMode;
-                            playlistexpander.playMode = current.playMode;
-                            playlistexpander.repeatMode = current.repeatMode;
-                            playlistexpander.ownerClassName = current.ownerClassName;
-                            expanded = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            Playlist.PlaylistBuilder builder = expander;
+                            builder.loadMode = current.loadMode;
+                            builder.playMode = current.playMode;
+                            builder.repeatMode = current.repeatMode;
+                            builder.ownerClassName = current.ownerClassName;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -258,7 +258,7 @@ public class Audio571646_PlaylistManager extends IntentService {
         				&& (fileAge < 0 || fileAge > maxAge)) {
         			setStatus(PlaylistManagerStatus.STALE);
         		} else {
-            		result = this.store.toPlaylist((ContextWrapper)this);
+            		result = this.store.toPlaylist(this);
             		setStatus(PlaylistManagerStatus.FRESH);
             		AudioService.onPlaylistLoaded(result);
         		}

@@ -17,9 +17,9 @@ public class ThemeAttributes {
 
     /** The toolbar colour (android:colorPrimary) of a toolbar style, opaque black when unset. */
     public static int getToolbarColor(Context context, int style) {
-        TypedArray a = context.obtainStyledAttributes(style, new int[] {android.R.attr.colorPrimary});
-        int color = a.getColor(0, Color.BLACK);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(style, new int[] {android.R.attr.colorPrimary});
+        int color = attributes.getColor(0, Color.BLACK);
+        attributes.recycle();
         return color;
     }
 
