@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audio571600_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default 0x5265c00 ms is 86,400,000 ms, one day. createLoadIntent sends 0,
                 // which turns the age check off.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -363,21 +364,21 @@ public class Audio571600_PlaylistManager extends IntentService
      * Every status change is written through, so readStatus gives callers without a service
      * reference the latest value. broadcastError reads status, so it must follow setStatus.
      */
-    private void setStatus(PlaylistManagerStatus playliststatus)
+    private void setStatus(PlaylistManagerStatus newStatus)
     {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
-    private void saveStatus(String key, PlaylistManagerStatus playliststatus)
+    private void saveStatus(String key, PlaylistManagerStatus value)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev614087.app1011310.Audio571600.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev614087.app1011310.Audio571600.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString(key, playliststatus.name());
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so the value is stored before the next step of
                 // the request.
                 editor.commit();
@@ -385,34 +386,34 @@ public class Audio571600_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistManagerStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistManagerStatus readStatus(ContextWrapper context)
     {
-        PlaylistManagerStatus playliststatus = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev614087.app1011310.Audio571600.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistManagerStatus managerStatus = PlaylistManagerStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev614087.app1011310.Audio571600.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
         {
             // A missing key gives UNKNOWN. The stored name must match a PlaylistManagerStatus
             // constant, since valueOf throws otherwise.
-            playliststatus = PlaylistManagerStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            managerStatus = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return managerStatus;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistManagerStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistManagerStatus.LOADING || playliststatus == PlaylistManagerStatus.EXPANDING;
+        PlaylistManagerStatus managerStatus = readStatus(context);
+        return managerStatus == PlaylistManagerStatus.LOADING || managerStatus == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistManagerStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistManagerStatus.SAVING || playliststatus == PlaylistManagerStatus.EXPANDING;
+        PlaylistManagerStatus managerStatus = readStatus(context);
+        return managerStatus == PlaylistManagerStatus.SAVING || managerStatus == PlaylistManagerStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename)
