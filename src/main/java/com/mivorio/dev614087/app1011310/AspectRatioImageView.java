@@ -67,18 +67,18 @@ public class AspectRatioImageView extends ImageView
                   // An ancestor's fixed layout size is preferred. Otherwise its measured size from
                   // an earlier pass is used. For example, a fixed width of 400 with widthRatio 0.5
                   // and padding 20 gives 180.
-                  double w = layoutParams.width > 0 ? layoutParams.width * widthRatio - paddingWidth : view.getMeasuredWidth() * widthRatio
+                  double cappedWidth = layoutParams.width > 0 ? layoutParams.width * widthRatio - paddingWidth : view.getMeasuredWidth() * widthRatio
                         - paddingWidth;
-                  double h = layoutParams.height > 0 ? layoutParams.height * heightRatio - paddingHeight : view.getMeasuredHeight()
+                  double cappedHeight = layoutParams.height > 0 ? layoutParams.height * heightRatio - paddingHeight : view.getMeasuredHeight()
                         * heightRatio - paddingHeight;
                   // The cap only shrinks the available space, and a non-positive cap is ignored.
-                  if (w > 0 && availableWidth > w)
+                  if (cappedWidth > 0 && availableWidth > cappedWidth)
                   {
-                     availableWidth = w;
+                     availableWidth = cappedWidth;
                   }
-                  if (h > 0 && availableHeight > h)
+                  if (cappedHeight > 0 && availableHeight > cappedHeight)
                   {
-                     availableHeight = h;
+                     availableHeight = cappedHeight;
                   }
                }
                // Only the nearest ancestor with the matching id is used.
