@@ -71,11 +71,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int spacingBefore = 0;
         int spacingAfter = 0;
         final int position = parent.getChildLayoutPosition(view);
-        final boolean is_header = position == (hasHeader ? 1 : 0);
-        final boolean is_footer = position == parent.getAdapter().getItemCount() - 1;
-        if (is_header) {
+        final boolean isFirstItem = position == (hasHeader ? 1 : 0);
+        final boolean isLastItem = position == parent.getAdapter().getItemCount() - 1;
+        if (isFirstItem) {
             spacingBefore = spacing;
-        } else if (is_footer) {
+        } else if (isLastItem) {
             spacingAfter = spacing;
         }
 
