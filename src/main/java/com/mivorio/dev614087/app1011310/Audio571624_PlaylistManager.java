@@ -264,11 +264,11 @@ public class Audio571624_PlaylistManager extends IntentService
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String newfilename = intent.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					Playlist expandedPlaylist = null;
 					// A null filename passes this test; savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(newfilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled)
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -339,7 +339,7 @@ public class Audio571624_PlaylistManager extends IntentService
 							{
 								// Runs after EXPANDED is broadcast. It sends its own SAVED or
 								// ERROR broadcast and moves the status on from EXPANDED.
-								this.savePlaylist(expandedPlaylist, newfilename);
+								this.savePlaylist(expandedPlaylist, filename);
 							}
 						}
 						else
@@ -421,15 +421,15 @@ public class Audio571624_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch (FileNotFoundException cfNo)
+			catch (FileNotFoundException e)
 			{
 				// Must stay before the IOException catch. FileNotFoundException is a subclass, and
 				// Java rejects the reverse order.
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			}
-			catch (IOException exio)
+			catch (IOException e)
 			{
-				exio.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
