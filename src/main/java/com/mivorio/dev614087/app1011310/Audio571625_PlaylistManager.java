@@ -157,7 +157,7 @@ public class Audio571625_PlaylistManager extends IntentService {
           return;
         }
         // Kept so the error broadcasts below can name the playlist.
-        String oldLookupId = sourcePlaylist.id;
+        String sourcePlaylistId = sourcePlaylist.id;
         
         Playlist expandedPlaylist = null;
         
@@ -198,7 +198,7 @@ public class Audio571625_PlaylistManager extends IntentService {
         // this run has been cancelled
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-          broadcastError(null, oldLookupId);
+          broadcastError(null, sourcePlaylistId);
           return;
         }
         // complete and all ok
@@ -218,7 +218,7 @@ public class Audio571625_PlaylistManager extends IntentService {
         // problem somewhere
         else {
           setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-          broadcastError(null, oldLookupId);
+          broadcastError(null, sourcePlaylistId);
         }
       } else if (Audio571625_PlaylistManager.ACTION_SAVE.equals(action)) {
         setStatus(PlaylistManagerStatus.SAVING);

@@ -162,7 +162,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 			boolean save_after_expanding = (!("".equals(filename)) 
 					&& intent.getBooleanExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? true : false;
 	
-			Playlist mediaItems = null;
+			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				// Cancelled before expanding started
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -188,7 +188,7 @@ public class Audio571646_PlaylistManager extends IntentService {
 				        expander.repeatMode = playlist_for_expanding.repeatMode;
 				        expander.ownerClassName = playlist_for_expanding.ownerClassName;
 				        
-						mediaItems = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();					
+						expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();					
 					
 					}
 				}
@@ -199,22 +199,22 @@ public class Audio571646_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist_id);
 			} else {
-				if (mediaItems != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(mediaItems);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-					if (mediaItems != null) {
+					if (expandedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the shared playlist before broadcasting, as in LOAD.
-						loadedPlaylist = mediaItems;
-						loadedIntent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.PLAYLIST_ID", mediaItems.id);
+						loadedPlaylist = expandedPlaylist;
+						loadedIntent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 	
 					if (save_after_expanding) {
-						savePlaylist(mediaItems, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING); 
