@@ -204,13 +204,13 @@ public class Audio571646_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the shared playlist before broadcasting, as in LOAD.
 						loadedPlaylist = expandedPlaylist;
-						loadedIntent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						this.broadcastManager.sendBroadcast(loadedIntent);
+						expandedIntent.putExtra("com.mivorio.dev614087.app1011310.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 					}
 	
 					if (save_after_expanding) {
