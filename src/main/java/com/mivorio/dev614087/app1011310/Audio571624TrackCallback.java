@@ -25,8 +25,8 @@ implements Callbacks.TrackCallback
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case ShoutcastInfoTask.ERROR_READ:
+        case ShoutcastInfoTask.ERROR_FETCH:
             owner.badUrl = url;
             break;
         }
