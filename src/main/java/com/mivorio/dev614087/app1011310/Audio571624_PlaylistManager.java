@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev614087.app1011310.Playlist.PlaylistBuilder;
 import com.mivorio.dev614087.app1011310.Playlist.PlaylistLoader;
@@ -182,7 +183,7 @@ public class Audio571624_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means 86400000 ms, a 24-hour limit. Zero or less, as
 				// createLoadIntent sends, accepts a playlist of any age.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				/*
 				 * Check that we've got the extra params that are needed
 				 * to actually attempt to load the playlist.
