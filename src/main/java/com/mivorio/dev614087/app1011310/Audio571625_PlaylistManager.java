@@ -85,7 +85,7 @@ public class Audio571625_PlaylistManager extends IntentService {
   }
   
   /**
-   * Runs on the main thread as each intent arrives, so a cancel takes effect while a job is still
+   * Runs on the main thread as each intent arrives, so a cancel takes effect while work is still
    * running instead of waiting in the queue behind it.
    */
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
