@@ -72,7 +72,7 @@ public class Audio571582_PlaylistManager extends IntentService
    @Override
    public int onStartCommand(Intent intent, int flags, int startId)
    {
-      // CANCEL is acted on here because onHandleIntent runs queued intents one at flags time and would
+      // CANCEL is acted on here because onHandleIntent runs queued intents one at a time and would
       // only see it after the current work ends.
       if (intent != null)
       {

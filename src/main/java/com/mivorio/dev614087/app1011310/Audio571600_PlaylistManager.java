@@ -136,8 +136,7 @@ public class Audio571600_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistManagerStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default 0x5265c00 ms is 86,400,000 ms, one day. createLoadIntent sends 0,
-                // which turns the age check off.
+                // The default is one day. createLoadIntent sends 0, which turns the age check off.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
