@@ -101,7 +101,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private CacheManager infoTask;
+    private CacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -213,7 +213,7 @@ public class Audio571582 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            infoTask = null;
+            cacheManager = null;
         }
     };
 

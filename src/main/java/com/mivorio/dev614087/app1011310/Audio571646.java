@@ -1677,7 +1677,7 @@ public class Audio571646 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Audio571646.this.showDialog(2);
-          isNewHtml(paramAudioItem.url);
+          isNewUrl(paramAudioItem.url);
         }
       });
     }
@@ -1707,10 +1707,10 @@ public class Audio571646 extends MivorioActivity
     this.selectedItem = null;
   }
 
-  private boolean isNewHtml(String paramString)
+  private boolean isNewUrl(String url)
   {
     // A null URI counts as not new, so such a stream gets empty info without a fetch.
-    return (paramString != null) && (!paramString.equals(this.badUrl));
+    return (url != null) && (!url.equals(this.badUrl));
   }
 
   @Override
@@ -1961,7 +1961,7 @@ public class Audio571646 extends MivorioActivity
         {
           // A stream whose URI equals badUrl gets the title and description at once instead
           // of another fetch.
-          if (isNewHtml(track.url))
+          if (isNewUrl(track.url))
           {
             this.selectedItem = track;
             ShoutcastInfoTask localStreamInfoTask = new ShoutcastInfoTask(new TrackLoadCallback(this, track));
